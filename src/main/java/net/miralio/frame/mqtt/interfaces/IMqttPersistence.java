@@ -1,0 +1,5 @@
+package net.miralio.frame.mqtt.interfaces;
+
+public interface IMqttPersistence {
+
+}

@@ -1,0 +1,7 @@
+package net.miralio.frame.mqtt.interfaces;
+
+public interface IMqttTopic {
+	String getName();
+
+	int getQoS();
+}
