@@ -281,6 +281,8 @@ public class NewCardHistroyActivity extends BaseActivity implements View.OnClick
 					item.setIsDowned(1);
 					item.setIsRead(0);
 					mServices.updateMessage(item);
+					for (int i = 0; i < t.getData().size(); i++)
+						mFServices.saveFriend(t.getData().get(i));
 					if (GroupFragment.self != null)
 						GroupFragment.self.getFriendListLocal();
 					if (GroupFragment.self != null)

@@ -286,7 +286,7 @@ public class LocationMapActivity extends BaseActivity implements
 			bundle.putDouble("weidu", weidu);
 			bundle.putDouble("jingdu", jingdu);
 			bundle.putString("address", address);
-			bundle.putFloat("zoom,", mMapView.getZoomLevel());
+			bundle.putFloat("zoom", mMapView.getZoomLevel());
 			intent.putExtras(bundle);
 			setResult(RESULT_OK, intent);
 			finish();

@@ -58,6 +58,7 @@ public class PwEmailActivity extends BaseActivity implements View.OnClickListene
 		warn_txt = (TextView) findViewById(R.id.pw_email_warn_txt);
 		warn_txt2 = (TextView) findViewById(R.id.pw_email_warn_txt2);
 		
+		mApp = (MApplication) getApplication();
 		uservices = new UserServicesImpl(mApp);
 		
 		send_btn.setOnClickListener(this);

@@ -70,7 +70,7 @@ public class AgencyListActivity extends BaseActivity implements View.OnClickList
 		mApp = (MApplication) getApplication();
 		inflater = getLayoutInflater();
 		cservices = CompanyServicesImpl.getInstance(mApp);
-		qid = getIntent().getStringExtra("qid");
+		qid = getIntent().getStringExtra("tid");
 		type = getIntent().getStringExtra("type");
 		listview = (ListView) findViewById(R.id.agency_list_listview);
 		listview.setOnItemClickListener(new ListItemOnListener());

@@ -160,7 +160,6 @@ public class GetBusinssOppActivity extends BaseActivity implements  View.OnClick
 			this.finish();
 			break;
 		case R.id.main_fragment_search_footer_layout:
-			this.page ++;
 			footer_bar.setVisibility(View.VISIBLE);
 			footer_txt.setText("正在加载......");
 			this.sservices.getBizList(mApp, page+"", getBizlist_cb);

@@ -166,7 +166,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener {
 				int position = mAdapter.getPositionForSection(s
 						.charAt(0));
 				if (position != -1) {
-					group_exlistview.setSelection(position + 8);
+					group_exlistview.setSelection(position + 9);
 				}
 			}
 		});

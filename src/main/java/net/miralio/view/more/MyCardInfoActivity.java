@@ -251,7 +251,7 @@ public class MyCardInfoActivity extends BaseActivity implements View.OnClickList
 					load_dialog.show();
 					load_dialog.setTag(UNPUSH_TAG);
 					load_dialog.setText("正在移除");
-					sservices.pushMyCard(mApp, unpushCard_cb);
+					sservices.unpushMyCard(mApp, unpushCard_cb);
 				}
 			}
 			

@@ -72,7 +72,7 @@ public class PictureCardActivity extends BaseActivity implements
 				+ "/card_0000_bbg.temp.card";
 		// 压缩后的图片路径
 		temp_path = FileUtil.getCardImgDirPath(mApp.userinfo.getUid())
-				+ "/card_0000_bg.card";
+				+ "/card_0000_bg.temp.card";
 		// 压缩后的反面图片路径
 		temp_b_path = FileUtil.getCardImgDirPath(mApp.userinfo.getUid())
 				+ "/card_0000_bbg.temp.card";

@@ -36,7 +36,7 @@ public class PahoMqttClientPersistence implements MqttClientPersistence {
 
 	@Override
 	public Enumeration keys() throws MqttPersistenceException {
-		return null;
+		return java.util.Collections.emptyEnumeration();
 	}
 
 	@Override

@@ -1,0 +1,13 @@
+package net.miralio.model.json;
+
+import java.util.List;
+import java.util.Map;
+
+@SuppressWarnings("rawtypes")
+public class ListTemplate extends BaseInfo {
+	private List<Map> data;
+
+	public List<Map> getData() {
+		return data;
+	}
+}

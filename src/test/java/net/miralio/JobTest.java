@@ -1,0 +1,186 @@
+package net.miralio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import com.google.gson.Gson;
+
+import net.miralio.base.MApplication;
+import net.miralio.service.services.MqttService;
+import net.miralio.stub.StubServer;
+import net.miralio.view.main.MainActivity;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** What the job tests share: the app started from its launcher against the stub server and broker. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTest {
+
+	protected MApplication app;
+	private ServiceController<MqttService> mqtt;
+
+	@Before
+	public void startApp() {
+		StubServer.ensureStarted();
+		app = (MApplication) RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** The launcher activity, as the system starts it. */
+	protected MainActivity launch() {
+		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
+		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+	}
+
+	/** Opens the activity the app started last-in-order, which must be of the given class. */
+	protected <T extends Activity> T next(Class<T> cls) {
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertNotNull("no activity started, expected " + cls.getSimpleName(), intent);
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** Runs the main looper and lets worker threads (HTTP, MQTT) go on until cond holds. */
+	protected void waitFor(String what, BooleanSupplier cond) {
+		long end = System.currentTimeMillis() + 20000;
+		while (true) {
+			runServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (cond.getAsBoolean())
+				return;
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
+			sleep(20);
+		}
+	}
+
+	/** Lets the main looper's clock run on by ms (animations, delayed posts). */
+	protected void advance(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	protected static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	protected void waitForToast(String text) {
+		waitFor("toast " + text, () -> text.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity a, int id) {
+		View v = a.findViewById(id);
+		assertNotNull("no view " + a.getResources().getResourceEntryName(id), v);
+		v.performClick();
+	}
+
+	/**
+	 * Robolectric only records startService: the MQTT service the app starts is created once here
+	 * and handed every intent the app sent it.
+	 */
+	protected void runServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			if (!MqttService.class.getName().equals(intent.getComponent().getClassName()))
+				continue;
+			if (mqtt == null)
+				mqtt = Robolectric.buildService(MqttService.class, intent).create();
+			mqtt.withIntent(intent).startCommand(0, 1);
+		}
+	}
+
+	/** Logs in from the launcher through Welcome and LoginNew, as a returning user on a new phone. */
+	protected MainActivity login(String account, String password) {
+		app.sp.edit().putBoolean("is_first_user", false).commit();
+		MainActivity main = launch();
+		advance(5000);
+		Activity login = next(net.miralio.view.login.LoginNewActivity.class);
+		type(login, R.id.login_new_account_edit, account);
+		type(login, R.id.login_new_pw_edit, password);
+		click(login, R.id.login_new_login_btn);
+		waitFor("login", () -> app.userinfo != null && app.is_login && login.isFinishing());
+		return main;
+	}
+
+	// ---- a second person, acting through the stub server as its own app would ----
+
+	/** Posts form params (key, value, ...) to one of the app's URLs; returns the JSON reply. */
+	@SuppressWarnings("unchecked")
+	protected static Map<String, Object> post(String url, String... params) {
+		StringBuilder body = new StringBuilder();
+		try {
+			for (int i = 0; i < params.length; i += 2)
+				body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
+			HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = c.getInputStream()) {
+				return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), Map.class);
+			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The verification code the stub server last sent to a phone or e-mail. */
+	protected static String code(String to) {
+		try (InputStream in = new URL("http://api3.namecard.example/debug/code?to=" + to).openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8).trim();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Registers an account on the stub server; returns its user row (uid, key, ...). */
+	@SuppressWarnings("unchecked")
+	protected static Map<String, String> register(String phone, String name, String password) {
+		String api = "http://api3.namecard.example/Index/";
+		post(api + "sendCodeByPhone", "id", phone, "cellphhone", phone, "ischk", "1");
+		post(api + "checkPhoneCode", "id", phone, "cellphhone", phone, "code", code(phone));
+		Map<String, Object> r = post(api + "regedit", "id", phone, "cellphone", phone, "name", name, "password", password);
+		return ((java.util.List<Map<String, String>>) r.get("data")).get(0);
+	}
+
+	private static long phones = System.nanoTime() % 100000000L;
+
+	/** A phone number nobody on the stub server has used yet. */
+	protected static String newPhone() {
+		return "139" + String.format("%08d", ++phones % 100000000L);
+	}
+}

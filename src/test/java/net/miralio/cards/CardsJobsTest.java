@@ -1,0 +1,399 @@
+package net.miralio.cards;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.ImageView;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.Map;
+
+import net.miralio.JobTest;
+import net.miralio.R;
+import net.miralio.base.AppManager;
+import net.miralio.frame.afinal.FinalDb;
+import net.miralio.service.implement.CompanyServicesImpl;
+import net.miralio.service.implement.FriendServicesImpl;
+import net.miralio.service.implement.GroupChatServeicesImpl;
+import net.miralio.service.implement.GroupServicesImpl;
+import net.miralio.service.implement.MessageServicesImpl;
+import net.miralio.service.implement.OtherServicesImpl;
+import net.miralio.service.implement.SystemServicesImpl;
+import net.miralio.service.implement.TeamServicesImpl;
+import net.miralio.service.services.MessageManager;
+import net.miralio.utils.FileUtil;
+import net.miralio.view.main.ChangeCardActivity;
+import net.miralio.view.main.GroupFragment;
+import net.miralio.view.main.InfoFragment;
+import net.miralio.view.main.MainRecommonActivity;
+import net.miralio.view.main.MainActivity;
+import net.miralio.view.more.CardEditActivity;
+import net.miralio.view.more.PictureCardActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 27-42: my card and other people's cards. */
+public class CardsJobsTest extends JobTest {
+
+	static final String U = "http://api3.namecard.example/";
+
+	Map<String, String> me;
+	MainActivity main;
+
+	/**
+	 * Robolectric keeps static fields from test to test but gives each test a new application: the app's
+	 * singletons, "self" screens and cached databases would still hold the last test's.
+	 */
+	@Before
+	public void fresh() throws Exception {
+		Class<?>[] singletons = { MessageManager.class, SystemServicesImpl.class, FriendServicesImpl.class,
+				GroupServicesImpl.class, GroupChatServeicesImpl.class, CompanyServicesImpl.class, TeamServicesImpl.class,
+				MessageServicesImpl.class, OtherServicesImpl.class, AppManager.class, MainActivity.class, GroupFragment.class,
+				InfoFragment.class, ChangeCardActivity.class, MainRecommonActivity.class };
+		for (Class<?> c : singletons)
+			for (Field f : c.getDeclaredFields())
+				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
+					f.setAccessible(true);
+					f.set(null, null);
+				}
+		Field dbs = FinalDb.class.getDeclaredField("daoMap");
+		dbs.setAccessible(true);
+		((Map<?, ?>) dbs.get(null)).clear();
+		MainActivity.mApp_init = false;
+		app.userinfo = null;
+	}
+
+	/**
+	 * JobTest.login as of now skips Welcome: the launcher starts WelcomeActivity, whose animation opens LoginNew.
+	 */
+	@Override
+	protected MainActivity login(String account, String password) {
+		app.sp.edit().putBoolean("is_first_user", false).commit();
+		MainActivity main = launch();
+		next(net.miralio.view.login.WelcomeActivity.class);
+		advance(5000);
+		Activity login = next(net.miralio.view.login.LoginNewActivity.class);
+		type(login, R.id.login_new_account_edit, account);
+		type(login, R.id.login_new_pw_edit, password);
+		click(login, R.id.login_new_login_btn);
+		waitFor("login", () -> app.userinfo != null && app.is_login && login.isFinishing());
+		return main;
+	}
+
+	/** registers me and logs me in from the launcher */
+	void start() {
+		String phone = newPhone();
+		me = register(phone, "李明", "123456");
+		main = login(phone, "123456");
+	}
+
+	/** registers me with a card saved earlier and logs me in */
+	void start2() {
+		String phone = newPhone();
+		me = register(phone, "李明", "123456");
+		seedCard(me);
+		main = login(phone, "123456");
+	}
+
+	static void click(View parent, int id) {
+		parent.findViewById(id).performClick();
+	}
+
+	static void click(View v) {
+		v.performClick();
+	}
+
+	/** my card as an earlier save left it on the server: name, company, job, trade, desc, one phone */
+	void seedCard(Map<String, String> u) {
+		String[][] els = { { "name", "姓名", u.get("name") }, { "company", "公司", "示例公司" }, { "job", "职位", "经理" },
+				{ "handye", "行业", "互联网" }, { "desc", "描述", "做名片的人" }, { "phone", "手机", u.get("cellphone") } };
+		String[] p = new String[4 + els.length * 2];
+		p[0] = "id";
+		p[1] = u.get("uid");
+		p[2] = "key";
+		p[3] = u.get("key");
+		for (int i = 0; i < els.length; i++) {
+			p[4 + i * 2] = "element[" + i + "]";
+			p[5 + i * 2] = "{\"eid\":\"0\",\"uid\":\"" + u.get("uid") + "\",\"field\":\"" + els[i][0] + "\",\"prefix\":\""
+					+ els[i][1] + "\",\"content\":\"" + els[i][2] + "\"}";
+		}
+		post(U + "User/saveMyCard", p);
+	}
+
+	/** the card elements the server holds for u, as "field=content" */
+	@SuppressWarnings("unchecked")
+	static String serverCard(Map<String, String> u) {
+		StringBuilder sb = new StringBuilder();
+		for (Map<String, Object> e : (List<Map<String, Object>>) post(U + "User/getMyCard", "id", u.get("uid"), "key", u.get("key")).get("data"))
+			sb.append(e.get("field")).append('=').append(e.get("content")).append(';');
+		return sb.toString();
+	}
+
+	/** the loading dialog (or other latest dialog) and its message */
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static String loadingText() {
+		return ((TextView) dialog().findViewById(R.id.common_loading_msg)).getText().toString();
+	}
+
+	void waitLoading(String text) {
+		waitFor("loading dialog " + text, () -> dialog() != null && dialog().findViewById(R.id.common_loading_msg) != null
+				&& text.equals(loadingText()));
+	}
+
+	void waitClosed() {
+		Dialog d = dialog();
+		waitFor("dialog closed", () -> !d.isShowing());
+	}
+
+	/** taps row pos of a list or grid as a finger would (the view its adapter draws) */
+	static void tapRow(AbsListView list, int pos) {
+		Adapter a = list.getAdapter();
+		list.performItemClick(a.getView(pos, null, list), pos, a.getItemId(pos));
+	}
+
+	static void longPressRow(AbsListView list, int pos) {
+		Adapter a = list.getAdapter();
+		AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
+		l.onItemLongClick(list, a.getView(pos, null, list), pos, a.getItemId(pos));
+	}
+
+	/** the texts of one view as drawn */
+	static String texts(View v) {
+		if (v instanceof TextView)
+			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i))).append(' ');
+		return sb.toString().trim().replaceAll(" +", " ");
+	}
+
+	static String rows(AbsListView list) {
+		Adapter a = list.getAdapter();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < a.getCount(); i++)
+			sb.append(texts(a.getView(i, null, list))).append('|');
+		return sb.toString();
+	}
+
+	/** the activity a screen started for a result (camera, crop, picker), taken off both started lists */
+	Intent forResult(Activity a) {
+		Intent i = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(app).getNextStartedActivity();
+		return i;
+	}
+
+	/** the device hands back a picture: the camera answers OK, the crop answers with the file or the bitmap */
+	void device(Activity a, Intent data) {
+		shadowOf(a).receiveResult(forResult(a), Activity.RESULT_OK, data);
+	}
+
+	static Intent cropped() {
+		return new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+	}
+
+	/** HTTP status of a file on the stub's file host */
+	static int fileStatus(String name) {
+		try {
+			return ((HttpURLConnection) new URL("http://file.example/" + name).openConnection()).getResponseCode();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** a small JPEG where the camera or the crop would write it */
+	static void photo(String path) {
+		try (FileOutputStream out = new FileOutputStream(path)) {
+			Bitmap.createBitmap(50, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** CardEditActivity once its card is loaded and the loading dialog closed */
+	CardEditActivity openEdit(Activity from, int tile) {
+		click(from, tile);
+		CardEditActivity edit = next(CardEditActivity.class);
+		waitLoading("获取数据成功");
+		waitClosed();
+		return edit;
+	}
+
+	/** the row views of one section (phone, e-mail, ...) of the card editor */
+	static ViewGroup section(Activity edit, int id) {
+		return (ViewGroup) edit.findViewById(id);
+	}
+
+	static TextView rowEdit(ViewGroup section, int i) {
+		return (TextView) section.getChildAt(i).findViewById(R.id.card_edit_item_content_edit);
+	}
+
+	// 27
+	@Test
+	public void createMyCardFirstTime() {
+		start();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.main_fragment_warn_txt).getVisibility());
+		CardEditActivity edit = openEdit(main, R.id.main_fragment_edit_layout);
+		type(edit, R.id.card_edit_name_edit, "李明");
+		type(edit, R.id.card_edit_company_edit, "示例公司");
+		type(edit, R.id.card_edit_job_edit, "经理");
+		click(edit, R.id.card_edit_trade_layout);
+		tapRow((AbsListView) dialog().findViewById(R.id.card_edit_tag_listview), 1);
+		assertEquals("互联网", ((TextView) edit.findViewById(R.id.card_edit_trade_txt)).getText().toString());
+		type(edit, R.id.card_edit_desc_edit, "做名片的人");
+		ViewGroup phones = section(edit, R.id.card_edit_phone_layout);
+		rowEdit(phones, 0).setText(me.get("cellphone"));
+		assertEquals(2, phones.getChildCount());
+		click(edit, R.id.common_title_imageBtn);
+		waitLoading("保存成功!");
+		waitFor("editor closed", edit::isFinishing);
+		assertEquals("1", app.userinfo.getIscreatecard());
+		assertEquals(View.GONE, main.findViewById(R.id.main_fragment_warn_txt).getVisibility());
+		assertTrue(serverCard(me).contains("phone=" + me.get("cellphone")));
+	}
+	// 28
+	@Test
+	public void editMyCard() {
+		start2();
+		CardEditActivity edit = openEdit(main, R.id.main_fragment_edit_layout);
+		ViewGroup phones = section(edit, R.id.card_edit_phone_layout);
+		// label the phone with a tag of my own
+		click(phones.getChildAt(0), R.id.card_edit_item_select_txt);
+		AbsListView tags = (AbsListView) dialog().findViewById(R.id.card_edit_tag_listview);
+		tapRow(tags, tags.getAdapter().getCount() - 1);
+		((TextView) dialog().findViewById(R.id.card_edit_add_tag_dialog_edit)).setText("私人");
+		click(dialog().findViewById(R.id.card_edit_add_tag_dialog_sure));
+		assertEquals("私人", ((TextView) phones.getChildAt(0).findViewById(R.id.card_edit_item_select_txt)).getText().toString());
+		// a second trade
+		click(edit, R.id.card_edit_trade_layout);
+		tapRow((AbsListView) dialog().findViewById(R.id.card_edit_tag_listview), 2);
+		assertEquals("互联网,通信", ((TextView) edit.findViewById(R.id.card_edit_trade_txt)).getText().toString());
+		// "more": an e-mail and a website section
+		click(edit, R.id.card_edit_more_btn);
+		tapRow((AbsListView) dialog().findViewById(R.id.card_edit_tag_listview), 0);
+		click(edit, R.id.card_edit_more_btn);
+		tapRow((AbsListView) dialog().findViewById(R.id.card_edit_tag_listview), 0);
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.card_edit_email_flayout).getVisibility());
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.card_edit_url_flayout).getVisibility());
+		ViewGroup mails = section(edit, R.id.card_edit_email_layout), urls = section(edit, R.id.card_edit_url_layout);
+		rowEdit(mails, 0).setText("li@example.com");
+		rowEdit(urls, 0).setText("www.li.example");
+		assertEquals(2, urls.getChildCount());
+		click(urls.getChildAt(0), R.id.card_edit_item_delete_ibtn);
+		assertEquals(1, urls.getChildCount());
+		// the address: province, city, area, then the street
+		ViewGroup addresses = section(edit, R.id.card_edit_address_layout);
+		click(addresses.getChildAt(0), R.id.card_edit_item_content_txt);
+		AbsListView grid = (AbsListView) dialog().findViewById(R.id.card_edit_address_dialog_gridview);
+		assertEquals("北京市|广东省|浙江省|", rows(grid));
+		tapRow(grid, 1);
+		assertEquals("广州市|深圳市|", rows(grid));
+		tapRow(grid, 1);
+		tapRow(grid, 0);
+		((TextView) dialog().findViewById(R.id.card_edit_address_dialog_edit)).setText("科技园1号");
+		click(dialog().findViewById(R.id.card_edit_address_dialog_btn));
+		assertEquals("广东省深圳市南山区科技园1号",
+				((TextView) addresses.getChildAt(0).findViewById(R.id.card_edit_item_content_txt)).getText().toString());
+		click(edit, R.id.common_title_imageBtn);
+		waitLoading("保存成功!");
+		String card = serverCard(me);
+		assertTrue(card, card.contains("email=li@example.com;") && card.contains("address=广东省深圳市南山区科技园1号;")
+				&& card.contains("handye=互联网,通信;") && !card.contains("website"));
+	}
+
+	// 28: what the editor refuses, and leaving with changes
+	@Test
+	public void editMyCardMistakes() {
+		start2();
+		CardEditActivity edit = openEdit(main, R.id.main_fragment_edit_layout);
+		type(edit, R.id.card_edit_job_edit, "");
+		click(edit, R.id.common_title_imageBtn);
+		assertEquals("职位不能为空", ((TextView) edit.findViewById(R.id.card_edit_fix_warn_txt)).getText().toString());
+		type(edit, R.id.card_edit_job_edit, "总监");
+		rowEdit(section(edit, R.id.card_edit_phone_layout), 0).setText("电话号");
+		click(edit, R.id.common_title_imageBtn);
+		TextView warn = (TextView) edit.findViewById(R.id.card_edit_phone_warn_txt);
+		assertEquals(View.VISIBLE, warn.getVisibility());
+		assertEquals("手机号码格式不对", warn.getText().toString());
+		click(edit, R.id.common_layout_backBtn);
+		assertEquals("确定放弃本次修改?", ((TextView) dialog().findViewById(R.id.common_dialog_txt_tv)).getText().toString());
+		click(dialog().findViewById(R.id.common_dialog_sure_btn));
+		assertTrue(edit.isFinishing());
+		assertTrue(serverCard(me).contains("job=经理;"));
+	}
+
+	// 29
+	@Test
+	public void setLogoFromCamera() {
+		start2();
+		CardEditActivity edit = openEdit(main, R.id.main_fragment_edit_layout);
+		click(edit, R.id.card_edit_head_layout);
+		click(dialog().findViewById(R.id.input_info_dialog_ptack));
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(edit).peekNextStartedActivityForResult().intent.getAction());
+		device(edit, null);
+		assertEquals("com.android.camera.action.CROP", shadowOf(edit).peekNextStartedActivityForResult().intent.getAction());
+		device(edit, cropped());
+		assertTrue(((ImageView) edit.findViewById(R.id.card_edit_head_img)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(404, fileStatus("m_user_" + me.get("uid") + ".jpg"));
+		click(edit, R.id.common_title_imageBtn);
+		waitLoading("保存成功!");
+		assertEquals(200, fileStatus("m_user_" + me.get("uid") + ".jpg"));
+	}
+
+	// 30
+	@Test
+	public void photographCardFrontAndBack() {
+		start2();
+		CardEditActivity edit = openEdit(main, R.id.main_fragment_edit_layout);
+		String dir = FileUtil.getCardImgDirPath(me.get("uid"));
+		click(edit, R.id.card_edit_takep_layout);
+		click(dialog().findViewById(R.id.input_info_dialog_ptack));
+		photo(dir + "/card_0000_bg.temp.card");
+		device(edit, null);
+		device(edit, null);
+		PictureCardActivity pic = next(PictureCardActivity.class);
+		click(pic, R.id.picture_card_tack_ibtn);
+		photo(dir + "/card_0000_bg.temp.card");
+		device(pic, null);
+		device(pic, null);
+		click(pic, R.id.common_title_imageBtn);
+		assertEquals("请拍摄完整名片正反面!", ShadowToast.getTextOfLatestToast());
+		click(pic, R.id.picture_card_txt2);
+		click(pic, R.id.picture_card_tack_ibtn);
+		photo(dir + "/card_0000_bbg.temp.card");
+		device(pic, null);
+		device(pic, null);
+		click(pic, R.id.common_title_imageBtn);
+		assertTrue(pic.isFinishing());
+		shadowOf(edit).receiveResult(new Intent(edit, PictureCardActivity.class), Activity.RESULT_OK, null);
+		click(edit, R.id.common_title_imageBtn);
+		waitLoading("保存成功!");
+		assertEquals(200, fileStatus("user_card_" + me.get("uid") + ".jpg"));
+		assertEquals(200, fileStatus("user_card_back_" + me.get("uid") + ".jpg"));
+	}
+}

@@ -1,0 +1,171 @@
+package net.miralio.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import net.miralio.R;
+import net.miralio.view.group.BusinessCardActivity;
+import net.miralio.view.group.BusinessCardInfoActivity;
+import net.miralio.view.group.BusinessCardSearchActivity;
+import net.miralio.view.info.InfoChatActivity;
+import net.miralio.view.info.MessageHistroyActivity;
+import net.miralio.view.main.MainActivity;
+import net.miralio.view.main.ReportActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 82-87: enterprise (company) accounts and the built-in team account. */
+public class CompanyJobsTest extends AreaTest {
+
+	private MainActivity contacts() {
+		MainActivity main = signIn("关注者");
+		click(main, R.id.main_middle_bottom_layout3);
+		advance(500);
+		return main;
+	}
+
+	/** Taps a fixed row of the contacts list (group 0: team, new cards, favorites; group 1: enterprise). */
+	private static void contactRow(MainActivity main, int group, int child) {
+		ExpandableListView ex = (ExpandableListView) main.findViewById(R.id.group_exlistview);
+		ex.expandGroup(group);
+		int flat = ex.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
+		ex.performItemClick(null, flat + ex.getHeaderViewsCount(), 0);
+	}
+
+	private static List<String> tiles(Activity a) {
+		List<String> names = new ArrayList<String>();
+		ViewPager vp = (ViewPager) a.findViewById(R.id.group_business_card_viewpaper);
+		for (int i = 0; i < vp.getChildCount(); i++) {
+			GridView g = (GridView) vp.getChildAt(i);
+			ListAdapter ad = g.getAdapter();
+			for (int j = 0; ad != null && j < ad.getCount(); j++)
+				names.add(((TextView) ad.getView(j, null, g).findViewById(R.id.group_business_card_name_tv)).getText().toString());
+		}
+		return names;
+	}
+
+
+	/** contacts → enterprise → search → the company's profile */
+	private BusinessCardInfoActivity findCompany(MainActivity main, BusinessCardActivity[] grid, String name) {
+		contactRow(main, 1, 0);
+		grid[0] = next(BusinessCardActivity.class);
+		waitFor("no companies yet", () -> "您还没有关注任何企业服务号!".equals(dialogText()));
+		click(grid[0], R.id.common_title_imageBtn);
+		BusinessCardSearchActivity search = next(BusinessCardSearchActivity.class);
+		type(search, R.id.common_search_edit, name);
+		click(search, R.id.group_business_seatch_btn);
+		ListView lv = (ListView) search.findViewById(R.id.group_bunsiness_card_search_lv);
+		waitFor("company found", () -> lv.getAdapter().getCount() == 3); // header, row, footer
+		assertEquals(name, ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.group_business_search_name)).getText().toString());
+		lv.performItemClick(null, 1, 1);
+		return next(BusinessCardInfoActivity.class);
+	}
+
+	private static String newCompany(String name) {
+		return (String) post("http://api.cardservice.example/debug/company", "name", name, "desc", name + "的简介").get("cid");
+	}
+
+	// 82. follow a company found by search → "关注成功", its tile shows; unfollow → "取消关注成功", tile gone
+	@Test
+	public void followAndUnfollow() {
+		String name = "企业" + (System.nanoTime() % 100000);
+		newCompany(name);
+		MainActivity main = contacts();
+		BusinessCardActivity[] grid = new BusinessCardActivity[1];
+		BusinessCardInfoActivity info = findCompany(main, grid, name);
+		assertEquals(name + "的简介", ((TextView) info.findViewById(R.id.business_info_position)).getText().toString());
+		Button follow = (Button) info.findViewById(R.id.business_subcribe_btn);
+		assertEquals("关注", follow.getText().toString());
+
+		follow.performClick();
+		waitFor("followed", () -> "关注成功".equals(dialogText()));
+		assertEquals("取消关注", follow.getText().toString());
+		waitFor("tile", () -> tiles(grid[0]).contains(name));
+
+		follow.performClick();
+		waitFor("unfollowed", () -> "取消关注成功".equals(dialogText()));
+		assertTrue(info.isFinishing());
+		assertFalse(tiles(grid[0]).contains(name));
+	}
+
+	// 82, an empty keyword searches nothing: the hot list stays
+	@Test
+	public void searchWithEmptyKeyword() {
+		MainActivity main = contacts();
+		contactRow(main, 1, 0);
+		BusinessCardActivity grid = next(BusinessCardActivity.class);
+		click(grid, R.id.common_title_imageBtn);
+		BusinessCardSearchActivity search = next(BusinessCardSearchActivity.class);
+		click(search, R.id.group_business_seatch_btn);
+		advance(500);
+		assertEquals(View.VISIBLE, search.findViewById(R.id.group_business_search_tuijian_layout).getVisibility());
+	}
+
+	// 85. a followed company's profile: mute, message history, clear history, report
+	@Test
+	public void companyProfileActions() {
+		String name = "企业" + (System.nanoTime() % 100000);
+		String cid = newCompany(name);
+		MainActivity main = contacts();
+		BusinessCardInfoActivity info = findCompany(main, new BusinessCardActivity[1], name);
+		click(info, R.id.business_subcribe_btn);
+		waitFor("followed", () -> "关注成功".equals(dialogText()));
+
+		String mute = app.userinfo.getUid() + "_" + cid + "_companySendAuto";
+		click(info, R.id.business_send_setting);
+		assertTrue(app.setting_sp.getBoolean(mute, false));
+		click(info, R.id.business_send_setting);
+		assertFalse(app.setting_sp.getBoolean(mute, true));
+
+		click(info, R.id.business_message_histroy_layout);
+		MessageHistroyActivity history = next(MessageHistroyActivity.class);
+		assertEquals(cid, history.getIntent().getStringExtra("to_user_id"));
+		assertEquals("company", history.getIntent().getStringExtra("to_user_type"));
+
+		click(info, R.id.business_delete_layout);
+		Dialog ask = ShadowDialog.getLatestDialog();
+		ask.findViewById(R.id.common_dialog_sure_btn).performClick();
+		assertEquals("清空成功!", ShadowToast.getTextOfLatestToast());
+
+		click(info, R.id.common_title_imageBtn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.businessinfo_more_report_btn).performClick();
+		ReportActivity report = next(ReportActivity.class);
+		assertEquals(cid, report.getIntent().getStringExtra("uid"));
+		assertEquals("company", report.getIntent().getStringExtra("type"));
+	}
+
+	// 86. contacts' first row: the built-in team account's company chat
+	@Test
+	public void teamAccountChat() {
+		MainActivity main = contacts();
+		contactRow(main, 0, 0);
+		InfoChatActivity chat = next(InfoChatActivity.class);
+		assertEquals("示例团队", ((TextView) chat.findViewById(R.id.common_title_text)).getText().toString());
+		ViewPager pages = (ViewPager) chat.findViewById(R.id.info_business_chat_viewpager);
+		assertEquals(3, pages.getAdapter().getCount());
+		pages.setCurrentItem(2);
+		advance(500);
+		assertEquals("示例团队", ((TextView) chat.findViewById(R.id.business_info_name)).getText().toString());
+		assertEquals(View.GONE, chat.findViewById(R.id.business_subcribe_btn).getVisibility());
+	}
+}
