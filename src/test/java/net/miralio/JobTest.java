@@ -12,8 +12,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -25,10 +28,12 @@ import java.util.function.BooleanSupplier;
 import com.google.gson.Gson;
 
 import net.miralio.base.MApplication;
+import net.miralio.frame.afinal.FinalDb;
 import net.miralio.service.services.MqttService;
 import net.miralio.stub.StubServer;
 import net.miralio.view.main.MainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the job tests share: the app started from its launcher against the stub server and broker. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +56,32 @@ public abstract class JobTest {
 		StubServer.ensureStarted();
 		app = (MApplication) RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/**
+	 * Robolectric keeps static fields from test to test but gives each test a new application: the app's
+	 * singletons, "self" screens (static fields of their own class) and open databases go with this test.
+	 */
+	@After
+	public void forgetApp() throws Exception {
+		forget(new File(JobTest.class.getResource("/net/miralio/R.class").toURI()).getParentFile(), "net.miralio.");
+		((Map<?, ?>) ReflectionHelpers.getStaticField(FinalDb.class, "daoMap")).clear();
+		MainActivity.mApp_init = false;
+	}
+
+	private static void forget(File dir, String pkg) throws Exception {
+		for (File f : dir.listFiles()) {
+			String name = f.getName();
+			if (f.isDirectory())
+				forget(f, pkg + name + ".");
+			else if (name.endsWith(".class"))
+				for (Field field : Class.forName(pkg + name.substring(0, name.length() - 6), false, JobTest.class.getClassLoader()).getDeclaredFields())
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())
+							&& field.getType() == field.getDeclaringClass()) {
+						field.setAccessible(true);
+						field.set(null, null);
+					}
+		}
 	}
 
 	/** The launcher activity, as the system starts it. */
@@ -126,6 +158,7 @@ public abstract class JobTest {
 	protected MainActivity login(String account, String password) {
 		app.sp.edit().putBoolean("is_first_user", false).commit();
 		MainActivity main = launch();
+		next(net.miralio.view.login.WelcomeActivity.class);
 		advance(5000);
 		Activity login = next(net.miralio.view.login.LoginNewActivity.class);
 		type(login, R.id.login_new_account_edit, account);

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -41,12 +43,26 @@ import net.miralio.service.implement.SystemServicesImpl;
 import net.miralio.service.implement.TeamServicesImpl;
 import net.miralio.service.services.MessageManager;
 import net.miralio.utils.FileUtil;
+import net.miralio.view.diyview.XExpandableListView;
+import net.miralio.view.group.CardFavoritesActivity;
+import net.miralio.view.group.CardGroupAddListActivity;
+import net.miralio.view.group.CardInfoListActivity;
+import net.miralio.view.group.GreetActivity;
+import net.miralio.view.group.RecommendActivity;
+import net.miralio.view.info.InfoChatActivity;
 import net.miralio.view.main.ChangeCardActivity;
 import net.miralio.view.main.GroupFragment;
 import net.miralio.view.main.InfoFragment;
 import net.miralio.view.main.MainRecommonActivity;
+import net.miralio.view.main.MyQRCodeActivity;
+import net.miralio.view.main.ReportActivity;
+import net.miralio.view.main.SearchListViewPager;
 import net.miralio.view.main.MainActivity;
 import net.miralio.view.more.CardEditActivity;
+import net.miralio.view.more.CardInfoActivity;
+import net.miralio.view.more.MyCardInfoActivity;
+import net.miralio.view.more.SettingSafeActivity;
+import net.miralio.view.more.TemplateActivity;
 import net.miralio.view.more.PictureCardActivity;
 
 import org.junit.Before;
@@ -61,6 +77,7 @@ public class CardsJobsTest extends JobTest {
 
 	Map<String, String> me;
 	MainActivity main;
+	Map<String, Map<String, String>> people = new HashMap<String, Map<String, String>>();
 
 	/**
 	 * Robolectric keeps static fields from test to test but gives each test a new application: the app's
@@ -126,7 +143,7 @@ public class CardsJobsTest extends JobTest {
 	}
 
 	/** my card as an earlier save left it on the server: name, company, job, trade, desc, one phone */
-	void seedCard(Map<String, String> u) {
+	static void seedCard(Map<String, String> u) {
 		String[][] els = { { "name", "姓名", u.get("name") }, { "company", "公司", "示例公司" }, { "job", "职位", "经理" },
 				{ "handye", "行业", "互联网" }, { "desc", "描述", "做名片的人" }, { "phone", "手机", u.get("cellphone") } };
 		String[] p = new String[4 + els.length * 2];
@@ -395,5 +412,269 @@ public class CardsJobsTest extends JobTest {
 		waitLoading("保存成功!");
 		assertEquals(200, fileStatus("user_card_" + me.get("uid") + ".jpg"));
 		assertEquals(200, fileStatus("user_card_back_" + me.get("uid") + ".jpg"));
+	}
+	// 31: the template screen opens from the editor; with nothing chosen it says so
+	@Test
+	public void pickTemplate() {
+		start2();
+		CardEditActivity edit = openEdit(main, R.id.main_fragment_edit_layout);
+		click(edit, R.id.card_edit_template_layout);
+		TemplateActivity t = next(TemplateActivity.class);
+		click(t, R.id.common_title_imageBtn);
+		assertEquals("请选择名片模板", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** my card from the drawer head: MyCardInfoActivity (I have a card) */
+	MyCardInfoActivity openMyCard() {
+		click(main, R.id.main_left_head_img);
+		return next(MyCardInfoActivity.class);
+	}
+
+	/** the title menu of my card, then one of its rows */
+	void menu(MyCardInfoActivity my, int row) {
+		click(my, R.id.common_title_imageBtn);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(row).performClick();
+	}
+
+	// 32
+	@Test
+	public void viewMyCard() {
+		start2();
+		MyCardInfoActivity my = openMyCard();
+		assertEquals("我的名片", ((TextView) my.findViewById(R.id.common_title_text)).getText().toString());
+		assertEquals("做名片的人", ((TextView) my.findViewById(R.id.mycard_info_describe)).getText().toString());
+		click(my, R.id.mycard_info_card_img);
+		assertEquals(View.VISIBLE, my.findViewById(R.id.mycard_info_card_img2).getVisibility());
+		assertEquals(View.GONE, my.findViewById(R.id.mycard_info_card_img).getVisibility());
+		menu(my, R.id.mycard_info_popup_rqcode);
+		next(MyQRCodeActivity.class);
+		menu(my, R.id.mycard_info_popup_change);
+		next(ChangeCardActivity.class);
+		menu(my, R.id.mycard_info_popup_edit);
+		Intent edit = shadowOf(app).getNextStartedActivity();
+		assertEquals(CardEditActivity.class.getName(), edit.getComponent().getClassName());
+		assertEquals("my", edit.getStringExtra("type"));
+	}
+
+	// 33
+	@Test
+	public void shareMyCard() {
+		start2();
+		MyCardInfoActivity my = openMyCard();
+		menu(my, R.id.mycard_info_popup_share);
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("这是我的名片，圈乎号：" + me.get("account"), send.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** the uids on the recommended board */
+	@SuppressWarnings("unchecked")
+	static String board() {
+		StringBuilder sb = new StringBuilder();
+		for (Map<String, Object> u : (List<Map<String, Object>>) post(U + "Index/getIndexUser", "id", "0").get("data"))
+			sb.append(u.get("uid")).append(',');
+		return "," + sb;
+	}
+
+	// 34
+	@Test
+	public void publishAndRemoveMyCard() {
+		start2();
+		MyCardInfoActivity my = openMyCard();
+		Button push = (Button) my.findViewById(R.id.mycard_info_push_btn);
+		assertEquals("发布到榜上有名", push.getText().toString());
+		push.performClick();
+		waitLoading("发布成功");
+		waitClosed();
+		assertEquals("从榜上有名移除", push.getText().toString());
+		assertTrue(board().contains("," + me.get("uid") + ","));
+		push.performClick();
+		waitLoading("移除成功");
+		waitClosed();
+		assertEquals("发布到榜上有名", push.getText().toString());
+		assertFalse(board().contains("," + me.get("uid") + ","));
+	}
+
+	// 34: privacy "strangers may see my card" off
+	@Test
+	public void publishWithPrivacyOff() {
+		String phone = newPhone();
+		me = register(phone, "李明", "123456");
+		seedCard(me);
+		post(U + "User/saveSetting", "id", me.get("uid"), "key", me.get("key"), "isautoaccept", "0", "isautofriend", "1",
+				"isnearvisible", "1", "iscanbelook", "0", "iscanbesearch", "1", "iscanmdevice", "1");
+		main = login(phone, "123456");
+		MyCardInfoActivity my = openMyCard();
+		click(my, R.id.mycard_info_push_btn);
+		assertEquals("你的隐私设置已关闭，请到设置打开‘允许陌生人查看我的名片’?",
+				((TextView) dialog().findViewById(R.id.common_dialog_txt_tv)).getText().toString());
+		click(dialog().findViewById(R.id.common_dialog_sure_btn));
+		next(SettingSafeActivity.class);
+		assertFalse(board().contains("," + me.get("uid") + ","));
+	}
+
+	/** a person who has a card and put it on the board */
+	Map<String, String> pushed(String name) {
+		Map<String, String> u = register(newPhone(), name, "123456");
+		people.put(name, u);
+		seedCard(u);
+		post("http://api.cardservice.example/System/pushMyCard", "id", u.get("uid"), "key", u.get("key"));
+		return u;
+	}
+
+	// 35
+	@Test
+	public void browseRecommendedCards() {
+		start2();
+		String[] names = { "甲", "乙", "丙", "丁", "戊", "己" };
+		Map<String, String> last = null;
+		for (String n : names)
+			last = pushed(n);
+		click(main, R.id.main_fragment_recommon_layout);
+		MainRecommonActivity rec = next(MainRecommonActivity.class);
+		AbsListView grid = (AbsListView) rec.findViewById(R.id.main_cardgrid_gridview);
+		waitFor("board", () -> grid.getAdapter().getCount() > 0);
+		// the newest four on the banner, the rest (with earlier tests' cards) in the grid
+		assertTrue(rows(grid), rows(grid).startsWith("乙|甲|"));
+		((ViewGroup) rec.findViewById(R.id.slidingLayout)).getChildAt(0).performClick();
+		Intent card = shadowOf(app).getNextStartedActivity();
+		assertEquals(CardInfoActivity.class.getName(), card.getComponent().getClassName());
+		assertEquals(last.get("uid"), card.getStringExtra("uid"));
+		tapRow(grid, 1);
+		SearchListViewPager pager = next(SearchListViewPager.class);
+		assertEquals(1, pager.getIntent().getIntExtra("index", -1));
+	}
+
+	/** registers me (and my friends), logs me in, waits for my friends in the contacts tab */
+	void startWithFriends(String... friends) {
+		String phone = newPhone();
+		me = register(phone, "李明", "123456");
+		seedCard(me);
+		for (String f : friends)
+			befriend(me, pushed(f));
+		main = login(phone, "123456");
+		click(main, R.id.main_middle_bottom_layout3);
+		waitFor("contacts", () -> GroupFragment.self != null && GroupFragment.self.getView() != null
+				&& groupList().getExpandableListAdapter().getChildrenCount(2) == friends.length);
+	}
+
+	static void befriend(Map<String, String> a, Map<String, String> b) {
+		String f = "http://api.friendapp.example/Friend/";
+		post(f + "addFriend", "id", a.get("uid"), "key", b.get("key"), "fuid", a.get("uid"), "comment", "你好");
+		post(f + "acceptFriend", "id", "1", "key", a.get("key"), "fuid", b.get("uid"));
+	}
+
+	XExpandableListView groupList() {
+		return (XExpandableListView) main.findViewById(R.id.group_exlistview);
+	}
+
+	/** contacts tab, title button: the people on the board, then one of them by name */
+	CardInfoActivity openCard(String name) {
+		click(main, R.id.group_fragment_right_btn);
+		CardGroupAddListActivity add = next(CardGroupAddListActivity.class);
+		AbsListView list = (AbsListView) add.findViewById(R.id.group_cardgroup_addlist_lv);
+		waitFor("board list", () -> rows(list).contains(name));
+		String[] r = rows(list).split("\\|");
+		int i = 0;
+		while (!r[i].startsWith(name))
+			i++;
+		tapRow(list, i);
+		return next(CardInfoActivity.class);
+	}
+
+	// 36
+	@Test
+	public void viewPeoplesCards() {
+		startWithFriends("赵强");
+		Map<String, String> wang = pushed("王芳");
+		CardInfoActivity card = openCard("王芳");
+		waitFor("stranger bar", () -> card.findViewById(R.id.card_info_bottom_layout2).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, card.findViewById(R.id.card_info_bottom_layout1).getVisibility());
+		assertEquals("做名片的人", ((TextView) card.findViewById(R.id.card_info_describe)).getText().toString());
+		click(card, R.id.card_info_rotate_img);
+		assertEquals(View.VISIBLE, card.findViewById(R.id.card_info_card_img2).getVisibility());
+		click(card, R.id.card_info_bottom_layout_hello);
+		Intent greet = forResult(card);
+		assertEquals(GreetActivity.class.getName(), greet.getComponent().getClassName());
+		assertEquals(wang.get("uid"), greet.getStringExtra("uid"));
+		CardInfoActivity friend = openCard("赵强");
+		waitFor("friend bar", () -> friend.findViewById(R.id.card_info_bottom_layout1).getVisibility() == View.VISIBLE);
+		click(friend, R.id.card_info_bottom_layout_phone);
+		Intent dial = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertTrue(dial.getDataString().endsWith(people.get("赵强").get("cellphone")));
+		click(friend, R.id.card_info_bottom_layout_chat);
+		assertEquals("赵强", next(InfoChatActivity.class).getIntent().getStringExtra("to_user_name"));
+	}
+
+	// 37
+	@Test
+	public void favorites() {
+		startWithFriends();
+		pushed("王芳");
+		CardInfoActivity card = openCard("王芳");
+		waitFor("stranger bar", () -> card.findViewById(R.id.card_info_bottom_layout2).getVisibility() == View.VISIBLE);
+		click(card, R.id.card_info_bottom_layout_favorites2);
+		waitLoading("收藏成功");
+		assertEquals(View.VISIBLE, card.findViewById(R.id.card_info_bottom_layout_recommon2).getVisibility());
+		assertEquals(View.GONE, card.findViewById(R.id.card_info_bottom_layout_favorites2).getVisibility());
+		groupList().performItemClick(null, groupList().getFlatListPosition(XExpandableListView.getPackedPositionForChild(0, 2)), 0);
+		CardFavoritesActivity fav = next(CardFavoritesActivity.class);
+		TextView title = (TextView) fav.findViewById(R.id.common_title_text);
+		waitFor("favorites", () -> "名片收藏(1)".equals(title.getText().toString()));
+		AbsListView list = (AbsListView) fav.findViewById(R.id.group_collection_info_lv);
+		assertTrue(rows(list), rows(list).startsWith("王芳"));
+		tapRow(list, 0);
+		next(CardInfoListActivity.class);
+		longPressRow(list, 0);
+		assertEquals("确认删除王芳该收藏名片？", ((TextView) dialog().findViewById(R.id.common_dialog_txt_tv)).getText().toString());
+		click(dialog().findViewById(R.id.common_dialog_sure_btn));
+		waitLoading("删除成功");
+		waitClosed();
+		assertEquals("名片收藏", title.getText().toString());
+		assertEquals(-2.0, post(U + "User/getFavorites", "id", me.get("uid"), "key", me.get("key")).get("result"));
+	}
+
+	// 38
+	@Test
+	public void recommendCardToFriends() {
+		startWithFriends("赵强");
+		Map<String, String> zhao = people.get("赵强");
+		pushed("王芳");
+		CardInfoActivity card = openCard("王芳");
+		waitFor("stranger bar", () -> card.findViewById(R.id.card_info_bottom_layout2).getVisibility() == View.VISIBLE);
+		click(card, R.id.card_info_bottom_layout_favorites2);
+		waitLoading("收藏成功");
+		click(card, R.id.card_info_bottom_layout_recommon2);
+		RecommendActivity rec = next(RecommendActivity.class);
+		click(rec, R.id.common_title_imageBtn);
+		assertEquals("请选择要推荐的好友!", ShadowToast.getTextOfLatestToast());
+		AbsListView list = (AbsListView) rec.findViewById(R.id.recommend_listview);
+		assertTrue(rows(list).contains("赵强"));
+		tapRow(list, 0);
+		click(rec, R.id.common_title_imageBtn);
+		waitLoading("推荐成功!");
+		String inbox = String.valueOf(post("http://api.contacts.example/Chat/getMessage", "id", zhao.get("uid"), "key", zhao.get("key")).get("data"));
+		assertTrue(inbox, inbox.contains("msgShareCard") && inbox.contains("分享了 王芳 的名片"));
+	}
+
+	// 39
+	@Test
+	public void reportUser() {
+		startWithFriends();
+		pushed("王芳");
+		CardInfoActivity card = openCard("王芳");
+		waitFor("stranger bar", () -> card.findViewById(R.id.card_info_bottom_layout2).getVisibility() == View.VISIBLE);
+		click(card, R.id.card_info_bottom_layout_report);
+		ReportActivity report = next(ReportActivity.class);
+		assertEquals(View.VISIBLE, report.findViewById(R.id.main_report_select_img1).getVisibility());
+		click(report, R.id.main_report_reason_layout2);
+		assertEquals(View.VISIBLE, report.findViewById(R.id.main_report_select_img2).getVisibility());
+		assertEquals(View.GONE, report.findViewById(R.id.main_report_select_img1).getVisibility());
+		click(report, R.id.common_title_imageBtn);
+		waitLoading("提交成功!");
+		waitFor("report closed", report::isFinishing);
 	}
 }

@@ -13,12 +13,12 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Modifier;
 import java.util.Map;
 
 import net.miralio.JobTest;
 import net.miralio.R;
-import net.miralio.frame.afinal.FinalDb;
+import net.miralio.base.MApplication;
+import net.miralio.service.services.NotificationService;
 import net.miralio.service.implement.UserServicesImpl;
 import net.miralio.service.implement.FriendServicesImpl;
 import net.miralio.view.diyview.RejectDialog;
@@ -44,62 +44,19 @@ public class ChatJobsTest extends JobTest {
 		li = register(newPhone(), "李四", PW);
 		post(FRIEND + "addFriend", "id", li.get("uid"), "key", li.get("key"), "fuid", me.get("uid"), "comment", "你好");
 		post(FRIEND + "acceptFriend", "id", me.get("uid"), "key", me.get("key"), "fuid", li.get("uid"));
-		MainActivity main = signIn(me.get("cellphone"), PW);
+		MainActivity main = login(me.get("cellphone"), PW);
 		waitFor("friends", () -> FriendServicesImpl.getInstance(app).getFrientListLocal().size() == 1);
 		online(main);
 		return main;
 	}
 
-	/**
-	 * The app keeps its singletons, screen "self" pointers and open databases in static fields, and Robolectric
-	 * keeps classes loaded from one test to the next: they are cleared here so each test starts as a fresh
-	 * process would. (A candidate for JobTest.)
-	 */
+	/** What JobTest's reset leaves of the last test: the application pointer it clears, the user read from the old database, the notification statics. */
 	@Before
-	public void freshProcess() throws Exception {
-		java.nio.file.Path root = java.nio.file.Paths.get(MainActivity.class.getClassLoader().getResource("net/miralio/R.class").toURI()).getParent().getParent().getParent();
-		try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root.resolve("net/miralio"))) {
-			for (java.nio.file.Path f : (Iterable<java.nio.file.Path>) files::iterator) {
-				String name = root.relativize(f).toString();
-				if (!name.endsWith(".class"))
-					continue;
-				Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), false, MainActivity.class.getClassLoader());
-				for (java.lang.reflect.Field fd : c.getDeclaredFields()) {
-					int m = fd.getModifiers();
-					Class<?> t = fd.getType();
-					if (!Modifier.isStatic(m) || Modifier.isFinal(m) || c == R.class || c.getName().startsWith("net.miralio.R$"))
-						continue;
-					fd.setAccessible(true);
-					Object v = fd.get(null);
-					if (t == boolean.class)
-						fd.set(null, false);
-					else if (v instanceof java.util.Collection)
-						((java.util.Collection<?>) v).clear();
-					else if (v instanceof Map)
-						((Map<?, ?>) v).clear();
-					else if (v != null && v != app && (t.getName().startsWith("net.miralio.") || Context.class.isAssignableFrom(t)
-							|| t == NotificationManager.class))
-						fd.set(null, null);
-				}
-			}
-		}
-		Map<?, ?> dbs = ReflectionHelpers.getStaticField(FinalDb.class, "daoMap");
-		dbs.clear();
+	public void forgetMore() {
+		MApplication.self = app;
 		app.userinfo = new UserServicesImpl(app).getMyUserInfo(app);
-	}
-
-	/** JobTest.login, with the Welcome screen run in between. */
-	private MainActivity signIn(String account, String password) {
-		app.sp.edit().putBoolean("is_first_user", false).commit();
-		MainActivity main = launch();
-		next(net.miralio.view.login.WelcomeActivity.class);
-		advance(5000);
-		Activity login = next(net.miralio.view.login.LoginNewActivity.class);
-		type(login, R.id.login_new_account_edit, account);
-		type(login, R.id.login_new_pw_edit, password);
-		click(login, R.id.login_new_login_btn);
-		waitFor("login", () -> app.userinfo != null && app.is_login && login.isFinishing());
-		return main;
+		NotificationService.lastActivity = null;
+		NotificationService.notificationManager = null;
 	}
 
 	/** Waits until the app's MQTT client hears its own topic: a probe no handler acts on goes out until it arrives. */
@@ -153,6 +110,9 @@ public class ChatJobsTest extends JobTest {
 		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause"); // home pressed
 		liSays("晚上一起吃饭");
 		ListView list = main.findViewById(R.id.info_fragment_listview);
+		try { waitFor("thread row", () -> list.getAdapter().getCount() == 1 && "1".equals(text(main, R.id.main_sysInfo_count))); } catch (AssertionError e) {
+			System.out.println("DEBUG count=" + list.getAdapter().getCount() + " badge=" + text(main, R.id.main_sysInfo_count) + " threads=" + net.miralio.service.implement.GroupChatServeicesImpl.getInstance(app).getThreadNews().size() + " unread=" + net.miralio.service.implement.GroupChatServeicesImpl.getInstance(app).getMsgUnreadCount() + " frag=" + net.miralio.view.main.InfoFragment.self + " user=" + app.userinfo.getUid());
+			throw e; }
 		waitFor("thread row", () -> list.getAdapter().getCount() == 1 && "1".equals(text(main, R.id.main_sysInfo_count)));
 		assertEquals("李四", rowText(list, 0, R.id.info_fragment_listitem_name));
 		assertEquals("晚上一起吃饭", rowText(list, 0, R.id.info_fragment_listitem_info));

@@ -26,21 +26,14 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import net.miralio.JobTest;
 import net.miralio.R;
-import net.miralio.frame.afinal.FinalDb;
-import net.miralio.service.implement.FriendServicesImpl;
-import net.miralio.service.implement.GroupChatServeicesImpl;
-import net.miralio.service.implement.GroupServicesImpl;
-import net.miralio.service.implement.OtherServicesImpl;
-import net.miralio.service.implement.TeamServicesImpl;
-import net.miralio.service.services.MessageManager;
+import net.miralio.base.MApplication;
+import net.miralio.service.implement.UserServicesImpl;
 import net.miralio.utils.DateUtil;
 import net.miralio.view.diyview.XExpandableListView;
 import net.miralio.view.group.CardGroupAddListActivity;
@@ -62,7 +55,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 43-49 and 76: the friends tab and its screens. */
 public class FriendsJobsTest extends JobTest {
@@ -72,32 +64,11 @@ public class FriendsJobsTest extends JobTest {
 	Map<String, String> me;
 	MainActivity main;
 
-	/** what the previous test left in static fields: the open account DB and the services holding the old application */
+	/** JobTest's reset clears the application pointer; the user is read again from this test's database */
 	@Before
 	public void fresh() {
-		MainActivity.mApp_init = false;
-		FinalDb.clearDaoMap("kqcard.db");
-		app.userinfo = null;
-		for (Class<?> c : new Class<?>[] { FriendServicesImpl.class, GroupChatServeicesImpl.class, GroupServicesImpl.class,
-				TeamServicesImpl.class, OtherServicesImpl.class, MessageManager.class })
-			for (Field field : c.getDeclaredFields())
-				if (Modifier.isStatic(field.getModifiers()) && field.getType() == c)
-					ReflectionHelpers.setStaticField(c, field.getName(), null);
-	}
-
-	/** JobTest.login as of now skips Welcome: the launcher starts WelcomeActivity, whose animation opens LoginNew */
-	@Override
-	protected MainActivity login(String account, String password) {
-		app.sp.edit().putBoolean("is_first_user", false).commit();
-		MainActivity main = launch();
-		next(net.miralio.view.login.WelcomeActivity.class);
-		advance(5000);
-		Activity login = next(net.miralio.view.login.LoginNewActivity.class);
-		type(login, R.id.login_new_account_edit, account);
-		type(login, R.id.login_new_pw_edit, password);
-		click(login, R.id.login_new_login_btn);
-		waitFor("login", () -> app.userinfo != null && app.is_login && login.isFinishing());
-		return main;
+		MApplication.self = app;
+		app.userinfo = new UserServicesImpl(app).getMyUserInfo(app);
 	}
 
 	/** b asks a, a accepts: a and b are friends on the server */
@@ -225,7 +196,7 @@ public class FriendsJobsTest extends JobTest {
 		List<Map<String, String>> f = start("李四", "王五");
 		post("http://api3.chat.example/Chat/messageText", "id", "1", "key", f.get(0).get("key"), "tid", "user/" + me.get("uid"), "message", "在吗");
 		ListView threads = (ListView) main.findViewById(R.id.info_fragment_listview);
-		waitFor("chat thread", () -> rows(threads).toString().contains("李四"));
+		try { waitFor("chat thread", () -> rows(threads).toString().contains("李四")); } catch (AssertionError e) { System.out.println("DEBUG rows " + rows(threads) + " " + threads.getAdapter().getCount() + " "); throw e; }
 
 		XExpandableListView list = groupList();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, flat(2, 0), 0);

@@ -219,6 +219,11 @@ public class GroupsJobsTest extends JobTest {
 		say(li, "group/" + gid, "大家好");
 		say(li, "group/" + gid, "开会了");
 		ListView groups = myGroups(main).findViewById(R.id.info_group_chat_list_listview);
+		try { waitFor("x", () -> false); } catch (Throwable e) {
+			System.out.println("DEBUG count=" + groups.getAdapter().getCount() + " chats=" + GroupChatServeicesImpl.getInstance(app).getChatInfoCount("group", gid));
+			for (net.miralio.model.db.GroupInfo g : GroupServicesImpl.getInstance(app).getGroupListLocalMsg()) System.out.println("DEBUG " + g.getGid() + " " + g.getName() + " " + g.getUnreadCount());
+			if (groups.getAdapter().getCount() > 0) System.out.println("DEBUG row " + text(row(groups, 0), R.id.our_team_unread_tv));
+		}
 		waitFor("2 unread", () -> groups.getAdapter().getCount() == 1
 				&& "2".equals(text(row(groups, 0), R.id.our_team_unread_tv)));
 		assertEquals("李四、张三、王五", text(row(groups, 0), R.id.our_team_name));

@@ -34,6 +34,7 @@ import java.util.concurrent.Executors;
 import net.miralio.JobTest;
 import net.miralio.R;
 import net.miralio.base.AppManager;
+import net.miralio.base.MApplication;
 import net.miralio.frame.afinal.FinalDb;
 import net.miralio.service.implement.CompanyServicesImpl;
 import net.miralio.service.implement.FriendServicesImpl;
@@ -74,12 +75,16 @@ public class StartJobsTest extends JobTest {
 
 	private static final String API = "http://api3.namecard.example/";
 
+	@Before
+	public void fresh() throws Exception {
+		resetStatics(app);
+	}
+
 	/**
 	 * Robolectric keeps static fields from test to test but gives each test a new application:
 	 * the app's singletons (and its "self" screens) would still hold the last test's.
 	 */
-	@Before
-	public void fresh() throws Exception {
+	static void resetStatics(MApplication app) throws Exception {
 		Class<?>[] singletons = { MessageManager.class, SystemServicesImpl.class, FriendServicesImpl.class,
 				GroupServicesImpl.class, GroupChatServeicesImpl.class, CompanyServicesImpl.class, TeamServicesImpl.class,
 				MessageServicesImpl.class, OtherServicesImpl.class, AppManager.class, MainActivity.class, GroupFragment.class,

@@ -49,7 +49,7 @@ public class CompanyJobsTest extends AreaTest {
 		ExpandableListView ex = (ExpandableListView) main.findViewById(R.id.group_exlistview);
 		ex.expandGroup(group);
 		int flat = ex.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child));
-		ex.performItemClick(null, flat + ex.getHeaderViewsCount(), 0);
+		ex.performItemClick(null, flat, 0);
 	}
 
 	private static List<String> tiles(Activity a) {

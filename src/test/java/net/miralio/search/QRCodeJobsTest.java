@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.view.SurfaceView;
 import android.webkit.WebView;
@@ -37,15 +39,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 77-81: the QR scanner (the camera hands over a preview frame showing the code) and my QR code. */
 public class QRCodeJobsTest extends AreaTest {
 
+	/** The phone is on silent: no beep (Robolectric's MediaPlayer cannot take a raw resource's file descriptor on Java 17). */
 	@Before
-	public void beep() {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+	public void silent() {
+		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
 	}
 
 	/** Logs a new user in and opens the scanner from the home tile, its preview surface ready. */

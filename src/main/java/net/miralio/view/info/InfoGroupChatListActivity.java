@@ -169,8 +169,14 @@ public class InfoGroupChatListActivity extends BaseActivity implements View.OnCl
 	 * 加载列表
 	 * */
 	public void loadGroupList(){
-		load_dialog.show();
-		load_dialog.setText("正在加载商业组织列表");
+		// MessageManager calls this from its worker thread (sysAddGroup): the dialog is shown on the UI thread
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				load_dialog.show();
+				load_dialog.setText("正在加载商业组织列表");
+			}
+		});
 		mGroupServices.getList(new AjaxCallBack<ListGroupInfo>(ListGroupInfo.class) {
 			@Override
 			public void onSuccess(ListGroupInfo t) {
