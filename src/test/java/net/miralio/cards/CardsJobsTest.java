@@ -10,19 +10,20 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageView;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -31,43 +32,43 @@ import java.util.Map;
 
 import net.miralio.JobTest;
 import net.miralio.R;
-import net.miralio.base.AppManager;
-import net.miralio.frame.afinal.FinalDb;
-import net.miralio.service.implement.CompanyServicesImpl;
-import net.miralio.service.implement.FriendServicesImpl;
-import net.miralio.service.implement.GroupChatServeicesImpl;
-import net.miralio.service.implement.GroupServicesImpl;
-import net.miralio.service.implement.MessageServicesImpl;
-import net.miralio.service.implement.OtherServicesImpl;
-import net.miralio.service.implement.SystemServicesImpl;
-import net.miralio.service.implement.TeamServicesImpl;
-import net.miralio.service.services.MessageManager;
 import net.miralio.utils.FileUtil;
 import net.miralio.view.diyview.XExpandableListView;
 import net.miralio.view.group.CardFavoritesActivity;
+import net.miralio.view.group.CardFriendSelectActivity;
+import net.miralio.view.group.CardGroupActivity;
+import net.miralio.view.group.CardGroupAddEditActivity;
 import net.miralio.view.group.CardGroupAddListActivity;
+import net.miralio.view.group.CardGroupInfoActivity;
 import net.miralio.view.group.CardInfoListActivity;
 import net.miralio.view.group.GreetActivity;
 import net.miralio.view.group.RecommendActivity;
 import net.miralio.view.info.InfoChatActivity;
+import net.miralio.view.main.BusinessDetailActivity;
 import net.miralio.view.main.ChangeCardActivity;
+import net.miralio.view.main.GetBusinssOppActivity;
 import net.miralio.view.main.GroupFragment;
-import net.miralio.view.main.InfoFragment;
+import net.miralio.view.main.MainActivity;
 import net.miralio.view.main.MainRecommonActivity;
 import net.miralio.view.main.MyQRCodeActivity;
 import net.miralio.view.main.ReportActivity;
 import net.miralio.view.main.SearchListViewPager;
-import net.miralio.view.main.MainActivity;
 import net.miralio.view.more.CardEditActivity;
 import net.miralio.view.more.CardInfoActivity;
 import net.miralio.view.more.MyCardInfoActivity;
+import net.miralio.view.more.PictureCardActivity;
 import net.miralio.view.more.SettingSafeActivity;
 import net.miralio.view.more.TemplateActivity;
-import net.miralio.view.more.PictureCardActivity;
 
-import org.junit.Before;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 27-42: my card and other people's cards. */
@@ -78,46 +79,6 @@ public class CardsJobsTest extends JobTest {
 	Map<String, String> me;
 	MainActivity main;
 	Map<String, Map<String, String>> people = new HashMap<String, Map<String, String>>();
-
-	/**
-	 * Robolectric keeps static fields from test to test but gives each test a new application: the app's
-	 * singletons, "self" screens and cached databases would still hold the last test's.
-	 */
-	@Before
-	public void fresh() throws Exception {
-		Class<?>[] singletons = { MessageManager.class, SystemServicesImpl.class, FriendServicesImpl.class,
-				GroupServicesImpl.class, GroupChatServeicesImpl.class, CompanyServicesImpl.class, TeamServicesImpl.class,
-				MessageServicesImpl.class, OtherServicesImpl.class, AppManager.class, MainActivity.class, GroupFragment.class,
-				InfoFragment.class, ChangeCardActivity.class, MainRecommonActivity.class };
-		for (Class<?> c : singletons)
-			for (Field f : c.getDeclaredFields())
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-		Field dbs = FinalDb.class.getDeclaredField("daoMap");
-		dbs.setAccessible(true);
-		((Map<?, ?>) dbs.get(null)).clear();
-		MainActivity.mApp_init = false;
-		app.userinfo = null;
-	}
-
-	/**
-	 * JobTest.login as of now skips Welcome: the launcher starts WelcomeActivity, whose animation opens LoginNew.
-	 */
-	@Override
-	protected MainActivity login(String account, String password) {
-		app.sp.edit().putBoolean("is_first_user", false).commit();
-		MainActivity main = launch();
-		next(net.miralio.view.login.WelcomeActivity.class);
-		advance(5000);
-		Activity login = next(net.miralio.view.login.LoginNewActivity.class);
-		type(login, R.id.login_new_account_edit, account);
-		type(login, R.id.login_new_pw_edit, password);
-		click(login, R.id.login_new_login_btn);
-		waitFor("login", () -> app.userinfo != null && app.is_login && login.isFinishing());
-		return main;
-	}
 
 	/** registers me and logs me in from the launcher */
 	void start() {
@@ -395,7 +356,7 @@ public class CardsJobsTest extends JobTest {
 		device(edit, null);
 		PictureCardActivity pic = next(PictureCardActivity.class);
 		click(pic, R.id.picture_card_tack_ibtn);
-		photo(dir + "/card_0000_bg.temp.card");
+		photo(dir + "/card_0000_bg.card");
 		device(pic, null);
 		device(pic, null);
 		click(pic, R.id.common_title_imageBtn);
@@ -676,5 +637,182 @@ public class CardsJobsTest extends JobTest {
 		click(report, R.id.common_title_imageBtn);
 		waitLoading("提交成功!");
 		waitFor("report closed", report::isFinishing);
+	}
+	static void touch(View v, int action) {
+		long t = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(t, t, action, 1, 1, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** the tile of the named person on the exchange screen */
+	static View tile(Activity a, String name) {
+		for (int id : new int[] { R.id.change_card_content_layout1, R.id.change_card_content_layout2, R.id.change_card_content_layout3 }) {
+			ViewGroup col = (ViewGroup) a.findViewById(id);
+			for (int i = 0; i < col.getChildCount(); i++)
+				if (texts(col.getChildAt(i)).equals(name))
+					return col.getChildAt(i);
+		}
+		return null;
+	}
+
+	// 40: two phones hold the button at the same time
+	@Test
+	public void exchangeCards() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		start2();
+		Map<String, String> zhou = pushed("周杰");
+		click(main, R.id.main_fragment_change_layout);
+		ChangeCardActivity change = next(ChangeCardActivity.class);
+		click(change, R.id.common_title_imageBtn);
+		assertEquals("请选择交换的名片!", ShadowToast.getTextOfLatestToast());
+		// 周杰's phone: holds its button too, and hears who else holds one
+		MqttClient phone = new MqttClient("tcp://127.0.0.1:" + System.getProperty("stub.mqttPort"), "zhou" + System.nanoTime(), null);
+		StringBuffer heard = new StringBuffer();
+		phone.setCallback(new MqttCallback() {
+			public void messageArrived(String topic, MqttMessage m) {
+				heard.append(new String(m.getPayload()));
+			}
+
+			public void deliveryComplete(IMqttDeliveryToken t) {
+			}
+
+			public void connectionLost(Throwable t) {
+			}
+		});
+		phone.connect();
+		phone.subscribe("public/touch");
+		String hello = "{\"uid\":\"" + zhou.get("uid") + "\",\"name\":\"周杰\",\"version\":\"1\",\"select\":false}";
+		View button = change.findViewById(R.id.change_card_long_btn);
+		touch(button, MotionEvent.ACTION_DOWN);
+		long[] sent = { 0 };
+		waitFor("周杰's tile", () -> {
+			if (System.currentTimeMillis() - sent[0] > 300) {
+				try {
+					phone.publish("public/touch", hello.getBytes(), 0, false);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+				sent[0] = System.currentTimeMillis();
+			}
+			return tile(change, "周杰") != null && heard.indexOf(me.get("uid")) >= 0;
+		});
+		touch(button, MotionEvent.ACTION_UP);
+		phone.disconnect();
+		phone.close();
+		// 周杰 taps my tile and finishes first
+		post("http://api.friendapp.example/Friend/exchangeFriend", "id", zhou.get("uid"), "key", zhou.get("key"), "fuid", me.get("uid"),
+				"comment", "周杰向你打招呼了!");
+		tile(change, "周杰").performClick();
+		click(change, R.id.common_title_imageBtn);
+		waitLoading("交换成功!");
+		waitFor("ok mark", () -> ((ImageView) tile(change, "周杰").findViewById(R.id.change_card_item_select_img)).getBackground() != null);
+		assertTrue(friendsOf(zhou).contains(me.get("uid")));
+		assertTrue(friendsOf(me).contains(zhou.get("uid")));
+	}
+
+	@SuppressWarnings("unchecked")
+	static String friendsOf(Map<String, String> u) {
+		StringBuilder sb = new StringBuilder();
+		for (Map<String, Object> f : (List<Map<String, Object>>) post("http://api.friendapp.example/Friend/getFriendList", "id", u.get("uid"),
+				"key", u.get("key")).get("data"))
+			sb.append(f.get("fuid")).append(',');
+		return sb.toString();
+	}
+
+	// 41: friend groups; nothing in the app opens CardGroupActivity, so it is started as the app would
+	@Test
+	public void friendGroups() {
+		startWithFriends("赵强", "孙丽");
+		ActivityController<CardGroupActivity> c = Robolectric.buildActivity(CardGroupActivity.class, new Intent(app, CardGroupActivity.class)).setup();
+		CardGroupActivity groups = c.get();
+		AbsListView list = (AbsListView) groups.findViewById(R.id.group_cardgroup_list_lv);
+		assertEquals("默认(2张)|", rows(list));
+		// create 同事 with 赵强
+		click(groups, R.id.common_title_imageBtn);
+		CardGroupAddEditActivity create = next(CardGroupAddEditActivity.class);
+		assertEquals("创建分组", ((TextView) create.findViewById(R.id.common_title_text)).getText().toString());
+		type(create, R.id.group_cardgroup_name_edit, "同事");
+		click(create, R.id.common_title_imageBtn);
+		pickFriends(next(CardFriendSelectActivity.class), "赵强");
+		c.pause().resume();
+		assertEquals("默认(1张)|同事(1张)|", rows(list));
+		// open it, add 孙丽, rename it
+		tapRow(list, 1);
+		Intent open = shadowOf(app).getNextStartedActivity();
+		assertEquals(CardGroupInfoActivity.class.getName(), open.getComponent().getClassName());
+		ActivityController<CardGroupInfoActivity> ci = Robolectric.buildActivity(CardGroupInfoActivity.class, open).setup();
+		CardGroupInfoActivity info = ci.get();
+		AbsListView members = (AbsListView) info.findViewById(R.id.group_cardgroup_info_lv);
+		assertTrue(rows(members).startsWith("赵强"));
+		click(info, R.id.common_title_imageBtn);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.group_cardgroup_popup_addlayout).performClick();
+		pickFriends(next(CardFriendSelectActivity.class), "孙丽");
+		ci.pause().resume();
+		assertEquals(2, members.getAdapter().getCount());
+		click(info, R.id.common_title_imageBtn);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.group_cardgroup_popup_editlayout).performClick();
+		CardGroupAddEditActivity rename = next(CardGroupAddEditActivity.class);
+		type(rename, R.id.group_cardgroup_name_edit, "伙伴");
+		click(rename, R.id.common_title_imageBtn);
+		waitLoading("修改成功");
+		shadowOf(info).receiveResult(forResult(info), shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
+		assertEquals("伙伴", ((TextView) info.findViewById(R.id.common_title_text)).getText().toString());
+		assertEquals(2, members.getAdapter().getCount());
+		// remove one member from it
+		longPressRow(members, 1);
+		click(dialog().findViewById(R.id.common_dialog_sure_btn));
+		waitLoading("移除成功");
+		assertEquals(1, members.getAdapter().getCount());
+		c.pause().resume();
+		assertEquals("默认(1张)|伙伴(1张)|", rows(list));
+		// the whole group back to 默认
+		longPressRow(list, 1);
+		assertEquals("是否移除该分组成员?", ((TextView) dialog().findViewById(R.id.common_dialog_txt_tv)).getText().toString());
+		click(dialog().findViewById(R.id.common_dialog_sure_btn));
+		waitLoading("移除成功");
+		assertEquals("默认(2张)|", rows(list));
+	}
+
+	/** ticks the named friends and confirms: "添加成功" and the picker closes */
+	void pickFriends(CardFriendSelectActivity pick, String... names) {
+		AbsListView friends = (AbsListView) pick.findViewById(R.id.friend_listview);
+		for (String n : names) {
+			String[] r = rows(friends).split("\\|");
+			int i = 0;
+			while (!r[i].contains(n))
+				i++;
+			tapRow(friends, i);
+		}
+		click(pick, R.id.common_title_imageBtn);
+		waitLoading("添加成功");
+		waitFor("picker closed", pick::isFinishing);
+	}
+
+	// 42
+	@Test
+	public void businessOpportunities() {
+		start2();
+		for (int i = 1; i <= 12; i++)
+			post("http://api.cardservice.example/debug/biz", "title", "商机" + i, "shuoming", "说明" + i, "pic1", "");
+		click(main, R.id.main_fragment_business_layout);
+		GetBusinssOppActivity biz = next(GetBusinssOppActivity.class);
+		waitLoading("获取成功");
+		AbsListView list = (AbsListView) biz.findViewById(R.id.businss_opp_listview);
+		// newest four on the banner, six in the list, then the footer
+		assertEquals("商机12", ((TextView) biz.findViewById(R.id.businss_opp_title)).getText().toString());
+		assertTrue(rows(list), rows(list).startsWith("商机8 说明8|商机7 说明7|商机6 说明6|商机5 说明5|商机4 说明4|商机3 说明3|点击加载更多|"));
+		click(biz, R.id.main_fragment_search_footer_layout);
+		waitFor("page 2", () -> rows(list).contains("商机1 说明1"));
+		assertTrue(rows(list), rows(list).startsWith("商机8 说明8|商机7 说明7|商机6 说明6|商机5 说明5|商机4 说明4|商机3 说明3|商机2 说明2|商机1 说明1|"));
+		tapRow(list, 0);
+		BusinessDetailActivity detail = next(BusinessDetailActivity.class);
+		assertEquals("商机8", ((TextView) detail.findViewById(R.id.common_title_text)).getText().toString());
+		String url = shadowOf((WebView) detail.findViewById(R.id.businss_opp_detail_webview)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith("http://public.namecard.example/Sundry/commerce/id/"));
+		click(detail, R.id.common_title_imageBtn);
+		Intent share = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(url + " 商机8", share.getStringExtra(Intent.EXTRA_TEXT));
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -51,10 +52,14 @@ import net.miralio.view.more.BlackListActivity;
 import net.miralio.view.more.SettingActivity;
 import net.miralio.view.more.SettingSafeActivity;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 43-49 and 76: the friends tab and its screens. */
 public class FriendsJobsTest extends JobTest {
@@ -64,11 +69,12 @@ public class FriendsJobsTest extends JobTest {
 	Map<String, String> me;
 	MainActivity main;
 
-	/** JobTest's reset clears the application pointer; the user is read again from this test's database */
+	/** JobTest's reset clears the application pointer; the user is read again from this test's database; the raw sounds play */
 	@Before
 	public void fresh() {
 		MApplication.self = app;
 		app.userinfo = new UserServicesImpl(app).getMyUserInfo(app);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** b asks a, a accepts: a and b are friends on the server */
@@ -93,7 +99,34 @@ public class FriendsJobsTest extends JobTest {
 		click(main, R.id.main_middle_bottom_layout3);
 		waitFor("contacts tab", () -> GroupFragment.self != null && GroupFragment.self.getView() != null);
 		waitFor("friends", () -> friendNames().size() == friends.length);
+		online();
 		return list;
+	}
+
+	/** waits until the app's MQTT client hears its own topic: a probe the app ignores goes out until it arrives */
+	void online() {
+		String topic = "user/" + me.get("uid");
+		try {
+			MqttClient probe = new MqttClient("tcp://127.0.0.1:" + System.getProperty("stub.mqttPort"), "probe" + System.nanoTime(), null);
+			probe.connect();
+			long[] sent = { 0 };
+			waitFor("mqtt online", () -> {
+				if (System.currentTimeMillis() - sent[0] > 500) {
+					try {
+						probe.publish(topic, "probe".getBytes(), 1, false);
+					} catch (MqttException e) {
+						throw new RuntimeException(e);
+					}
+					sent[0] = System.currentTimeMillis();
+				}
+				return shadowOf(app).getBroadcastIntents().stream().anyMatch(
+						i -> "net.miralio.frame.service.mqtt.MSGRECVD".equals(i.getAction()) && topic.equals(i.getStringExtra("topic")));
+			});
+			probe.disconnect();
+			probe.close();
+		} catch (MqttException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	XExpandableListView groupList() {
@@ -196,7 +229,7 @@ public class FriendsJobsTest extends JobTest {
 		List<Map<String, String>> f = start("李四", "王五");
 		post("http://api3.chat.example/Chat/messageText", "id", "1", "key", f.get(0).get("key"), "tid", "user/" + me.get("uid"), "message", "在吗");
 		ListView threads = (ListView) main.findViewById(R.id.info_fragment_listview);
-		try { waitFor("chat thread", () -> rows(threads).toString().contains("李四")); } catch (AssertionError e) { System.out.println("DEBUG rows " + rows(threads) + " " + threads.getAdapter().getCount() + " "); throw e; }
+		waitFor("chat thread", () -> rows(threads).toString().contains("李四"));
 
 		XExpandableListView list = groupList();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, flat(2, 0), 0);
@@ -340,6 +373,10 @@ public class FriendsJobsTest extends JobTest {
 		Activity info = next(InfoChatInfoActivity.class);
 		click(info, R.id.info_chatinfo_black_list);
 		waitFor("修改成功", () -> "修改成功".equals(loadingText()));
+		// back to the main screen
+		Instrumentation inst = ReflectionHelpers.getField(main, "mInstrumentation");
+		inst.callActivityOnPause(main);
+		inst.callActivityOnResume(main);
 		waitFor("thread gone", () -> !rows(threads).toString().contains("李四"));
 		waitFor("left contacts", () -> friendNames().isEmpty());
 

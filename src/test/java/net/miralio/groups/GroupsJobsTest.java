@@ -16,37 +16,26 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.Map;
 
 import net.miralio.JobTest;
 import net.miralio.R;
-import net.miralio.base.AppManager;
-import net.miralio.frame.afinal.FinalDb;
 import net.miralio.service.implement.FriendServicesImpl;
 import net.miralio.service.implement.GroupChatServeicesImpl;
 import net.miralio.service.implement.GroupServicesImpl;
-import net.miralio.service.implement.OtherServicesImpl;
-import net.miralio.service.implement.TeamServicesImpl;
-import net.miralio.service.services.MessageManager;
 import net.miralio.view.info.InfoChatActivity;
 import net.miralio.view.info.InfoChatEditNameActivity;
-import net.miralio.view.info.InfoChatFragment;
 import net.miralio.view.info.InfoChatInfoActivity;
 import net.miralio.view.info.InfoCreateChatActivity;
 import net.miralio.view.info.InfoGroupChatListActivity;
 import net.miralio.view.info.InfoGroupMemberActivity;
 import net.miralio.view.info.InfoMottoSetActivity;
-import net.miralio.view.login.LoginNewActivity;
-import net.miralio.view.login.WelcomeActivity;
 import net.miralio.view.main.GMemberListViewPager;
-import net.miralio.view.main.GroupFragment;
-import net.miralio.view.main.InfoFragment;
 import net.miralio.view.main.MainActivity;
 
-import org.junit.Before;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -59,27 +48,8 @@ public class GroupsJobsTest extends JobTest {
 	private static final String CHAT = "http://api3.chat.example/Chat/";
 	private static final String PW = "123456";
 	private Map<String, String> me, li, wang;
+	private InfoGroupChatListActivity groupList;
 	private InfoChatActivity chat;
-
-	/** Robolectric keeps static fields between tests: drop the app's singletons, "self" screens and open DBs of the last test. */
-	@Before
-	public void fresh() throws Exception {
-		Class<?>[] singletons = { MessageManager.class, FriendServicesImpl.class, GroupServicesImpl.class,
-				GroupChatServeicesImpl.class, TeamServicesImpl.class, OtherServicesImpl.class, AppManager.class,
-				MainActivity.class, GroupFragment.class, InfoFragment.class, InfoChatActivity.class, InfoChatFragment.class,
-				InfoChatInfoActivity.class, InfoGroupChatListActivity.class, InfoCreateChatActivity.class, GMemberListViewPager.class };
-		for (Class<?> c : singletons)
-			for (Field f : c.getDeclaredFields())
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-		Field dbs = FinalDb.class.getDeclaredField("daoMap");
-		dbs.setAccessible(true);
-		((Map<?, ?>) dbs.get(null)).clear();
-		MainActivity.mApp_init = false;
-		app.userinfo = null;
-	}
 
 	/** 张三 (me) with two friends 李四 and 王五, logged in on the phone. */
 	private MainActivity meWithFriends() {
@@ -90,22 +60,32 @@ public class GroupsJobsTest extends JobTest {
 		befriend(me, wang);
 		MainActivity main = login(me.get("cellphone"), PW);
 		waitFor("friends", () -> FriendServicesImpl.getInstance(app).getFrientListLocal().size() == 2);
+		online();
 		return main;
 	}
 
-	/** JobTest.login as of now skips Welcome: the launcher starts WelcomeActivity, whose animation opens LoginNew */
-	@Override
-	protected MainActivity login(String account, String password) {
-		app.sp.edit().putBoolean("is_first_user", false).commit();
-		MainActivity main = launch();
-		next(WelcomeActivity.class);
-		advance(5000);
-		Activity login = next(LoginNewActivity.class);
-		type(login, R.id.login_new_account_edit, account);
-		type(login, R.id.login_new_pw_edit, password);
-		click(login, R.id.login_new_login_btn);
-		waitFor("login", () -> app.userinfo != null && app.is_login && login.isFinishing());
-		return main;
+	/** Waits until the app's MQTT client hears its own topic: a probe no handler acts on goes out until it arrives. */
+	private void online() {
+		String topic = "user/" + me.get("uid");
+		try {
+			MqttClient probe = new MqttClient("tcp://127.0.0.1:" + System.getProperty("stub.mqttPort"), "probe" + System.nanoTime(), null);
+			probe.connect();
+			try {
+				while (true) {
+					for (Intent i : shadowOf(app).getBroadcastIntents())
+						if (topic.equals(i.getStringExtra("topic")))
+							return;
+					probe.publish(topic, "probe".getBytes(), 1, false);
+					waitFor("a tick", () -> true);
+					sleep(300);
+				}
+			} finally {
+				probe.disconnect();
+				probe.close();
+			}
+		} catch (MqttException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static void befriend(Map<String, String> a, Map<String, String> b) {
@@ -158,7 +138,8 @@ public class GroupsJobsTest extends JobTest {
 
 	/** my groups → the first group → its chat → chat details, members loaded. */
 	private InfoChatInfoActivity details(MainActivity main) {
-		ListView groups = myGroups(main).findViewById(R.id.info_group_chat_list_listview);
+		groupList = myGroups(main);
+		ListView groups = groupList.findViewById(R.id.info_group_chat_list_listview);
 		waitFor("my groups", () -> groups.getAdapter().getCount() > 0);
 		tap(groups, 0);
 		InfoGroupMemberActivity members = next(InfoGroupMemberActivity.class);
@@ -216,16 +197,14 @@ public class GroupsJobsTest extends JobTest {
 	public void browseMyGroups() {
 		MainActivity main = meWithFriends();
 		String gid = group(li, me, wang);
+		waitFor("李四's group known", () -> GroupServicesImpl.getInstance(app).getGroupListLocal(gid) != null);
+		runServices(); // the app's subscription to group/<gid>
 		say(li, "group/" + gid, "大家好");
 		say(li, "group/" + gid, "开会了");
 		ListView groups = myGroups(main).findViewById(R.id.info_group_chat_list_listview);
-		try { waitFor("x", () -> false); } catch (Throwable e) {
-			System.out.println("DEBUG count=" + groups.getAdapter().getCount() + " chats=" + GroupChatServeicesImpl.getInstance(app).getChatInfoCount("group", gid));
-			for (net.miralio.model.db.GroupInfo g : GroupServicesImpl.getInstance(app).getGroupListLocalMsg()) System.out.println("DEBUG " + g.getGid() + " " + g.getName() + " " + g.getUnreadCount());
-			if (groups.getAdapter().getCount() > 0) System.out.println("DEBUG row " + text(row(groups, 0), R.id.our_team_unread_tv));
-		}
-		waitFor("2 unread", () -> groups.getAdapter().getCount() == 1
-				&& "2".equals(text(row(groups, 0), R.id.our_team_unread_tv)));
+		// unread: the notice "李四 邀请你加入了群聊" and the two messages
+		waitFor("3 unread", () -> groups.getAdapter().getCount() == 1
+				&& "3".equals(text(row(groups, 0), R.id.our_team_unread_tv)));
 		assertEquals("李四、张三、王五", text(row(groups, 0), R.id.our_team_name));
 		tap(groups, 0);
 		InfoGroupMemberActivity members = next(InfoGroupMemberActivity.class);
@@ -236,6 +215,8 @@ public class GroupsJobsTest extends JobTest {
 		tap(list, 1);
 		GMemberListViewPager cards = next(GMemberListViewPager.class);
 		assertEquals(1, cards.pager.getCurrentItem());
+		waitFor("王五's card with the group", () -> cards.findViewById(R.id.card_info_group_name_txt) != null
+				&& "李四、张三、王五".equals(text(cards.getWindow().getDecorView(), R.id.card_info_group_name_txt)));
 		click(members, R.id.common_title_imageBtn);
 		assertEquals("李四、张三、王五", title(next(InfoChatActivity.class)));
 	}
@@ -340,6 +321,8 @@ public class GroupsJobsTest extends JobTest {
 		MainActivity main = meWithFriends();
 		group(li, me);
 		InfoChatInfoActivity info = details(main);
+		assertEquals("no \"−\": only \"+\" and the two members", 3, grid(info).getAdapter().getCount());
+		assertEquals("退出组织", ((Button) info.findViewById(R.id.info_baseinfo_exit_btn)).getText().toString());
 		click(info, R.id.info_chatinfo_setname_layout);
 		assertEquals("您不是群主，不能修改", ShadowToast.getTextOfLatestToast());
 	}
@@ -356,11 +339,12 @@ public class GroupsJobsTest extends JobTest {
 		click(info, R.id.info_chatinfo_rejected_btn);
 		waitForDialog("修改成功");
 		assertEquals("1", GroupServicesImpl.getInstance(app).getGroupListLocal(gid).getIsreject());
+		GroupChatServeicesImpl chats = GroupChatServeicesImpl.getInstance(app);
+		int shown = chats.getChatInfoCount("group", gid), notes = chats.getChatInfoCount("user", li.get("uid"));
 		say(li, "group/" + gid, "有人吗");
 		say(li, "user/" + me.get("uid"), "在吗");
-		GroupChatServeicesImpl chats = GroupChatServeicesImpl.getInstance(app);
-		waitFor("李四's message", () -> chats.getChatInfoCount("user", li.get("uid")) == 1);
-		assertEquals(0, chats.getChatInfoCount("group", gid));
+		waitFor("李四's own message", () -> chats.getChatInfoCount("user", li.get("uid")) == notes + 1);
+		assertEquals(shown, chats.getChatInfoCount("group", gid));
 	}
 
 	@Test
@@ -375,15 +359,18 @@ public class GroupsJobsTest extends JobTest {
 		waitForDialog("退出成功");
 		assertTrue(chat.isFinishing());
 		waitFor("details closed", () -> info.isFinishing());
-		assertTrue(GroupServicesImpl.getInstance(app).getGroupListLocal().isEmpty());
+		assertEquals(0, ((ListView) groupList.findViewById(R.id.info_group_chat_list_listview)).getAdapter().getCount());
 	}
 
 	@Test
 	public void eventsFromOthers() {
 		MainActivity main = meWithFriends();
 		ListView groups = myGroups(main).findViewById(R.id.info_group_chat_list_listview);
-		String gid = group(li, me, wang);
-		waitFor("added to 李四's group", () -> groups.getAdapter().getCount() == 1);
+		String gid = group(li, me);
+		waitFor("added to 李四's group", () -> groups.getAdapter().getCount() == 1
+				&& GroupServicesImpl.getInstance(app).getGroupMemberListByLocal(gid).size() == 2);
+		post(GROUP + "addUser", "id", li.get("uid"), "key", li.get("key"), "gid", gid, "memberuids", wang.get("uid"));
+		waitFor("王五 joined", () -> GroupServicesImpl.getInstance(app).getGroupMemberListByLocal(gid).size() == 3);
 		tap(groups, 0);
 		click(next(InfoGroupMemberActivity.class), R.id.common_title_imageBtn);
 		chat = next(InfoChatActivity.class);

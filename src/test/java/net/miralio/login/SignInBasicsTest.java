@@ -19,17 +19,11 @@ import net.miralio.service.implement.UserServicesImpl;
 import net.miralio.utils.JsonUtil;
 import net.miralio.view.diyview.LoadingDialog;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /** Issue 2: offline login from "kqcard.db", and LoadingDialog's result that every server job's screen waits on. */
 public class SignInBasicsTest extends JobTest {
-
-	@Before
-	public void fresh() throws Exception {
-		StartJobsTest.resetStatics(app);
-	}
 
 	/** A user saved as the login screens save it is found offline by account, cellphone and e-mail, not with a wrong password. */
 	@Test

@@ -24,8 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -33,19 +31,6 @@ import java.util.concurrent.Executors;
 
 import net.miralio.JobTest;
 import net.miralio.R;
-import net.miralio.base.AppManager;
-import net.miralio.base.MApplication;
-import net.miralio.frame.afinal.FinalDb;
-import net.miralio.service.implement.CompanyServicesImpl;
-import net.miralio.service.implement.FriendServicesImpl;
-import net.miralio.service.implement.GroupChatServeicesImpl;
-import net.miralio.service.implement.GroupServicesImpl;
-import net.miralio.service.implement.MessageServicesImpl;
-import net.miralio.service.implement.OtherServicesImpl;
-import net.miralio.service.implement.SystemServicesImpl;
-import net.miralio.service.implement.TeamServicesImpl;
-import net.miralio.service.implement.UserServicesImpl;
-import net.miralio.service.services.MessageManager;
 import net.miralio.view.diyview.RejectDialog;
 import net.miralio.view.login.FirstActivity;
 import net.miralio.view.login.GuideActivity;
@@ -59,8 +44,6 @@ import net.miralio.view.login.PwPhoneActivity;
 import net.miralio.view.login.PwUpdateActivity;
 import net.miralio.view.login.RegisterActivity;
 import net.miralio.view.login.WelcomeActivity;
-import net.miralio.view.main.GroupFragment;
-import net.miralio.view.main.InfoFragment;
 import net.miralio.view.main.MainActivity;
 import net.miralio.view.more.SettingActivity;
 
@@ -75,33 +58,9 @@ public class StartJobsTest extends JobTest {
 
 	private static final String API = "http://api3.namecard.example/";
 
+	/** An IdentifyActivity a test leaves open keeps its 180 s countdown on AsyncTask's one serial thread, which later tests share. */
 	@Before
-	public void fresh() throws Exception {
-		resetStatics(app);
-	}
-
-	/**
-	 * Robolectric keeps static fields from test to test but gives each test a new application:
-	 * the app's singletons (and its "self" screens) would still hold the last test's.
-	 */
-	static void resetStatics(MApplication app) throws Exception {
-		Class<?>[] singletons = { MessageManager.class, SystemServicesImpl.class, FriendServicesImpl.class,
-				GroupServicesImpl.class, GroupChatServeicesImpl.class, CompanyServicesImpl.class, TeamServicesImpl.class,
-				MessageServicesImpl.class, OtherServicesImpl.class, AppManager.class, MainActivity.class, GroupFragment.class,
-				InfoFragment.class, GuideActivity.class, FirstActivity.class, LoginOldActivity.class, RegisterActivity.class,
-				PwPhoneActivity.class, PwEmailActivity.class, SettingActivity.class };
-		for (Class<?> c : singletons)
-			for (Field f : c.getDeclaredFields())
-				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
-					f.setAccessible(true);
-					f.set(null, null);
-				}
-		Field dbs = FinalDb.class.getDeclaredField("daoMap");
-		dbs.setAccessible(true);
-		((Map<?, ?>) dbs.get(null)).clear();
-		MainActivity.mApp_init = false;
-		app.userinfo = new UserServicesImpl(app).getMyUserInfo(app); // as MApplication, from this test's kqcard.db
-		// IdentifyActivity's 180 s countdown outlives its screen: AsyncTask's one serial thread would wait on it
+	public void ownAsyncTasks() {
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
 	}
 
@@ -194,19 +153,9 @@ public class StartJobsTest extends JobTest {
 		return welcome(LoginNewActivity.class);
 	}
 
-	/** Logs in online from Welcome and LoginNewActivity. */
-	private MainActivity signIn(String account, String pw) {
-		LoginNewActivity login = welcomeToLoginNew();
-		type(login, R.id.login_new_account_edit, account);
-		type(login, R.id.login_new_pw_edit, pw);
-		click(login, R.id.login_new_login_btn);
-		waitFor("login", () -> app.is_login && login.isFinishing());
-		return MainActivity.self;
-	}
-
 	/** A user logged in once, then logged out (login_name cleared): the launcher shows LoginOldActivity. */
 	private LoginOldActivity returning(String phone, String pw) {
-		signIn(phone, pw);
+		login(phone, pw);
 		app.sp.edit().putString("login_name", "").commit();
 		app.is_login = false;
 		MainActivity.mApp_init = false;
@@ -252,6 +201,16 @@ public class StartJobsTest extends JobTest {
 		waitFor("registration screens closed", info::isFinishing);
 		assertEquals(phone, app.userinfo.getCellphone());
 		assertMainUi("张三");
+		MainActivity main = MainActivity.self;
+		int[] tabs = { R.id.main_middle_bottom_layout2, R.id.main_middle_bottom_layout3, R.id.main_middle_bottom_layout4 };
+		int[] shown = { R.id.info_fragment_title_text, R.id.group_exlistview, R.id.search_fragment_search_edit };
+		for (int i = 0; i < 3; i++) {
+			click(main, tabs[i]);
+			advance(500);
+			assertEquals(i + 1, main.pager.getCurrentItem());
+			assertTrue(main.findViewById(tabs[i]).isSelected());
+			assertNotNull(main.findViewById(shown[i]));
+		}
 	}
 
 	/** Job 3: registration input errors show inline warnings and go nowhere. */
@@ -435,7 +394,7 @@ public class StartJobsTest extends JobTest {
 	public void job10_autoLogin() {
 		String phone = newPhone();
 		register(phone, "郑十", "secret1");
-		signIn(phone, "secret1");
+		login(phone, "secret1");
 		app.is_login = false;
 		MainActivity.mApp_init = false;
 		welcome(null);
@@ -535,7 +494,7 @@ public class StartJobsTest extends JobTest {
 	public void job14_kickedOff() {
 		String phone = newPhone();
 		register(phone, "林四", "secret1");
-		signIn(phone, "secret1");
+		login(phone, "secret1");
 		long end = System.currentTimeMillis() + 30000;
 		for (int i = 0; shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end; i++) {
 			post(API + "Index/login", "account", phone, "password", "secret1", "deviceNo", "pad-" + i, "client_type", "iPad");
@@ -558,7 +517,7 @@ public class StartJobsTest extends JobTest {
 	public void job15_logout() {
 		String phone = newPhone();
 		register(phone, "黄五", "secret1");
-		MainActivity main = signIn(phone, "secret1");
+		MainActivity main = login(phone, "secret1");
 		ListView left = (ListView) main.findViewById(R.id.main_left_listview);
 		assertEquals("设置", left.getAdapter().getItem(2));
 		left.performItemClick(null, 2, 2);

@@ -28,9 +28,13 @@ import net.miralio.view.group.BusinessCardSearchActivity;
 import net.miralio.view.info.InfoChatActivity;
 import net.miralio.view.info.MessageHistroyActivity;
 import net.miralio.view.main.MainActivity;
+import net.miralio.view.main.OurTeamActivity;
+import net.miralio.view.main.OurTeamMemberActivity;
 import net.miralio.view.main.ReportActivity;
+import net.miralio.view.more.CardInfoActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -167,5 +171,34 @@ public class CompanyJobsTest extends AreaTest {
 		advance(500);
 		assertEquals("示例团队", ((TextView) chat.findViewById(R.id.business_info_name)).getText().toString());
 		assertEquals(View.GONE, chat.findViewById(R.id.business_subcribe_btn).getVisibility());
+	}
+
+	// 87. team list (OurTeamActivity: nothing in the app opens it) → team chat → title → member directory → a member's card
+	@Test
+	public void teamMembers() {
+		Map<String, String> mate = register(newPhone(), "队友", "123456");
+		MainActivity main = contacts();
+		String team = "团队" + (System.nanoTime() % 100000);
+		String tid = (String) post("http://api.cardservice.example/debug/team", "name", team,
+				"uids", app.userinfo.getUid() + "," + mate.get("uid")).get("cid");
+		OurTeamActivity teams = Robolectric.buildActivity(OurTeamActivity.class).setup().get();
+		ListView lv = (ListView) teams.findViewById(R.id.out_team_list_listview);
+		waitFor("teams", () -> lv.getAdapter().getCount() > 0);
+		int row = 0;
+		while (!team.equals(((TextView) lv.getAdapter().getView(row, null, lv).findViewById(R.id.our_team_name)).getText().toString()))
+			row++;
+		lv.performItemClick(null, row, row);
+		InfoChatActivity chat = next(InfoChatActivity.class);
+		assertEquals(team, ((TextView) chat.findViewById(R.id.common_title_text)).getText().toString());
+
+		click(chat, R.id.common_title_imageBtn);
+		OurTeamMemberActivity members = next(OurTeamMemberActivity.class);
+		assertEquals(tid, members.getIntent().getStringExtra("tid"));
+		ListView ml = (ListView) members.findViewById(R.id.team_member_info_lv);
+		waitFor("members", () -> ml.getAdapter().getCount() == 2);
+		int m = "队友".equals(((TextView) ml.getAdapter().getView(0, null, ml).findViewById(R.id.group_card_name_tv)).getText().toString()) ? 0 : 1;
+		ml.performItemClick(null, m, m);
+		CardInfoActivity card = next(CardInfoActivity.class);
+		assertEquals(mate.get("uid"), card.getIntent().getStringExtra("uid"));
 	}
 }

@@ -48,6 +48,8 @@ public class QRCodeJobsTest extends AreaTest {
 	@Before
 	public void silent() {
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+		CameraManager.init(app); // an earlier test's scanner was never paused: its camera is still open
+		CameraManager.get().closeDriver();
 	}
 
 	/** Logs a new user in and opens the scanner from the home tile, its preview surface ready. */

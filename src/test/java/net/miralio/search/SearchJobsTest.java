@@ -95,11 +95,12 @@ public class SearchJobsTest extends AreaTest {
 		assertFalse(((MainLayout) main.findViewById(R.id.main_mylayout)).isRightOpen());
 		assertEquals("行业:" + trade, ((EditText) main.findViewById(R.id.search_fragment_search_edit)).getText().toString());
 		ListView lv = (ListView) main.findViewById(R.id.search_fragment_search_listview);
-		waitFor("trade results", () -> lv.getAdapter().getCount() > 0 && lv.getVisibility() == View.VISIBLE);
-		boolean found = false;
-		for (int i = 0; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++)
-			found |= name.equals(rowName(lv, i));
-		assertTrue(found);
+		waitFor("trade results", () -> {
+			for (int i = 0; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++)
+				if (name.equals(rowName(lv, i)))
+					return true;
+			return false;
+		});
 	}
 
 	// 72, nobody found → the no-data text instead of the list

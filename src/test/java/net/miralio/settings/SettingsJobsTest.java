@@ -2,7 +2,6 @@ package net.miralio.settings;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +23,6 @@ import net.miralio.utils.FileUtil;
 import net.miralio.view.login.LoginNewActivity;
 import net.miralio.view.login.RegisterActivity;
 import net.miralio.view.login.SelectZoneActivity;
-import net.miralio.view.login.WelcomeActivity;
 import net.miralio.view.main.MainActivity;
 import net.miralio.view.more.AboutActivity;
 import net.miralio.view.more.AccountActivity;
@@ -50,25 +48,11 @@ public class SettingsJobsTest extends JobTest {
 	private String phone;
 	private MainActivity main;
 
-	/** Logs in from the launcher through Welcome and LoginNew (JobTest.login skips Welcome). */
-	private MainActivity loginAs(String account) {
-		app.sp.edit().putBoolean("is_first_user", false).commit();
-		main = launch();
-		next(WelcomeActivity.class);
-		advance(5000);
-		Activity login = next(LoginNewActivity.class);
-		type(login, R.id.login_new_account_edit, account);
-		type(login, R.id.login_new_pw_edit, PW);
-		click(login, R.id.login_new_login_btn);
-		waitFor("login", () -> app.userinfo != null && app.is_login && login.isFinishing());
-		return main;
-	}
-
 	/** A new account, logged in from the launcher. */
 	private MainActivity loginNew() {
 		phone = newPhone();
 		register(phone, "设置甲", PW);
-		return loginAs(phone);
+		return main = login(phone, PW);
 	}
 
 	/** Taps a row of the left drawer; the screen it opens. */
@@ -131,6 +115,10 @@ public class SettingsJobsTest extends JobTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	private static String text(View v) {
+		return ((TextView) v).getText().toString();
+	}
+
 	// 16
 	@Test
 	public void preferencesPersistAndSwitchOffSound() {
@@ -175,10 +163,6 @@ public class SettingsJobsTest extends JobTest {
 		assertEquals("无SD卡，不能进行此操作!", ShadowToast.getTextOfLatestToast());
 	}
 
-	private static String text(View v) {
-		return ((TextView) v).getText().toString();
-	}
-
 	// 18
 	@Test
 	public void privacySwitchesSavedOnLeaving() {
@@ -212,7 +196,7 @@ public class SettingsJobsTest extends JobTest {
 		post(API + "Friend/acceptFriend", "id", b.get("uid"), "key", a.get("key"), "fuid", b.get("uid"));
 		post(API + "Friend/changeFriendStatus", "id", a.get("uid"), "key", a.get("key"), "fuids", b.get("uid"), "field",
 				"isreject", "value", "1");
-		loginAs(phone);
+		main = login(phone, PW);
 
 		click(safe(), R.id.setting_safe_black_layout);
 		BlackListActivity black = next(BlackListActivity.class);

@@ -146,6 +146,11 @@ public class IdentifyActivity extends BaseActivity implements OnClickListener
 				}
 				intent.putExtra("phone", str_phone);
 				startActivity(intent);
+				if(ttask!=null){
+					int_time = -1;
+					ttask.cancel(true);
+					ttask = null;
+				}
 				finish();
 			}
 		}else if(tag == DIALOG_RESEND){

@@ -378,7 +378,7 @@ public class GetBusinssOppActivity extends BaseActivity implements  View.OnClick
 					footer_bar.setVisibility(View.GONE);
 					footer_txt.setText("点击加载更多");
 				}
-				getListAdData();
+				if(list_ad.size() == 0) getListAdData();
 				adapter.notifyDataSetChanged();
 			}else{
 				load_dialog.setFinishFailure(data.getMsg(),2000);

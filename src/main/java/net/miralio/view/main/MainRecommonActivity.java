@@ -189,7 +189,7 @@ public class MainRecommonActivity extends BaseActivity {
             }
         }
 
-        if(list_user.size()>5){
+        if(list_ad.size()>3){
             UserInfo user1 = list_ad.get(0);
             slidingSwitcherView.setUser(user1);
             String str_url1 = "http://file.cardhost.example/"+ FileUtil.getSeparatePath(user1.getUid(),"user")+"user_card_" + user1.getUid()+".jpg?v="+user1.getVersion();

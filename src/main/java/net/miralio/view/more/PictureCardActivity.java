@@ -72,7 +72,7 @@ public class PictureCardActivity extends BaseActivity implements
 				+ "/card_0000_bbg.temp.card";
 		// 压缩后的图片路径
 		temp_path = FileUtil.getCardImgDirPath(mApp.userinfo.getUid())
-				+ "/card_0000_bg.temp.card";
+				+ "/card_0000_bg.card";
 		// 压缩后的反面图片路径
 		temp_b_path = FileUtil.getCardImgDirPath(mApp.userinfo.getUid())
 				+ "/card_0000_bbg.temp.card";
@@ -275,9 +275,7 @@ public class PictureCardActivity extends BaseActivity implements
 			image1.setImageBitmap(photo);
 			bg_path = FileUtil.getCardImgDirPath(mApp.userinfo.getUid())
 					+ "/card_0000_bg.card";
-			b_path = temp_path;
 			is_bg = true;
-			FileUtil.copyFile(temp_path, bg_path);
 		} else {
 			photo = FileUtil.lessenUriImage(temp_b_path, -1, -1);
 			image2.setVisibility(View.VISIBLE);

@@ -1,0 +1,159 @@
+package net.miralio.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.Map;
+
+import net.miralio.R;
+import net.miralio.view.group.CardGroupAddListActivity;
+import net.miralio.view.group.GreetActivity;
+import net.miralio.view.group.GroupAddressBookActivity;
+import net.miralio.view.main.MainActivity;
+import net.miralio.view.main.SearchListViewPager;
+import net.miralio.view.more.ShakeActivity;
+import net.miralio.view.search.NearCardActivity;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.junit.Test;
+import org.robolectric.fakes.BaseCursor;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/** Jobs 74-76: people nearby, shake, the phone's address book. */
+public class NearbyJobsTest extends AreaTest {
+
+	private static String rowText(ListView lv, int i, int id) {
+		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
+	}
+
+	// 74. the phone's location (GPS) → nearby cards, nearest first → card pager; the title button switches to services
+	@Test
+	public void nearbyCards() {
+		double lat = 20 + (System.nanoTime() % 1000) / 100.0, lon = 110.5;
+		Map<String, String> near = register(newPhone(), "邻居", "123456");
+		post("http://api.contacts.example/Stranger/nearUser", "id", near.get("uid"), "key", near.get("key"),
+				"jingdu", String.valueOf(lon), "weidu", String.valueOf(lat));
+		MainActivity main = signIn("定位者");
+		Location here = new Location(LocationManager.PASSIVE_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lon);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		advance(100);
+		assertEquals(lat, app.lat, 0.0001);
+
+		click(main, R.id.main_fragment_near_layout);
+		NearCardActivity nearby = next(NearCardActivity.class);
+		ListView lv = (ListView) nearby.findViewById(R.id.near_card_listview);
+		waitFor("nearby people", () -> lv.getAdapter().getCount() > 1);
+		assertEquals("邻居", rowText(lv, 0, R.id.near_card_listitem_name));
+		lv.performItemClick(null, 0, 0);
+		assertEquals(0, next(SearchListViewPager.class).pager.getCurrentItem());
+
+		click(nearby, R.id.common_title_imageBtn);
+		TextView footer = (TextView) nearby.findViewById(R.id.main_fragment_search_footer_txt);
+		waitFor("no services", () -> "附近没有找到".equals(footer.getText().toString()));
+	}
+
+	/** ShakeActivity with an accelerometer, shaken. */
+	private ShakeActivity shake(MainActivity main) {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+		SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(accelerometer);
+		((ListView) main.findViewById(R.id.main_left_listview)).performItemClick(null, 1, 1);
+		ShakeActivity shake = next(ShakeActivity.class);
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 20, 0, 9.8f }).build());
+		assertEquals(View.VISIBLE, shake.findViewById(R.id.shake_load_txt).getVisibility());
+		return shake;
+	}
+
+	// 75. shake from the left drawer; someone shaking at the same time (on MQTT public/shake) appears; exchange cards
+	@Test
+	public void shakeAndExchange() throws Exception {
+		Map<String, String> other = register(newPhone(), "摇友", "123456");
+		MainActivity main = signIn("摇者");
+		click(main, R.id.main_middle_bottom_layout3); // GroupFragment.getFriendListLocal, called on success, needs the contacts tab shown once
+		ShakeActivity shake = shake(main);
+		ListView lv = (ListView) shake.findViewById(R.id.shake_content_listview);
+		MqttClient phone = new MqttClient("tcp://127.0.0.1:" + System.getProperty("mqtt.port"), "shaker" + System.nanoTime(), null);
+		phone.connect();
+		String card = "{\"uid\":\"" + other.get("uid") + "\",\"name\":\"摇友\",\"version\":\"1\",\"job\":\"\",\"company\":\"\",\"lat\":0,\"lon\":0}";
+		int[] n = { 0 };
+		waitFor("someone shaking", () -> {
+			if (n[0]++ % 25 == 0)
+				try {
+					phone.publish("public/shake", card.getBytes("UTF-8"), 0, false);
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			return lv.getAdapter().getCount() == 1;
+		});
+		phone.disconnect();
+		assertEquals("摇友", rowText(lv, 0, R.id.shake_listitem_name_txt));
+		lv.performItemClick(null, 0, 0);
+		click(shake, R.id.shake_send_btn);
+		waitFor("exchanged", () -> "交换成功!".equals(dialogText()));
+	}
+
+	// 75, nobody chosen → "请选择交换的名片!"
+	@Test
+	public void shakeExchangeNobody() {
+		ShakeActivity shake = shake(signIn("摇者"));
+		click(shake, R.id.shake_send_btn);
+		assertEquals("请选择交换的名片!", ShadowToast.getTextOfLatestToast());
+	}
+
+	// 76. contacts → add → address book: a member's number → greet him; a stranger's → SMS invitation
+	@Test
+	public void matchAddressBook() {
+		String member = newPhone(), stranger = newPhone();
+		Map<String, String> m = register(member, "老同学", "123456");
+		String[][] rows = { { "老同学", member }, { "表哥", stranger } };
+		shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new BaseCursor() {
+			int i = -1;
+
+			@Override
+			public boolean moveToNext() {
+				return ++i < rows.length;
+			}
+
+			@Override
+			public String getString(int column) {
+				return rows[i][column];
+			}
+
+			@Override
+			public void close() {
+			}
+		});
+		MainActivity main = signIn("通讯录者");
+		click(main, R.id.main_middle_bottom_layout3);
+		click(main, R.id.group_fragment_right_btn);
+		CardGroupAddListActivity add = next(CardGroupAddListActivity.class);
+		click(add, R.id.group_cardadd_popup_list);
+		GroupAddressBookActivity book = next(GroupAddressBookActivity.class);
+		ListView lv = (ListView) book.findViewById(R.id.group_adress_book_lv);
+		waitFor("matched", () -> lv.getAdapter().getCount() == 2 && "添加".equals(rowText(lv, 0, R.id.group_address_book_action_tv)));
+		assertEquals("邀请", rowText(lv, 1, R.id.group_address_book_action_tv));
+		lv.performItemClick(null, 0, 0);
+		assertEquals(m.get("uid"), next(GreetActivity.class).getIntent().getStringExtra("uid"));
+		lv.performItemClick(null, 1, 1);
+		Intent sms = shadowOf(app).getNextStartedActivity();
+		assertEquals("smsto:" + stranger, sms.getDataString());
+	}
+}
