@@ -53,15 +53,15 @@ public class ChatJobsTest extends JobTest {
 	private static final String PW = "123456";
 	private Map<String, String> me, li;
 
-	/** 张三 (me), friend of 李四, logged in on the phone and listening on user/<uid>. */
+	/** 张三 (me) logged in on the phone and listening on user/<uid>; he asks 李四 to be friends and 李四 accepts. */
 	private MainActivity meWithFriend() {
 		me = register(newPhone(), "张三", PW);
 		li = register(newPhone(), "李四", PW);
-		post(FRIEND + "addFriend", "id", li.get("uid"), "key", li.get("key"), "fuid", me.get("uid"), "comment", "你好");
-		post(FRIEND + "acceptFriend", "id", me.get("uid"), "key", me.get("key"), "fuid", li.get("uid"));
 		MainActivity main = login(me.get("cellphone"), PW);
-		waitFor("friends", () -> FriendServicesImpl.getInstance(app).getFrientListLocal().size() == 1);
 		online(main);
+		post(FRIEND + "addFriend", "id", me.get("uid"), "key", me.get("key"), "fuid", li.get("uid"), "comment", "你好");
+		post(FRIEND + "acceptFriend", "id", li.get("uid"), "key", li.get("key"), "fuid", me.get("uid"));
+		waitFor("friends", () -> FriendServicesImpl.getInstance(app).getFrientListLocal().size() == 1);
 		return main;
 	}
 
@@ -139,7 +139,8 @@ public class ChatJobsTest extends JobTest {
 	/** Row i of the chat as the list shows it (laid out, so it can anchor a popup). */
 	private View shownRow(InfoChatActivity chat, int i) {
 		ListView lv = chatList(chat);
-		advance(100);
+		lv.setSelection(i + lv.getHeaderViewsCount());
+		advance(200);
 		return lv.getChildAt(i + lv.getHeaderViewsCount() - lv.getFirstVisiblePosition());
 	}
 
@@ -148,7 +149,7 @@ public class ChatJobsTest extends JobTest {
 		click(main, R.id.main_middle_bottom_layout2);
 		liSays(text);
 		ListView list = main.findViewById(R.id.info_fragment_listview);
-		// unread: 李四's friend request and his message
+		// unread: 李四's acceptance and his message
 		waitFor("thread row", () -> list.getAdapter().getCount() == 1 && "2".equals(rowText(list, 0, R.id.info_frament_unread_tv)));
 		list.performItemClick(null, 0, 0);
 		InfoChatActivity chat = next(InfoChatActivity.class);
@@ -195,7 +196,8 @@ public class ChatJobsTest extends JobTest {
 		InfoChatActivity chat = openThread(meWithFriend(), "在吗?");
 		typeText(chat, "   ");
 		click(chat, R.id.info_chat_send_btn);
-		assertEquals(Arrays.asList("在吗?"), rows(chat));
+		List<String> before = rows(chat);
+		assertEquals("在吗?", before.get(before.size() - 1));
 
 		typeText(chat, "在");
 		click(chat, R.id.info_basechat_more_btn);
@@ -206,37 +208,39 @@ public class ChatJobsTest extends JobTest {
 		((GridView) faces.getChildAt(0)).performItemClick(null, 0, 0);
 		click(chat, R.id.info_chat_send_btn);
 		waitFor("sent", () -> liReceives().contains("在[f_01]"));
-		assertEquals(Arrays.asList("在吗?", "在[f_01]"), rows(chat));
+		assertEquals(before.size() + 1, rows(chat).size());
+		assertEquals("在[f_01]", rows(chat).get(before.size()));
 
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", "1"); // no network
 		try {
 			typeText(chat, "收到了吗");
 			click(chat, R.id.info_chat_send_btn);
-			waitFor("fail icon", () -> shownRow(chat, 2).findViewById(R.id.message_failsend).getVisibility() == View.VISIBLE);
+			waitFor("fail icon", () -> shownRow(chat, before.size() + 1).findViewById(R.id.message_failsend).getVisibility() == View.VISIBLE);
 		} finally {
 			System.setProperty("http.proxyPort", port);
 		}
-		shownRow(chat, 2).findViewById(R.id.message_failsend).performClick();
+		shownRow(chat, before.size() + 1).findViewById(R.id.message_failsend).performClick();
 		assertEquals("是否重新发送?", dialogText().getText().toString());
 		dialogSure();
 		waitFor("sent again", () -> liReceives().contains("收到了吗"));
-		waitFor("no fail icon", () -> shownRow(chat, 2).findViewById(R.id.message_failsend).getVisibility() != View.VISIBLE);
+		waitFor("no fail icon", () -> shownRow(chat, before.size() + 1).findViewById(R.id.message_failsend).getVisibility() != View.VISIBLE);
 	}
 
 	/** Job 56: long-press a text bubble → copy puts it on the clipboard; delete takes it out of the chat. */
 	@Test
 	public void copyAndDeleteMessage() {
 		InfoChatActivity chat = openThread(meWithFriend(), "会议改到三点");
-		shownRow(chat, 0).findViewById(R.id.chat_my_content_layout).performLongClick();
+		int at = rows(chat).indexOf("会议改到三点");
+		shownRow(chat, at).findViewById(R.id.chat_my_content_layout).performLongClick();
 		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.info_chat_item_menu2).performClick();
 		ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("会议改到三点", cm.getText().toString());
-		shownRow(chat, 0).findViewById(R.id.chat_my_content_layout).performLongClick();
+		shownRow(chat, at).findViewById(R.id.chat_my_content_layout).performLongClick();
 		View menu = shadowOf(app).getLatestPopupWindow().getContentView();
 		assertEquals(View.GONE, menu.findViewById(R.id.info_chat_item_menu3).getVisibility()); // no forward
 		menu.findViewById(R.id.info_chat_item_menu1).performClick();
-		assertEquals(0, rows(chat).size());
+		assertFalse(rows(chat).contains("会议改到三点"));
 	}
 
 	/** Job 59: 李四 has removed me; what I send comes back -100 and the chat adds the "发送好友验证" notice, which opens GreetActivity. */
@@ -308,7 +312,7 @@ public class ChatJobsTest extends JobTest {
 		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause"); // home pressed
 		liSays("晚上一起吃饭");
 		ListView list = main.findViewById(R.id.info_fragment_listview);
-		// unread: 李四's friend request and his message
+		// unread: 李四's acceptance and his message
 		waitFor("thread row", () -> list.getAdapter().getCount() == 1 && "2".equals(text(main, R.id.main_sysInfo_count)));
 		assertEquals("李四", rowText(list, 0, R.id.info_fragment_listitem_name));
 		assertEquals("2", rowText(list, 0, R.id.info_frament_unread_tv));

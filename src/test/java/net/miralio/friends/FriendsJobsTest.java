@@ -13,15 +13,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.FragmentPagerAdapter;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Adapter;
 import android.view.inputmethod.EditorInfo;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
@@ -154,6 +154,7 @@ public class FriendsJobsTest extends JobTest {
 		return names;
 	}
 
+	/** every row of a list as it draws it */
 	static List<String> rows(ListView list) {
 		Adapter a = list.getAdapter();
 		List<String> rows = new ArrayList<String>();
@@ -167,24 +168,67 @@ public class FriendsJobsTest extends JobTest {
 		return groupList().getFlatListPosition(XExpandableListView.getPackedPositionForChild(g, c));
 	}
 
+	/** the message of the app's loading dialog ("删除成功", "添加成功"...) */
 	static String loadingText() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		return d == null ? null : ((TextView) d.findViewById(R.id.common_loading_msg)).getText().toString();
 	}
 
-	static void touch(View v, int action, float y) {
+	/** a finger at height y on the view */
+	static MotionEvent at(View v, int action, float y) {
 		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, v.getWidth() / 2f, y, 0);
-		v.dispatchTouchEvent(e);
-		e.recycle();
+		return MotionEvent.obtain(t, t, action, v.getWidth() / 2f, y, 0);
 	}
 
-	/** a finger dragging on the list itself */
-	static void pull(View v, int action, float y) {
-		long t = SystemClock.uptimeMillis();
-		MotionEvent e = MotionEvent.obtain(t, t, action, v.getWidth() / 2f, y, 0);
-		v.onTouchEvent(e);
-		e.recycle();
+	/** a new person asks me to be friends; the "new cards" row shows the badge */
+	Map<String, String> asksMe(String name, String greeting) {
+		Map<String, String> p = register(newPhone(), name, "123456");
+		post(F + "addFriend", "id", me.get("uid"), "key", p.get("key"), "fuid", me.get("uid"), "comment", greeting);
+		XExpandableListView list = groupList();
+		waitFor("new card badge", () -> texts(list.getExpandableListAdapter().getChildView(0, 1, false, null, list)).equals("新名片 1"));
+		return p;
+	}
+
+	NewCardHistroyActivity openNewCards() {
+		groupList().performItemClick(null, flat(0, 1), 0);
+		return next(NewCardHistroyActivity.class);
+	}
+
+	/** the view of page i of a card pager */
+	static View page(FriendListViewPager pager, int i) {
+		return ((FragmentPagerAdapter) pager.pager.getAdapter()).getItem(i).getView();
+	}
+
+	/** the phone's address book: three people (stand-in for the system contacts provider) */
+	public static class PhoneContacts extends ContentProvider {
+		static String[][] people;
+
+		public boolean onCreate() {
+			return true;
+		}
+
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor c = new MatrixCursor(new String[] { Phone.DISPLAY_NAME, Phone.NUMBER });
+			for (String[] p : people)
+				c.addRow(p);
+			return c;
+		}
+
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	@Test
@@ -203,8 +247,8 @@ public class FriendsJobsTest extends JobTest {
 
 		// A–Z bar: "L" brings 李四 to the top
 		View bar = main.findViewById(R.id.info_sidrbar);
-		touch(bar, MotionEvent.ACTION_DOWN, bar.getHeight() * 11.5f / 27);
-		touch(bar, MotionEvent.ACTION_UP, bar.getHeight() * 11.5f / 27);
+		bar.dispatchTouchEvent(at(bar, MotionEvent.ACTION_DOWN, bar.getHeight() * 11.5f / 27));
+		bar.dispatchTouchEvent(at(bar, MotionEvent.ACTION_UP, bar.getHeight() * 11.5f / 27));
 		advance(100);
 		assertEquals(flat(2, 1), groupList().getFirstVisiblePosition());
 
@@ -213,95 +257,15 @@ public class FriendsJobsTest extends JobTest {
 		XExpandableListView list = groupList();
 		list.setSelection(0);
 		advance(100);
-		pull(list, MotionEvent.ACTION_DOWN, 10);
+		list.onTouchEvent(at(list, MotionEvent.ACTION_DOWN, 10));
 		for (int y = 40; y <= 400; y += 40) {
-			pull(list, MotionEvent.ACTION_MOVE, y);
+			list.onTouchEvent(at(list, MotionEvent.ACTION_MOVE, y));
 			advance(20);
 		}
-		pull(list, MotionEvent.ACTION_UP, 400);
+		list.onTouchEvent(at(list, MotionEvent.ACTION_UP, 400));
 		waitFor("refreshed list", () -> friendNames().size() == 9 && friendNames().get(8).equals("赵六"));
 		String time = app.setting_sp.getString(me.get("uid") + "_lastUpdateTime", "");
 		assertEquals(DateUtil.formatTimeToString(time).toString(), ((TextView) list.findViewById(R.id.xlistview_header_time)).getText().toString());
-	}
-
-	@Test
-	public void job45_deleteFriend() {
-		List<Map<String, String>> f = start("李四", "王五");
-		post("http://api3.chat.example/Chat/messageText", "id", "1", "key", f.get(0).get("key"), "tid", "user/" + me.get("uid"), "message", "在吗");
-		ListView threads = (ListView) main.findViewById(R.id.info_fragment_listview);
-		waitFor("chat thread", () -> rows(threads).toString().contains("李四"));
-
-		XExpandableListView list = groupList();
-		list.getOnItemLongClickListener().onItemLongClick(list, null, flat(2, 0), 0);
-		Dialog confirm = ShadowDialog.getLatestDialog();
-		assertEquals("从名片录删除李四,将同时删除与该联系人的聊天记录", ((TextView) confirm.findViewById(R.id.common_dialog_txt_tv)).getText());
-		confirm.findViewById(R.id.common_dialog_sure_btn).performClick();
-		waitFor("删除成功", () -> "删除成功".equals(loadingText()));
-		assertEquals(List.of("王五"), friendNames());
-		waitFor("thread gone", () -> !rows(threads).toString().contains("李四"));
-	}
-
-	@Test
-	public void job47_acceptRequest() {
-		start();
-		Map<String, String> li = register(newPhone(), "李四", "123456");
-		post(F + "addFriend", "id", me.get("uid"), "key", li.get("key"), "fuid", me.get("uid"), "comment", "我是李四");
-		XExpandableListView list = groupList();
-		waitFor("new card badge", () -> texts(list.getExpandableListAdapter().getChildView(0, 1, false, null, list)).equals("新名片 1"));
-
-		list.performItemClick(null, flat(0, 1), 0);
-		NewCardHistroyActivity history = next(NewCardHistroyActivity.class);
-		ListView lv = (ListView) history.findViewById(R.id.group_newcardhistroy_lv);
-		assertEquals(List.of("李四 我是李四 接受"), rows(lv));
-		lv.getAdapter().getView(0, null, lv).findViewById(R.id.group_cardgroup_accept_btn).performClick();
-		waitFor("添加成功", () -> "添加成功".equals(loadingText()));
-		assertEquals(List.of("李四 我是李四 已添加"), rows(lv));
-		waitFor("friend in list", () -> friendNames().equals(List.of("李四")));
-
-		click(history, R.id.common_title_imageBtn);
-		assertEquals(0, lv.getAdapter().getCount());
-	}
-
-	@Test
-	public void job47_acceptWhenAlreadyFriends() {
-		start();
-		Map<String, String> li = register(newPhone(), "李四", "123456");
-		post(F + "addFriend", "id", me.get("uid"), "key", li.get("key"), "fuid", me.get("uid"), "comment", "我是李四");
-		XExpandableListView list = groupList();
-		waitFor("new card badge", () -> texts(list.getExpandableListAdapter().getChildView(0, 1, false, null, list)).equals("新名片 1"));
-		list.performItemClick(null, flat(0, 1), 0);
-		NewCardHistroyActivity history = next(NewCardHistroyActivity.class);
-		// meanwhile my other phone added him
-		post(F + "addFriend", "id", li.get("uid"), "key", app.userinfo.getKey(), "fuid", li.get("uid"), "comment", "");
-		ListView lv = (ListView) history.findViewById(R.id.group_newcardhistroy_lv);
-		lv.getAdapter().getView(0, null, lv).findViewById(R.id.group_cardgroup_accept_btn).performClick();
-		waitFor("已经加过好友!", () -> "已经加过好友!".equals(loadingText()));
-	}
-
-	@Test
-	public void job48_liveFriendEvents() {
-		start();
-		Map<String, String> wang = register(newPhone(), "王五", "123456");
-		// I asked 王五 earlier from another phone; he accepts now
-		post(F + "addFriend", "id", wang.get("uid"), "key", app.userinfo.getKey(), "fuid", wang.get("uid"), "comment", "你好");
-		post(F + "acceptFriend", "id", "1", "key", wang.get("key"), "fuid", me.get("uid"));
-		waitFor("accepted friend in list", () -> friendNames().equals(List.of("王五")));
-
-		Map<String, String> li = register(newPhone(), "李四", "123456");
-		post(F + "addFriend", "id", me.get("uid"), "key", li.get("key"), "fuid", me.get("uid"), "comment", "我是李四");
-		XExpandableListView list = groupList();
-		waitFor("new card badge", () -> texts(list.getExpandableListAdapter().getChildView(0, 1, false, null, list)).equals("新名片 1"));
-		list.performItemClick(null, flat(0, 1), 0);
-		NewCardHistroyActivity history = next(NewCardHistroyActivity.class);
-		ListView lv = (ListView) history.findViewById(R.id.group_newcardhistroy_lv);
-		Map<String, String> zhao = register(newPhone(), "赵六", "123456");
-		post(F + "addFriend", "id", me.get("uid"), "key", zhao.get("key"), "fuid", me.get("uid"), "comment", "我是赵六");
-		waitFor("live request row", () -> rows(lv).size() == 2 && rows(lv).get(0).startsWith("赵六"));
-	}
-
-	/** the view of page i of a card pager */
-	static View page(FriendListViewPager pager, int i) {
-		return ((FragmentPagerAdapter) pager.pager.getAdapter()).getItem(i).getView();
 	}
 
 	@Test
@@ -332,6 +296,23 @@ public class FriendsJobsTest extends JobTest {
 	}
 
 	@Test
+	public void job45_deleteFriend() {
+		List<Map<String, String>> f = start("李四", "王五");
+		post("http://api3.chat.example/Chat/messageText", "id", "1", "key", f.get(0).get("key"), "tid", "user/" + me.get("uid"), "message", "在吗");
+		ListView threads = (ListView) main.findViewById(R.id.info_fragment_listview);
+		waitFor("chat thread", () -> rows(threads).toString().contains("李四"));
+
+		XExpandableListView list = groupList();
+		list.getOnItemLongClickListener().onItemLongClick(list, null, flat(2, 0), 0);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		assertEquals("从名片录删除李四,将同时删除与该联系人的聊天记录", ((TextView) confirm.findViewById(R.id.common_dialog_txt_tv)).getText());
+		confirm.findViewById(R.id.common_dialog_sure_btn).performClick();
+		waitFor("删除成功", () -> "删除成功".equals(loadingText()));
+		assertEquals(List.of("王五"), friendNames());
+		waitFor("thread gone", () -> !rows(threads).toString().contains("李四"));
+	}
+
+	@Test
 	public void job46_greetStrangerFromSearch() {
 		start();
 		String phone = newPhone();
@@ -342,7 +323,7 @@ public class FriendsJobsTest extends JobTest {
 		search.setText(phone);
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView results = (ListView) main.findViewById(R.id.search_fragment_search_listview);
-		waitFor("search result", () -> results.getAdapter().getCount() > 1);
+		waitFor("search result", () -> rows(results).toString().contains("王五"));
 		results.performItemClick(null, 0, 0);
 		Activity card = next(SearchListViewPager.class);
 		View hello = card.findViewById(R.id.card_info_bottom_layout_hello);
@@ -356,6 +337,51 @@ public class FriendsJobsTest extends JobTest {
 		// 王五 gets the request
 		assertTrue(post("http://api.contacts.example/Chat/getMessage", "id", "1", "key", wang.get("key")).get("data").toString()
 				.contains("message=我是你的同事"));
+	}
+
+	@Test
+	public void job47_acceptRequest() {
+		start();
+		asksMe("李四", "我是李四");
+		NewCardHistroyActivity history = openNewCards();
+		ListView lv = (ListView) history.findViewById(R.id.group_newcardhistroy_lv);
+		assertEquals(List.of("李四 我是李四 接受"), rows(lv));
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.group_cardgroup_accept_btn).performClick();
+		waitFor("添加成功", () -> "添加成功".equals(loadingText()));
+		assertEquals(List.of("李四 我是李四 已添加"), rows(lv));
+		waitFor("friend in list", () -> friendNames().equals(List.of("李四")));
+
+		click(history, R.id.common_title_imageBtn);
+		assertEquals(0, lv.getAdapter().getCount());
+	}
+
+	@Test
+	public void job47_acceptWhenAlreadyFriends() {
+		start();
+		Map<String, String> li = asksMe("李四", "我是李四");
+		NewCardHistroyActivity history = openNewCards();
+		// meanwhile my other phone added him
+		post(F + "addFriend", "id", li.get("uid"), "key", app.userinfo.getKey(), "fuid", li.get("uid"), "comment", "");
+		ListView lv = (ListView) history.findViewById(R.id.group_newcardhistroy_lv);
+		lv.getAdapter().getView(0, null, lv).findViewById(R.id.group_cardgroup_accept_btn).performClick();
+		waitFor("已经加过好友!", () -> "已经加过好友!".equals(loadingText()));
+	}
+
+	@Test
+	public void job48_liveFriendEvents() {
+		start();
+		Map<String, String> wang = register(newPhone(), "王五", "123456");
+		// I asked 王五 earlier from another phone; he accepts now
+		post(F + "addFriend", "id", wang.get("uid"), "key", app.userinfo.getKey(), "fuid", wang.get("uid"), "comment", "你好");
+		post(F + "acceptFriend", "id", "1", "key", wang.get("key"), "fuid", me.get("uid"));
+		waitFor("accepted friend in list", () -> friendNames().equals(List.of("王五")));
+
+		asksMe("李四", "我是李四");
+		NewCardHistroyActivity history = openNewCards();
+		ListView lv = (ListView) history.findViewById(R.id.group_newcardhistroy_lv);
+		Map<String, String> zhao = register(newPhone(), "赵六", "123456");
+		post(F + "addFriend", "id", me.get("uid"), "key", zhao.get("key"), "fuid", me.get("uid"), "comment", "我是赵六");
+		waitFor("live request row", () -> rows(lv).size() == 2 && rows(lv).get(0).startsWith("赵六"));
 	}
 
 	@Test
@@ -389,38 +415,6 @@ public class FriendsJobsTest extends JobTest {
 		click(safe, R.id.setting_safe_black_layout);
 		Activity black = next(BlackListActivity.class);
 		assertTrue(rows((ListView) black.findViewById(R.id.black_list_listview)).toString().contains("李四"));
-	}
-
-	/** the phone's address book: three people (stand-in for the system contacts provider) */
-	public static class PhoneContacts extends ContentProvider {
-		static String[][] people;
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor c = new MatrixCursor(new String[] { Phone.DISPLAY_NAME, Phone.NUMBER });
-			for (String[] p : people)
-				c.addRow(p);
-			return c;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	@Test

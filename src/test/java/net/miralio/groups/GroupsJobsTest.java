@@ -16,6 +16,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.Map;
 
@@ -24,6 +26,7 @@ import net.miralio.R;
 import net.miralio.service.implement.FriendServicesImpl;
 import net.miralio.service.implement.GroupChatServeicesImpl;
 import net.miralio.service.implement.GroupServicesImpl;
+import net.miralio.service.services.MessageManager;
 import net.miralio.view.info.InfoChatActivity;
 import net.miralio.view.info.InfoChatEditNameActivity;
 import net.miralio.view.info.InfoChatInfoActivity;
@@ -36,9 +39,11 @@ import net.miralio.view.main.MainActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttException;
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 63-71: group chats, from the home tile "group chats" and the chat details screen. */
 public class GroupsJobsTest extends JobTest {
@@ -50,6 +55,15 @@ public class GroupsJobsTest extends JobTest {
 	private Map<String, String> me, li, wang;
 	private InfoGroupChatListActivity groupList;
 	private InfoChatActivity chat;
+
+	/** A worker thread of the last test may have made a service again after JobTest's reset, with no application. */
+	@Before
+	public void freshServices() {
+		for (Class<?> c : new Class<?>[] { MessageManager.class, FriendServicesImpl.class, GroupServicesImpl.class, GroupChatServeicesImpl.class })
+			for (Field f : c.getDeclaredFields())
+				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c)
+					ReflectionHelpers.setStaticField(c, f.getName(), null);
+	}
 
 	/** 张三 (me) with two friends 李四 and 王五, logged in on the phone. */
 	private MainActivity meWithFriends() {
@@ -201,6 +215,7 @@ public class GroupsJobsTest extends JobTest {
 		runServices(); // the app's subscription to group/<gid>
 		say(li, "group/" + gid, "大家好");
 		say(li, "group/" + gid, "开会了");
+		waitFor("messages in", () -> GroupChatServeicesImpl.getInstance(app).getChatInfoCount("group", gid) == 3);
 		ListView groups = myGroups(main).findViewById(R.id.info_group_chat_list_listview);
 		// unread: the notice "李四 邀请你加入了群聊" and the two messages
 		waitFor("3 unread", () -> groups.getAdapter().getCount() == 1

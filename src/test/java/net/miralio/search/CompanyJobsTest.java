@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -22,6 +23,8 @@ import java.util.List;
 import java.util.Map;
 
 import net.miralio.R;
+import net.miralio.model.db.ChatInfo;
+import net.miralio.view.com.WebViewActivity;
 import net.miralio.view.group.BusinessCardActivity;
 import net.miralio.view.group.BusinessCardInfoActivity;
 import net.miralio.view.group.BusinessCardSearchActivity;
@@ -76,9 +79,10 @@ public class CompanyJobsTest extends AreaTest {
 		waitFor("no companies yet", () -> "您还没有关注任何企业服务号!".equals(dialogText()));
 		click(grid[0], R.id.common_title_imageBtn);
 		BusinessCardSearchActivity search = next(BusinessCardSearchActivity.class);
+		ListView lv = (ListView) search.findViewById(R.id.group_bunsiness_card_search_lv);
+		waitFor("hot list", () -> lv.getAdapter().getCount() > 2); // header, the built-in team account..., footer
 		type(search, R.id.common_search_edit, name);
 		click(search, R.id.group_business_seatch_btn);
-		ListView lv = (ListView) search.findViewById(R.id.group_bunsiness_card_search_lv);
 		waitFor("company found", () -> lv.getAdapter().getCount() == 3); // header, row, footer
 		assertEquals(name, ((TextView) lv.getAdapter().getView(1, null, lv).findViewById(R.id.group_business_search_name)).getText().toString());
 		lv.performItemClick(null, 1, 1);
@@ -200,5 +204,48 @@ public class CompanyJobsTest extends AreaTest {
 		ml.performItemClick(null, m, m);
 		CardInfoActivity card = next(CardInfoActivity.class);
 		assertEquals(mate.get("uid"), card.getIntent().getStringExtra("uid"));
+	}
+
+	// 83. followed company's tile → its 3-page chat (micro-site, chat, profile); an article it sends → tap → web page;
+	// a message typed in the chat goes to it
+	@Test
+	public void companyChat() {
+		String name = "企业" + (System.nanoTime() % 100000);
+		String cid = newCompany(name);
+		MainActivity main = contacts();
+		BusinessCardActivity[] grid = new BusinessCardActivity[1];
+		BusinessCardInfoActivity info = findCompany(main, grid, name);
+		click(info, R.id.business_subcribe_btn);
+		waitFor("tile", () -> tiles(grid[0]).contains(name));
+		GridView page = (GridView) ((ViewPager) grid[0].findViewById(R.id.group_business_card_viewpaper)).getChildAt(0);
+		int tile = tiles(grid[0]).indexOf(name);
+		page.performItemClick(null, tile, tile);
+		InfoChatActivity chat = next(InfoChatActivity.class);
+		assertEquals(3, ((ViewPager) chat.findViewById(R.id.info_business_chat_viewpager)).getAdapter().getCount());
+		assertEquals("http://public.vendor.example/Vweb/index/cid/" + cid,
+				shadowOf((WebView) chat.findViewById(R.id.common_web_view)).getLastLoadedUrl());
+
+		String url = "http://www.example.org/news/" + cid;
+		post("http://api.cardservice.example/debug/push", "cid", cid, "title", "新品发布", "desc", "简介", "url", url, "img", "");
+		ListView lv = (ListView) chat.findViewById(R.id.chat_msg_list_lv);
+		waitFor("article", () -> row(lv, "msgMedium") >= 0);
+		View article = lv.getAdapter().getView(row(lv, "msgMedium"), null, lv);
+		assertEquals("新品发布", ((TextView) article.findViewById(R.id.chat_company_message_title)).getText().toString());
+		article.findViewById(R.id.chat_company_click_layout).performClick();
+		WebViewActivity web = next(WebViewActivity.class);
+		assertEquals(url, web.getIntent().getStringExtra("web_url"));
+
+		type(chat, R.id.info_basechat_inputedit_et, "你好,我想了解产品");
+		click(chat, R.id.info_chat_send_btn);
+		waitFor("sent", () -> row(lv, "msgText") >= 0
+				&& "你好,我想了解产品".equals(((ChatInfo) lv.getAdapter().getItem(row(lv, "msgText"))).getMessage()));
+	}
+
+	/** The last row of the chat list holding a message of that type, or -1. */
+	private static int row(ListView lv, String mtype) {
+		for (int i = lv.getAdapter().getCount() - 1; i >= 0; i--)
+			if (lv.getAdapter().getItem(i) instanceof ChatInfo && mtype.equals(((ChatInfo) lv.getAdapter().getItem(i)).getMtype()))
+				return i;
+		return -1;
 	}
 }

@@ -85,6 +85,7 @@ public class NearbyJobsTest extends AreaTest {
 	// 75. shake from the left drawer; someone shaking at the same time (on MQTT public/shake) appears; exchange cards
 	@Test
 	public void shakeAndExchange() throws Exception {
+
 		Map<String, String> other = register(newPhone(), "摇友", "123456");
 		MainActivity main = signIn("摇者");
 		click(main, R.id.main_middle_bottom_layout3); // GroupFragment.getFriendListLocal, called on success, needs the contacts tab shown once
@@ -93,19 +94,25 @@ public class NearbyJobsTest extends AreaTest {
 		MqttClient phone = new MqttClient("tcp://127.0.0.1:" + System.getProperty("mqtt.port"), "shaker" + System.nanoTime(), null);
 		phone.connect();
 		String card = "{\"uid\":\"" + other.get("uid") + "\",\"name\":\"摇友\",\"version\":\"1\",\"job\":\"\",\"company\":\"\",\"lat\":0,\"lon\":0}";
-		int[] n = { 0 };
+		long[] last = { 0 };
 		waitFor("someone shaking", () -> {
-			if (n[0]++ % 25 == 0)
+			if (System.currentTimeMillis() - last[0] > 300) // shaking at the same time: publishes as the app does
 				try {
+					last[0] = System.currentTimeMillis();
 					phone.publish("public/shake", card.getBytes("UTF-8"), 0, false);
 				} catch (Exception e) {
 					throw new RuntimeException(e);
 				}
-			return lv.getAdapter().getCount() == 1;
+			for (int i = 0; i < lv.getAdapter().getCount(); i++)
+				if ("摇友".equals(rowText(lv, i, R.id.shake_listitem_name_txt)))
+					return true;
+			return false;
 		});
 		phone.disconnect();
-		assertEquals("摇友", rowText(lv, 0, R.id.shake_listitem_name_txt));
-		lv.performItemClick(null, 0, 0);
+		int row = 0;
+		while (!"摇友".equals(rowText(lv, row, R.id.shake_listitem_name_txt)))
+			row++;
+		lv.performItemClick(null, row, row);
 		click(shake, R.id.shake_send_btn);
 		waitFor("exchanged", () -> "交换成功!".equals(dialogText()));
 	}
@@ -113,7 +120,7 @@ public class NearbyJobsTest extends AreaTest {
 	// 75, nobody chosen → "请选择交换的名片!"
 	@Test
 	public void shakeExchangeNobody() {
-		ShakeActivity shake = shake(signIn("摇者"));
+		ShakeActivity shake = shake(signIn("独摇者"));
 		click(shake, R.id.shake_send_btn);
 		assertEquals("请选择交换的名片!", ShadowToast.getTextOfLatestToast());
 	}

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -139,6 +142,12 @@ public class SettingsJobsTest extends JobTest {
 		assertFalse(on(again, R.id.more_setting_auto_send));
 		assertFalse(MessageManager.instance(app).getAutoMvoice());
 		assertFalse(MessageManager.instance(app).getAutoNotifacation());
+
+		// leaving the app: no "running in the background" notice now
+		new Instrumentation().callActivityOnPause(main);
+		sleep(800);
+		advance(100);
+		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 
 	// 17
@@ -271,6 +280,12 @@ public class SettingsJobsTest extends JobTest {
 		click(fb, R.id.common_title_imageBtn);
 		assertEquals("吐槽内容不能为空", text(fb, R.id.feed_back_warn_txt));
 		type(fb, R.id.feed_back_content_edit, "希望支持夜间模式");
+		String key = app.userinfo.getKey();
+		app.userinfo.setKey("expired");
+		click(fb, R.id.common_title_imageBtn);
+		waitForLoading("发送失败!");
+		waitFor("dialog closes", () -> !ShadowDialog.getLatestDialog().isShowing());
+		app.userinfo.setKey(key);
 		click(fb, R.id.common_title_imageBtn);
 		waitForLoading("发送成功!");
 		waitFor("feedback closes", fb::isFinishing);

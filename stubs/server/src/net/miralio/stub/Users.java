@@ -51,7 +51,7 @@ final class Users {
 		on("Index/resetPasswordByEmail", r -> reset(r.get("email"), r.get("password")));
 		on("Index/regedit", Users::regedit);
 		on("Index/getIndexUser", Users::indexUser);
-		on("User/getMyCard", r -> ok(cards.containsKey(r.uid) ? cards.get(r.uid) : list()));
+		on("User/getMyCard", r -> ok(cards.containsKey(r.uid) ? cards.get(r.uid) : baseCard(r.uid)));
 		on("User/saveMyCard", Users::saveMyCard);
 		on("User/saveSetting", Users::saveSetting);
 		on("User/logout", r -> {
@@ -173,6 +173,14 @@ final class Users {
 		for (int i = pushed.size() - 1; i >= 0; i--)
 			data.add(pick(users.get(pushed.get(i)), BRIEF));
 		return ok(data);
+	}
+
+	/** 还没保存过名片:由注册信息给出的基本项(新项 eid 为 "0") */
+	static List<Object> baseCard(String uid) {
+		List<Object> els = list();
+		for (String field : new String[] { "name", "company", "job", "desc", "handye" })
+			els.add(row("eid", "0", "uid", uid, "field", field, "prefix", "", "content", users.get(uid).get(field)));
+		return els;
 	}
 
 	static Map<String, Object> saveMyCard(Req r) {

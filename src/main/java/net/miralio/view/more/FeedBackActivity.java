@@ -111,7 +111,7 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 			if (data.getResult() == 1) {
 				load_dialog.setFinishSuccess("发送成功!");
 			} else {
-				load_dialog.setFinishFailure("交换失败!");
+				load_dialog.setFinishFailure("发送失败!");
 			}
 		}
 	};
