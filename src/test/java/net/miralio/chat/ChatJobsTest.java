@@ -9,39 +9,71 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.content.ClipboardManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import java.io.ByteArrayOutputStream;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.AudioManager;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.GridView;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-import net.miralio.view.group.GreetActivity;
-import net.miralio.view.info.InfoDelChatMsgActivity;
-import net.miralio.view.info.InfoSearchActivity;
-import org.robolectric.shadows.ShadowDialog;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import net.miralio.JobTest;
 import net.miralio.R;
-import net.miralio.base.MApplication;
-import net.miralio.service.services.NotificationService;
-import net.miralio.service.implement.UserServicesImpl;
 import net.miralio.service.implement.FriendServicesImpl;
+import net.miralio.service.services.NotificationService;
 import net.miralio.view.diyview.RejectDialog;
+import net.miralio.view.group.CardFriendSelectActivity;
+import net.miralio.view.group.GreetActivity;
 import net.miralio.view.info.InfoChatActivity;
+import net.miralio.view.info.InfoChatFragment;
+import net.miralio.view.info.InfoChatInfoActivity;
+import net.miralio.view.info.InfoCutImageActivity;
+import net.miralio.view.info.InfoDelChatMsgActivity;
+import net.miralio.view.info.InfoLookPhotoActivity;
+import net.miralio.view.info.InfoSearchActivity;
+import net.miralio.view.info.LocationMapActivity;
+import net.miralio.view.info.MessageHistroyActivity;
+import net.miralio.view.login.LoginOldActivity;
 import net.miralio.view.main.MainActivity;
+import net.miralio.view.more.CardInfoActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -53,30 +85,41 @@ public class ChatJobsTest extends JobTest {
 	private static final String PW = "123456";
 	private Map<String, String> me, li;
 
-	/** 张三 (me) logged in on the phone and listening on user/<uid>; he asks 李四 to be friends and 李四 accepts. */
-	private MainActivity meWithFriend() {
+	/** 张三 (me) logged in on the phone and listening on user/<uid>. */
+	private MainActivity meOnline() {
 		me = register(newPhone(), "张三", PW);
 		li = register(newPhone(), "李四", PW);
 		MainActivity main = login(me.get("cellphone"), PW);
-		online(main);
-		post(FRIEND + "addFriend", "id", me.get("uid"), "key", me.get("key"), "fuid", li.get("uid"), "comment", "你好");
-		post(FRIEND + "acceptFriend", "id", li.get("uid"), "key", li.get("key"), "fuid", me.get("uid"));
-		waitFor("friends", () -> FriendServicesImpl.getInstance(app).getFrientListLocal().size() == 1);
+		online();
 		return main;
 	}
 
-	/** What JobTest's reset leaves of the last test: the application pointer it clears, the user read from the old database, the notification statics; and media for the raw sounds. */
+	/** ... who, on the contacts tab, asks 李四 to be friends; 李四 accepts. */
+	private MainActivity meWithFriend() {
+		MainActivity main = meOnline();
+		click(main, R.id.main_middle_bottom_layout3);
+		advance(1000);
+		befriend(li, 1);
+		return main;
+	}
+
+	/** I ask other to be friends, other accepts; the contacts tab then lists n friends. */
+	private void befriend(Map<String, String> other, int n) {
+		post(FRIEND + "addFriend", "id", me.get("uid"), "key", me.get("key"), "fuid", other.get("uid"), "comment", "你好");
+		post(FRIEND + "acceptFriend", "id", other.get("uid"), "key", other.get("key"), "fuid", me.get("uid"));
+		waitFor("friends", () -> FriendServicesImpl.getInstance(app).getFrientListLocal().size() == n);
+	}
+
+	/** What JobTest's reset leaves: the notification statics (not of their own class); and media for the app's raw sounds. */
 	@Before
-	public void forgetMore() {
-		MApplication.self = app;
-		app.userinfo = new UserServicesImpl(app).getMyUserInfo(app);
+	public void notificationsAndSounds() {
 		NotificationService.lastActivity = null;
 		NotificationService.notificationManager = null;
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0)); // the app's raw sounds
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/** Waits until the app's MQTT client hears its own topic: a probe no handler acts on goes out until it arrives. */
-	private void online(MainActivity main) {
+	private void online() {
 		String topic = "user/" + me.get("uid");
 		try {
 			MqttClient probe = new MqttClient("tcp://127.0.0.1:" + System.getProperty("stub.mqttPort"), "probe" + System.nanoTime(), null);
@@ -146,12 +189,16 @@ public class ChatJobsTest extends JobTest {
 
 	/** 李四 says text; I open the Messages tab and tap his thread. */
 	private InfoChatActivity openThread(MainActivity main, String text) {
+		return openThread(main, text, 2); // unread: 李四's acceptance and his message
+	}
+
+	private InfoChatActivity openThread(MainActivity main, String text, int unread) {
 		click(main, R.id.main_middle_bottom_layout2);
 		liSays(text);
 		ListView list = main.findViewById(R.id.info_fragment_listview);
-		// unread: 李四's acceptance and his message
-		waitFor("thread row", () -> list.getAdapter().getCount() == 1 && "2".equals(rowText(list, 0, R.id.info_frament_unread_tv)));
-		list.performItemClick(null, 0, 0);
+		waitFor("thread row", () -> list.getAdapter().getCount() > 0 && String.valueOf(unread).equals(rowText(list, rowIndex(list, R.id.info_fragment_listitem_name, "李四"), R.id.info_frament_unread_tv)));
+		int row = rowIndex(list, R.id.info_fragment_listitem_name, "李四");
+		list.performItemClick(null, row, row);
 		InfoChatActivity chat = next(InfoChatActivity.class);
 		waitFor("chat", () -> rows(chat).contains(text));
 		return chat;
@@ -200,9 +247,7 @@ public class ChatJobsTest extends JobTest {
 		assertEquals("在吗?", before.get(before.size() - 1));
 
 		typeText(chat, "在");
-		click(chat, R.id.info_basechat_more_btn);
-		advance(500);
-		((GridView) chat.findViewById(R.id.info_chat_bottom_more_gv)).performItemClick(null, 0, 0); // 表情
+		more(chat, 0);
 		advance(500);
 		ViewPager faces = chat.findViewById(R.id.info_basechat_face_viewpaper);
 		((GridView) faces.getChildAt(0)).performItemClick(null, 0, 0);
@@ -281,7 +326,10 @@ public class ChatJobsTest extends JobTest {
 		assertEquals("李四", next(InfoChatActivity.class).getIntent().getStringExtra("to_user_name"));
 	}
 
-	/** Job 62: Messages tab menu → 删除信息: nothing ticked → "请先选择需要删除的信息"; tick the thread → confirm → "删除成功". */
+	/**
+	 * Job 62: Messages tab menu → 删除信息: nothing ticked → "请先选择需要删除的信息"; tick the thread → confirm → "删除成功".
+	 * A long-press on a thread removes it too; with no threads left the menu says "暂无信息".
+	 */
 	@Test
 	public void deleteConversations() {
 		MainActivity main = meWithFriend();
@@ -302,9 +350,261 @@ public class ChatJobsTest extends JobTest {
 		assertEquals(0, lv.getAdapter().getCount());
 		ListView threads = main.findViewById(R.id.info_fragment_listview);
 		waitFor("Messages tab empty", () -> threads.getAdapter().getCount() == 0);
+
+		liSays("还在吗"); // a new thread, removed by a long-press on it
+		waitFor("thread again", () -> threads.getAdapter().getCount() == 1);
+		threads.getOnItemLongClickListener().onItemLongClick(threads, null, 0, 0);
+		assertEquals("是否删除选中的会话?", dialogText().getText().toString());
+		dialogSure();
+		waitFor("Messages tab empty", () -> threads.getAdapter().getCount() == 0);
+		click(main, R.id.info_fragment_right_btn);
+		((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.common_menu_listView)).performItemClick(null, 1, 1);
+		waitForToast("暂无信息");
 	}
 
-	/** Job 58 (issue 4): 李四's message reaches the Messages list and unread count; with the app in background a notification too. */
+	/** Opens the chat's "more" panel and taps item n (0 表情, 1 图片, 2 名片, 3 拍照, 4 位置). */
+	private void more(InfoChatActivity chat, int n) {
+		click(chat, R.id.info_basechat_more_btn);
+		advance(500);
+		((GridView) chat.findViewById(R.id.info_chat_bottom_more_gv)).performItemClick(null, n, n);
+	}
+
+	private static void touch(View v, int action) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, 10, 10, 0);
+		v.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	/** Job 52: hold "talk" under a second → nothing sent; hold it over a second → a voice bubble with its seconds, which 李四 receives. */
+	@Test
+	public void sendVoice() throws Exception {
+		InfoChatActivity chat = openThread(meWithFriend(), "方便说话吗?");
+		int before = rows(chat).size();
+		click(chat, R.id.info_basechat_voice_btn);
+		advance(500);
+		View talk = chat.findViewById(R.id.info_chat_record_void_btn);
+		touch(talk, MotionEvent.ACTION_DOWN);
+		waitFor("recording", () -> true);
+		touch(talk, MotionEvent.ACTION_UP);
+		waitFor("released", () -> true);
+		advance(100);
+		assertEquals(before, rows(chat).size());
+
+		touch(talk, MotionEvent.ACTION_DOWN);
+		waitFor("recording", () -> ReflectionHelpers.getField(ReflectionHelpers.getField(InfoChatFragment.self, "vTools"), "mRecorder") != null);
+		MediaRecorder mic = ReflectionHelpers.getField(ReflectionHelpers.getField(InfoChatFragment.self, "vTools"), "mRecorder");
+		try (FileOutputStream out = new FileOutputStream(shadowOf(mic).getOutputPath())) {
+			out.write("#!AMR\n".getBytes()); // what the microphone recorded
+		}
+		sleep(1200);
+		advance(1200);
+		touch(talk, MotionEvent.ACTION_UP);
+		waitFor("sent", () -> liReceives().contains("[语音]"));
+		ListView lv = chatList(chat);
+		View row = shownRow(chat, lv.getAdapter().getCount() - 1);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.chat_voice_layout).getVisibility());
+		assertEquals("1s", ((TextView) row.findViewById(R.id.chat_others_message_voice_size_left)).getText().toString());
+	}
+
+	/** 李四's phone uploads a file message (multipart, as the app's own upload does). */
+	private void liSendsFile(String what, String field, String name, byte[] data, String... params) throws Exception {
+		String b = "----chat" + System.nanoTime();
+		HttpURLConnection c = (HttpURLConnection) new URL(CHAT + what).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + b);
+		try (OutputStream out = c.getOutputStream()) {
+			String[] all = Arrays.copyOf(params, params.length + 6);
+			System.arraycopy(new String[] { "id", li.get("uid"), "key", li.get("key"), "tid", "user/" + me.get("uid") }, 0, all, params.length, 6);
+			for (int i = 0; i < all.length; i += 2)
+				out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + all[i] + "\"\r\n\r\n" + all[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(("--" + b + "\r\nContent-Disposition: form-data; name=\"" + field + "\"; filename=\"" + name
+					+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(data);
+			out.write(("\r\n--" + b + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(200, c.getResponseCode());
+		c.getInputStream().close();
+	}
+
+	/** Job 52, the other side: 李四's voice plays by itself when it arrives (its unread dot goes); the proximity sensor switches speaker and earpiece. */
+	@Test
+	public void playReceivedVoice() throws Exception {
+		Sensor proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
+		shadowOf(proximity).setMaximumRange(5f);
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(proximity);
+		InfoChatActivity chat = openThread(meWithFriend(), "听听这个");
+		liSendsFile("messageAudio", "file", "hello.amr", "#!AMR\n".getBytes(), "second", "3");
+		waitFor("voice bubble", () -> rows(chat).size() == 3);
+		View row = shownRow(chat, 2);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.chat_voice_layout).getVisibility());
+		assertEquals("3s", ((TextView) row.findViewById(R.id.chat_others_message_voice_size)).getText().toString());
+		waitFor("played", () -> shownRow(chat, 2).findViewById(R.id.chat_others_message_voice_unread).getVisibility() != View.VISIBLE);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 0f }).build());
+		assertEquals(AudioManager.MODE_IN_CALL, ((AudioManager) chat.getSystemService(Context.AUDIO_SERVICE)).getMode());
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(proximity).setValues(new float[] { 5f }).build());
+		assertEquals("扬声器模式", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Job 53: 图片 → the gallery hands back a photo → crop screen OK → an image bubble 李四 receives; tapping it opens the full-screen viewer. */
+	@Test
+	public void sendPicture() throws Exception {
+		InfoChatActivity chat = openThread(meWithFriend(), "发张照片看看");
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/office.jpg");
+		photo.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(photo)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		more(chat, 1);
+		ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
+		Intent get = gallery.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
+		assertEquals("image/*", get.getType());
+		shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+		ShadowActivity.IntentForResult crop = shadowOf(chat).getNextStartedActivityForResult();
+		InfoCutImageActivity cut = Robolectric.buildActivity(InfoCutImageActivity.class, crop.intent).setup().get();
+		click(cut, R.id.common_title_imageBtn);
+		shadowOf(chat).receiveResult(crop.intent, shadowOf(cut).getResultCode(), null);
+		waitFor("sent", () -> liReceives().contains("[图片]"));
+		ListView lv = chatList(chat);
+		View row = shownRow(chat, lv.getAdapter().getCount() - 1);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.chat_image_layout).getVisibility());
+		row.findViewById(R.id.chat_my_content_layout).performClick();
+		InfoLookPhotoActivity viewer = next(InfoLookPhotoActivity.class);
+		waitFor("picture", () -> ((ImageView) viewer.findViewById(R.id.look_photo_layout_image)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(View.GONE, viewer.findViewById(R.id.look_photo_layout_failView).getVisibility());
+	}
+
+	/** Job 53, the other side: 李四's picture arrives; a tap downloads it, the next tap opens it full screen. */
+	@Test
+	public void openReceivedPicture() throws Exception {
+		InfoChatActivity chat = openThread(meWithFriend(), "看图");
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		liSendsFile("messageImage", "image", "site.jpg", jpeg.toByteArray());
+		waitFor("image bubble", () -> rows(chat).size() == 3);
+		assertEquals(View.VISIBLE, shownRow(chat, 2).findViewById(R.id.chat_image_layout).getVisibility());
+		shownRow(chat, 2).findViewById(R.id.chat_my_content_layout).performClick();
+		waitFor("downloaded", () -> {
+			shownRow(chat, 2).findViewById(R.id.chat_my_content_layout).performClick();
+			Intent i = shadowOf(app).peekNextStartedActivity();
+			return i != null && InfoLookPhotoActivity.class.getName().equals(i.getComponent().getClassName());
+		});
+		InfoLookPhotoActivity viewer = next(InfoLookPhotoActivity.class);
+		waitFor("picture", () -> ((ImageView) viewer.findViewById(R.id.look_photo_layout_image)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	/** Job 54: 名片 → tick 王五 in the friend picker → a card bubble; 李四 gets the card; tapping the bubble opens 王五's card. */
+	@Test
+	public void sendCard() {
+		MainActivity main = meWithFriend();
+		Map<String, String> wang = register(newPhone(), "王五", PW);
+		befriend(wang, 2);
+		InfoChatActivity chat = openThread(main, "有做外贸的朋友吗?");
+		more(chat, 2);
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		assertEquals("sendCard", pick.intent.getStringExtra("type"));
+		CardFriendSelectActivity select = Robolectric.buildActivity(CardFriendSelectActivity.class, pick.intent).setup().get();
+		ListView friends = select.findViewById(R.id.friend_listview);
+		int w = rowIndex(friends, R.id.recommend_listitem_name, "王五");
+		friends.performItemClick(null, w, w);
+		click(select, R.id.common_title_imageBtn);
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		waitFor("sent", () -> liReceives().contains("分享了 王五 的名片"));
+		ListView lv = chatList(chat);
+		int last = lv.getAdapter().getCount() - 1;
+		View row = shownRow(chat, last);
+		assertEquals("我分享了 王五 的名片", ((TextView) row.findViewById(R.id.chat_map_address)).getText().toString());
+		row.findViewById(R.id.chat_my_content_layout).performClick();
+		Intent card = shadowOf(app).getNextStartedActivity();
+		assertEquals(CardInfoActivity.class.getName(), card.getComponent().getClassName());
+		assertEquals(wang.get("uid"), card.getStringExtra("uid"));
+	}
+
+	private static int rowIndex(ListView lv, int id, String text) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++)
+			if (text.equals(rowText(lv, i, id)))
+				return i;
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Job 55: 位置 → the map centres on my position → zoom out → OK → a location bubble with the address; the map zoom comes back with it. */
+	@Test
+	public void sendLocation() {
+		InfoChatActivity chat = openThread(meWithFriend(), "你在哪?");
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(31.2304);
+		here.setLongitude(121.4737);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		more(chat, 4);
+		ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+		LocationMapActivity map = Robolectric.buildActivity(LocationMapActivity.class, pick.intent).setup().get();
+		advance(500);
+		click(map, R.id.btn4); // zoom out: 18 → 17
+		click(map, R.id.common_title_imageBtn);
+		assertTrue(map.isFinishing());
+		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+		waitFor("sent", () -> liReceives().contains("31.230400,121.473700"));
+		ListView lv = chatList(chat);
+		View row = lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.chat_map_layout).getVisibility());
+		assertEquals("31.230400,121.473700", ((TextView) row.findViewById(R.id.chat_map_address)).getText().toString());
+		assertEquals(17f, (float) ReflectionHelpers.getField(InfoChatFragment.self, "zoom"), 0f); // the static map is drawn at this zoom
+	}
+
+	/** Job 57: 李四 sent 12 messages: the chat shows the last 10, pulling at the top loads the older ones; chat details → 消息记录 pages by 10. */
+	@Test
+	public void scrollHistory() {
+		MainActivity main = meWithFriend();
+		for (int i = 1; i < 12; i++)
+			liSays("第" + i + "条");
+		InfoChatActivity chat = openThread(main, "第12条", 13);
+		assertEquals(10, rows(chat).size()); // the server stamps whole seconds: which 10 of the same second is open
+
+		ListView lv = chatList(chat);
+		lv.setSelection(0);
+		advance(100);
+		AbsListView.OnScrollListener pull = ReflectionHelpers.getField(lv, "mOnScrollListener");
+		pull.onScrollStateChanged(lv, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // the pull comes to rest at the top
+		advance(1000);
+		assertEquals(13, rows(chat).size());
+		for (int i = 1; i <= 12; i++)
+			assertTrue(rows(chat).contains("第" + i + "条"));
+
+		click(chat, R.id.common_title_imageBtn);
+		InfoChatInfoActivity details = next(InfoChatInfoActivity.class);
+		click(details, R.id.info_chatinfo_message_histroy);
+		MessageHistroyActivity history = next(MessageHistroyActivity.class);
+		assertEquals("聊天记录", text(history, R.id.common_title_text));
+		ListView page = history.findViewById(R.id.message_histroy_listview);
+		assertEquals("2", text(history, R.id.message_history_layout_textView));
+		assertEquals("2", text(history, R.id.message_history_layout_editText));
+		assertEquals(10, page.getAdapter().getCount());
+		click(history, R.id.message_history_layout_previousBtn);
+		assertEquals("1", text(history, R.id.message_history_layout_editText));
+		assertEquals(3, page.getAdapter().getCount());
+	}
+
+	/** Job 60: chat details of a person: auto-play voice toggles off; 清空聊天记录 empties the chat ("清空成功!"). */
+	@Test
+	public void chatDetails() {
+		InfoChatActivity chat = openThread(meWithFriend(), "周末去爬山");
+		click(chat, R.id.common_title_imageBtn);
+		InfoChatInfoActivity details = next(InfoChatInfoActivity.class);
+		View autoPlay = details.findViewById(R.id.info_chatinfo_play_auto);
+		assertEquals(R.drawable.setting_on_icon, shadowOf(autoPlay.getBackground()).getCreatedFromResId());
+		autoPlay.performClick();
+		assertEquals(R.drawable.setting_off_icon, shadowOf(autoPlay.getBackground()).getCreatedFromResId());
+		assertFalse(app.setting_sp.getBoolean(me.get("uid") + "_" + li.get("uid") + "_userPlayAuto", true));
+		click(details, R.id.info_chatinfo_delete_rv);
+		assertEquals("确定删除和李四的聊天记录吗？", dialogText().getText().toString());
+		dialogSure();
+		waitForToast("清空成功!");
+		assertEquals(0, rows(chat).size());
+	}
+
+	/** Job 58 (issue 4): 李四's message reaches the Messages list and unread count, with a notification while the app is in background; in an open chat it shows at once. */
 	@Test
 	public void receiveMessageLive() {
 		MainActivity main = meWithFriend();
@@ -325,12 +625,17 @@ public class ChatJobsTest extends JobTest {
 		assertNotNull(n);
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+
+		list.performItemClick(null, 0, 0); // back in the app, into the chat; a new message shows at once
+		InfoChatActivity chat = next(InfoChatActivity.class);
+		liSays("七点楼下见");
+		waitFor("live bubble", () -> rows(chat).contains("七点楼下见"));
 	}
 
 	/** Job 14 (issue 4): the account logs in on another phone; this one is sent to RejectDialog. */
 	@Test
 	public void kickedByOtherDevice() {
-		meWithFriend();
+		meOnline();
 		post("http://api3.namecard.example/Index/login", "id", me.get("uid"), "account", me.get("cellphone"), "password", PW,
 				"client_type", "iPhone", "client_version", "1.0", "deviceNo", "another-phone");
 		waitFor("reject dialog", () -> {
@@ -340,5 +645,7 @@ public class ChatJobsTest extends JobTest {
 		RejectDialog d = next(RejectDialog.class);
 		assertEquals("该账号已经在另外一台iPhone设备上登录，请重新登录", text(d, R.id.reject_dialog_txt));
 		assertEquals("", app.sp.getString("login_name", "x"));
+		click(d, R.id.reject_dialog_btn);
+		next(LoginOldActivity.class);
 	}
 }

@@ -350,7 +350,6 @@ public class GroupsJobsTest extends JobTest {
 		click(info, R.id.info_chatinfo_shield_btn);
 		waitForDialog("修改成功");
 		assertEquals("0", GroupServicesImpl.getInstance(app).getGroupListLocal(gid).getIsvisible());
-		advance(1000);
 		click(info, R.id.info_chatinfo_rejected_btn);
 		waitForDialog("修改成功");
 		assertEquals("1", GroupServicesImpl.getInstance(app).getGroupListLocal(gid).getIsreject());

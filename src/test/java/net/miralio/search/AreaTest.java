@@ -7,10 +7,18 @@ import net.miralio.JobTest;
 import net.miralio.R;
 import net.miralio.view.main.MainActivity;
 
+import org.junit.Before;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** What the search area's job tests share. */
 abstract class AreaTest extends JobTest {
+
+	/** Sounds (MediaPlayer.create of a raw resource: message, shake) play; Robolectric needs to be told they exist. */
+	@Before
+	public void sounds() {
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
+	}
 
 	/** A new user, logged in from the launcher. */
 	protected MainActivity signIn(String name) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -28,6 +29,7 @@ import net.miralio.view.com.WebViewActivity;
 import net.miralio.view.group.BusinessCardActivity;
 import net.miralio.view.group.BusinessCardInfoActivity;
 import net.miralio.view.group.BusinessCardSearchActivity;
+import net.miralio.view.group.CardFriendSelectActivity;
 import net.miralio.view.info.InfoChatActivity;
 import net.miralio.view.info.MessageHistroyActivity;
 import net.miralio.view.main.MainActivity;
@@ -248,4 +250,57 @@ public class CompanyJobsTest extends AreaTest {
 				return i;
 		return -1;
 	}
+
+	// 84. a company's profile → share → pick a friend → "分享成功", the friend gets it; a card the friend shares with me →
+	// my chat with him → tap → that company's profile
+	@Test
+	public void shareCompanyCard() {
+		String name = "企业" + (System.nanoTime() % 100000);
+		String cid = newCompany(name);
+		String phone = newPhone();
+		Map<String, String> me = register(phone, "分享者", "123456");
+		Map<String, String> friend = register(newPhone(), "好友甲", "123456");
+		post(FRIEND + "exchangeFriend", "id", me.get("uid"), "key", me.get("key"), "fuid", friend.get("uid"), "comment", "你好");
+		post(FRIEND + "exchangeFriend", "id", friend.get("uid"), "key", friend.get("key"), "fuid", me.get("uid"), "comment", "你好");
+		MainActivity main = login(phone, "123456");
+		click(main, R.id.main_middle_bottom_layout3);
+		BusinessCardInfoActivity info = findCompany(main, new BusinessCardActivity[1], name);
+
+		click(info, R.id.common_title_imageBtn);
+		ShadowDialog.getLatestDialog().findViewById(R.id.businessinfo_more_share_btn).performClick();
+		Intent pick = shadowOf(info).peekNextStartedActivityForResult().intent;
+		CardFriendSelectActivity select = next(CardFriendSelectActivity.class);
+		ListView friends = (ListView) select.findViewById(R.id.friend_listview);
+		waitFor("friend listed", () -> friends.getAdapter().getCount() > 0);
+		friends.performItemClick(null, 0, 0);
+		click(select, R.id.common_title_imageBtn);
+		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+		waitFor("shared", () -> "分享成功".equals(dialogText()));
+		String inbox = String.valueOf(post("http://api.contacts.example/Chat/getMessage", "id", friend.get("uid"), "key", friend.get("key")));
+		assertTrue(inbox.contains("msgShareCompany") && inbox.contains(name));
+
+		post("http://api3.chat.example/Chat/messageShareCard", "id", friend.get("uid"), "key", friend.get("key"),
+				"shareuid", "company/" + cid, "tids", "user/" + me.get("uid"));
+		click(main, R.id.main_middle_bottom_layout2);
+		ListView threads = (ListView) main.findViewById(R.id.info_fragment_listview);
+		int[] t = { -1 };
+		waitFor("thread with the friend", () -> {
+			for (int i = 0; i < threads.getAdapter().getCount(); i++) {
+				View row = threads.getAdapter().getView(i, null, threads);
+				if ("好友甲".equals(((TextView) row.findViewById(R.id.info_fragment_listitem_name)).getText().toString()))
+					return (t[0] = i) >= 0;
+			}
+			return false;
+		});
+		threads.performItemClick(null, t[0], t[0]);
+		InfoChatActivity chat = next(InfoChatActivity.class);
+		ListView lv = (ListView) chat.findViewById(R.id.chat_msg_list_lv);
+		waitFor("shared card in the chat", () -> row(lv, "msgShareCompany") >= 0);
+		lv.getAdapter().getView(row(lv, "msgShareCompany"), null, lv).findViewById(R.id.chat_my_content_layout).performClick();
+		BusinessCardInfoActivity profile = next(BusinessCardInfoActivity.class);
+		assertEquals(cid, profile.getIntent().getStringExtra("cid"));
+		assertEquals(name, ((TextView) profile.findViewById(R.id.business_info_name)).getText().toString());
+	}
+
+	private static final String FRIEND = "http://api.friendapp.example/Friend/";
 }

@@ -59,12 +59,11 @@ public class SearchJobsTest extends AreaTest {
 		waitFor("second page", () -> lv.getAdapter().getCount() == 9 && lv.getFooterViewsCount() == 0);
 		assertEquals(word + "人8", rowName(lv, 8));
 
-		lv.performItemClick(lv.getChildAt(0), 8, 8);
+		lv.performItemClick(null, 8, 8);
 		SearchListViewPager pager = next(SearchListViewPager.class);
 		assertEquals(8, pager.pager.getCurrentItem());
 
-		// empty box → recent keywords; tap one → searched again
-		((EditText) main.findViewById(R.id.search_fragment_search_edit)).setText("");
+		// empty box → recent keywords (saved by a worker thread, read when the box turns empty); tap one → searched again
 		ListView records = (ListView) main.findViewById(R.id.search_fragment_record_listview);
 		waitFor("recent keyword", () -> {
 			((EditText) main.findViewById(R.id.search_fragment_search_edit)).setText("");

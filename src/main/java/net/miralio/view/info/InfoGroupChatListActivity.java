@@ -207,13 +207,14 @@ public class InfoGroupChatListActivity extends BaseActivity implements View.OnCl
 	 * 本地加载列表
 	 * */
 	public void loadGroupListLocal(){
-		mGroupChatList.clear();
-		mGroupChatList=mGroupServices.getGroupListLocalMsg();
-		Ulog.i(TAG, "loadGroupListLocal:"+mGroupChatList.size());
+		// also called from worker threads (doData): the list the adapter shows is only replaced on the UI thread
+		final List<GroupInfo> list=mGroupServices.getGroupListLocalMsg();
+		Ulog.i(TAG, "loadGroupListLocal:"+list.size());
 		//刷新界面
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				mGroupChatList=list;
 				if (mAdapter==null) {
 					mAdapter=new GroupChatListAdapter();
 				}
