@@ -48,6 +48,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import com.baidu.mapapi.map.MapView;
+
 import net.miralio.JobTest;
 import net.miralio.R;
 import net.miralio.service.implement.FriendServicesImpl;
@@ -288,17 +290,37 @@ public class ChatJobsTest extends JobTest {
 		assertFalse(rows(chat).contains("会议改到三点"));
 	}
 
-	/** Job 59: 李四 has removed me; what I send comes back -100 and the chat adds the "发送好友验证" notice, which opens GreetActivity. */
+	/**
+	 * Job 59: 李四 has removed me. After a pull on the contacts list the chat shows the banner "李四 还不是你的好友";
+	 * what I send comes back -100 and the chat adds the "发送好友验证" notice, which opens GreetActivity.
+	 */
 	@Test
 	public void chatWithNonFriend() {
-		InfoChatActivity chat = openThread(meWithFriend(), "再见");
+		MainActivity main = meWithFriend();
+		openThread(main, "再见").finish();
 		post(FRIEND + "deleteFriend", "id", li.get("uid"), "key", li.get("key"), "fuid", me.get("uid"));
+		click(main, R.id.main_middle_bottom_layout3);
+		advance(1000);
+		View contacts = main.findViewById(R.id.group_exlistview);
+		touch(contacts, MotionEvent.ACTION_DOWN, 10); // pull down to refresh
+		for (int y = 60; y <= 460; y += 50)
+			touch(contacts, MotionEvent.ACTION_MOVE, y);
+		touch(contacts, MotionEvent.ACTION_UP, 460);
+		waitFor("contacts refreshed", () -> FriendServicesImpl.getInstance(app).getFrientListLocal().isEmpty());
+
+		click(main, R.id.main_middle_bottom_layout2);
+		advance(1000);
+		ListView threads = main.findViewById(R.id.info_fragment_listview);
+		int row = rowIndex(threads, R.id.info_fragment_listitem_name, "李四");
+		threads.performItemClick(null, row, row);
+		InfoChatActivity chat = next(InfoChatActivity.class);
+		assertEquals(View.VISIBLE, chat.findViewById(R.id.info_bastchat_isfriend_layout).getVisibility());
+		assertEquals("李四 还不是你的好友", text(chat, R.id.info_bastchat_isfriend_tv));
 		typeText(chat, "为什么?");
 		click(chat, R.id.info_chat_send_btn);
 		String notice = "李四还不是你的好友，请先 发送好友验证";
 		waitFor("notice", () -> rows(chat).contains(notice));
-		View row = shownRow(chat, rows(chat).indexOf(notice));
-		row.findViewById(R.id.chat_myself_time).performClick();
+		shownRow(chat, rows(chat).indexOf(notice)).findViewById(R.id.chat_myself_time).performClick();
 		Intent greet = shadowOf(chat).getNextStartedActivity();
 		assertEquals(GreetActivity.class.getName(), greet.getComponent().getClassName());
 		assertEquals(li.get("uid"), greet.getStringExtra("uid"));
@@ -370,7 +392,11 @@ public class ChatJobsTest extends JobTest {
 	}
 
 	private static void touch(View v, int action) {
-		MotionEvent e = MotionEvent.obtain(0, 0, action, 10, 10, 0);
+		touch(v, action, 10);
+	}
+
+	private static void touch(View v, int action, float y) {
+		MotionEvent e = MotionEvent.obtain(0, 0, action, 10, y, 0);
 		v.dispatchTouchEvent(e);
 		e.recycle();
 	}
@@ -528,7 +554,7 @@ public class ChatJobsTest extends JobTest {
 		throw new AssertionError("no row " + text);
 	}
 
-	/** Job 55: 位置 → the map centres on my position → zoom out → OK → a location bubble with the address; the map zoom comes back with it. */
+	/** Job 55: 位置 → the map centres on my position → zoom out → OK → a location bubble with the address, its map at that zoom; tapping it shows the map, here as satellite view. */
 	@Test
 	public void sendLocation() {
 		InfoChatActivity chat = openThread(meWithFriend(), "你在哪?");
@@ -551,6 +577,14 @@ public class ChatJobsTest extends JobTest {
 		assertEquals(View.VISIBLE, row.findViewById(R.id.chat_map_layout).getVisibility());
 		assertEquals("31.230400,121.473700", ((TextView) row.findViewById(R.id.chat_map_address)).getText().toString());
 		assertEquals(17f, (float) ReflectionHelpers.getField(InfoChatFragment.self, "zoom"), 0f); // the static map is drawn at this zoom
+
+		shownRow(chat, lv.getAdapter().getCount() - 1).findViewById(R.id.chat_my_content_layout).performClick();
+		LocationMapActivity view = next(LocationMapActivity.class);
+		assertEquals("121.4737,31.2304", view.getIntent().getStringExtra("loca")); // longitude, latitude
+		assertEquals(View.INVISIBLE, view.findViewById(R.id.common_title_imageBtn).getVisibility());
+		click(view, R.id.btn7);
+		shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.info_chat_item_menu2).performClick(); // 卫星云图
+		assertTrue(((MapView) view.findViewById(R.id.mapView)).isSatellite());
 	}
 
 	/** Job 57: 李四 sent 12 messages: the chat shows the last 10, pulling at the top loads the older ones; chat details → 消息记录 pages by 10. */
