@@ -6,10 +6,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.Adapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -30,10 +36,15 @@ import com.google.gson.Gson;
 
 import net.miralio.base.MApplication;
 import net.miralio.frame.afinal.FinalDb;
+import net.miralio.frame.zxing.camera.CameraManager;
+import net.miralio.service.implement.UserServicesImpl;
 import net.miralio.service.services.MqttService;
+import net.miralio.service.services.NotificationService;
 import net.miralio.stub.StubServer;
 import net.miralio.view.main.MainActivity;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -41,7 +52,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,26 +64,38 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class JobTest {
 
 	protected MApplication app;
+	/** The user signIn registered and logged in. */
+	protected Map<String, String> me;
 	private ServiceController<MqttService> mqtt;
 
 	@Before
-	public void startApp() {
+	public void startApp() throws Exception {
 		StubServer.ensureStarted();
 		app = (MApplication) RuntimeEnvironment.getApplication();
+		// a worker thread of the last test may have made a singleton again after its reset, with no application
+		forgetApp();
+		MApplication.self = app;
+		app.userinfo = new UserServicesImpl(app).getMyUserInfo(app);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		// a screen left open keeps its countdown on AsyncTask's one serial thread, which later tests share
 		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
+		// the app's raw sounds (message, shake) play through MediaPlayer.create: Robolectric must be told they exist
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}
 
 	/**
 	 * Robolectric keeps static fields from test to test but gives each test a new application: the app's
-	 * singletons, "self" screens (static fields of their own class) and open databases go with this test.
+	 * singletons, "self" screens (static fields of their own class), open databases, the notification
+	 * statics and the scanner's camera (a scanner never paused keeps it open) go with this test.
 	 */
 	@After
 	public void forgetApp() throws Exception {
 		forget(new File(JobTest.class.getResource("/net/miralio/R.class").toURI()).getParentFile(), "net.miralio.");
 		((Map<?, ?>) ReflectionHelpers.getStaticField(FinalDb.class, "daoMap")).clear();
 		MainActivity.mApp_init = false;
+		NotificationService.lastActivity = null;
+		NotificationService.notificationManager = null;
+		ReflectionHelpers.setStaticField(CameraManager.class, "camera", null);
 	}
 
 	private static void forget(File dir, String pkg) throws Exception {
@@ -116,6 +141,15 @@ public abstract class JobTest {
 		}
 	}
 
+	/** Waits until the app starts an activity of cls; opens it. */
+	protected <T extends Activity> T waitForNext(Class<T> cls) {
+		waitFor(cls.getSimpleName(), () -> {
+			Intent i = shadowOf(app).peekNextStartedActivity();
+			return i != null && cls.getName().equals(i.getComponent().getClassName());
+		});
+		return next(cls);
+	}
+
 	/** Lets the main looper's clock run on by ms (animations, delayed posts). */
 	protected void advance(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
@@ -141,6 +175,58 @@ public abstract class JobTest {
 		View v = a.findViewById(id);
 		assertNotNull("no view " + a.getResources().getResourceEntryName(id), v);
 		v.performClick();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** The activity goes to the background (home pressed), or comes back, as the system tells it. */
+	protected static void pause(Activity a) {
+		((Instrumentation) ReflectionHelpers.getField(a, "mInstrumentation")).callActivityOnPause(a);
+	}
+
+	protected static void resume(Activity a) {
+		((Instrumentation) ReflectionHelpers.getField(a, "mInstrumentation")).callActivityOnResume(a);
+	}
+
+	/** The text of the latest loading dialog ("正在…", then "…成功"/"…失败"); "" when there is none. */
+	protected static String loadingText() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		TextView t = d == null ? null : (TextView) d.findViewById(R.id.common_loading_msg);
+		return t == null ? "" : t.getText().toString();
+	}
+
+	protected void waitForLoading(String text) {
+		waitFor("loading dialog " + text, () -> text.equals(loadingText()));
+	}
+
+	protected static void clickInDialog(int id) {
+		ShadowDialog.getLatestDialog().findViewById(id).performClick();
+	}
+
+	/** The texts of one view as drawn. */
+	protected static String texts(View v) {
+		if (v instanceof TextView)
+			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
+		StringBuilder sb = new StringBuilder();
+		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				sb.append(texts(((ViewGroup) v).getChildAt(i))).append(' ');
+		return sb.toString().trim().replaceAll(" +", " ");
+	}
+
+	/** Every row of a list or grid as its adapter draws it, each ended by '|'. */
+	protected static String rows(AbsListView list) {
+		Adapter a = list.getAdapter();
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < a.getCount(); i++)
+			sb.append(texts(a.getView(i, null, list))).append('|');
+		return sb.toString();
+	}
+
+	protected static String rowText(ListView lv, int position, int id) {
+		return ((TextView) lv.getAdapter().getView(position, null, lv).findViewById(id)).getText().toString();
 	}
 
 	/**
@@ -172,6 +258,41 @@ public abstract class JobTest {
 		return main;
 	}
 
+	/** A new phone registered as name and logged in from the launcher (me). */
+	protected MainActivity signIn(String name) {
+		me = register(newPhone(), name, "123456");
+		return login(me.get("cellphone"), "123456");
+	}
+
+	/** Waits until the app's MQTT client hears my own topic: a probe no handler acts on goes out until it arrives. */
+	protected void online() {
+		String topic = "user/" + me.get("uid");
+		try {
+			MqttClient probe = new MqttClient("tcp://127.0.0.1:" + System.getProperty("stub.mqttPort"), "probe" + System.nanoTime(), null);
+			probe.connect();
+			long[] sent = { 0 };
+			try {
+				waitFor("mqtt online", () -> {
+					if (System.currentTimeMillis() - sent[0] > 500) {
+						try {
+							probe.publish(topic, "probe".getBytes(), 1, false);
+						} catch (MqttException e) {
+							throw new RuntimeException(e);
+						}
+						sent[0] = System.currentTimeMillis();
+					}
+					return shadowOf(app).getBroadcastIntents().stream().anyMatch(
+							i -> "net.miralio.frame.service.mqtt.MSGRECVD".equals(i.getAction()) && topic.equals(i.getStringExtra("topic")));
+				});
+			} finally {
+				probe.disconnect();
+				probe.close();
+			}
+		} catch (MqttException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
 	// ---- a second person, acting through the stub server as its own app would ----
 
 	/** Posts form params (key, value, ...) to one of the app's URLs; returns the JSON reply. */
@@ -193,6 +314,13 @@ public abstract class JobTest {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** a asks b to be friends, b accepts. */
+	protected static void befriend(Map<String, String> a, Map<String, String> b) {
+		String friend = "http://api.friendapp.example/Friend/";
+		post(friend + "addFriend", "id", a.get("uid"), "key", a.get("key"), "fuid", b.get("uid"), "comment", "你好");
+		post(friend + "acceptFriend", "id", b.get("uid"), "key", b.get("key"), "fuid", a.get("uid"));
 	}
 
 	/** The verification code the stub server last sent to a phone or e-mail. */

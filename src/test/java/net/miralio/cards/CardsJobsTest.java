@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.widget.GridView;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -26,9 +27,12 @@ import android.widget.TextView;
 import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import com.google.gson.Gson;
 
 import net.miralio.JobTest;
 import net.miralio.R;
@@ -374,15 +378,26 @@ public class CardsJobsTest extends JobTest {
 		assertEquals(200, fileStatus("user_card_" + me.get("uid") + ".jpg"));
 		assertEquals(200, fileStatus("user_card_back_" + me.get("uid") + ".jpg"));
 	}
-	// 31: the template screen opens from the editor; with nothing chosen it says so
+	// 31: the editor's template screen lists the server's templates of a tag; with nothing chosen it says so;
+	// the one chosen is saved with my card
 	@Test
-	public void pickTemplate() {
+	public void pickTemplate() throws Exception {
+		String tid = (String) new Gson().fromJson(new String(new URL(U + "debug/template?type=hot&name=" + URLEncoder.encode("蓝色", "UTF-8")).openStream().readAllBytes(), "UTF-8"), Map.class).get("tid");
 		start2();
 		CardEditActivity edit = openEdit(main, R.id.main_fragment_edit_layout);
 		click(edit, R.id.card_edit_template_layout);
 		TemplateActivity t = next(TemplateActivity.class);
 		click(t, R.id.common_title_imageBtn);
 		assertEquals("请选择名片模板", ShadowToast.getTextOfLatestToast());
+		GridView grid = (GridView) t.findViewById(R.id.template_viewitem_gridview);
+		waitFor("templates", () -> grid.getAdapter().getCount() == 1);
+		grid.performItemClick(null, 0, 0);
+		click(t, R.id.common_title_imageBtn);
+		assertEquals(tid, shadowOf(t).getResultIntent().getStringExtra("tid"));
+		shadowOf(edit).receiveResult(new Intent(edit, TemplateActivity.class), Activity.RESULT_OK, shadowOf(t).getResultIntent());
+		click(edit, R.id.common_title_imageBtn);
+		waitLoading("保存成功!");
+		assertEquals(tid, app.userinfo.getTemplateid());
 	}
 
 	/** my card from the drawer head: MyCardInfoActivity (I have a card) */

@@ -289,7 +289,7 @@ public class FriendsJobsTest extends JobTest {
 		assertEquals("tel: " + f.get(1).get("cellphone"), dial.getDataString());
 
 		p.findViewById(R.id.card_info_bottom_layout_favorites).performClick();
-		waitFor("收藏成功", () -> "收藏成功".equals(loadingText()));
+		waitForLoading("收藏成功");
 		assertEquals(View.GONE, p.findViewById(R.id.card_info_bottom_layout_favorites).getVisibility());
 		p.findViewById(R.id.card_info_bottom_layout_recommon).performClick();
 		assertEquals(f.get(1).get("uid"), next(RecommendActivity.class).getIntent().getStringExtra("uid"));
@@ -307,7 +307,7 @@ public class FriendsJobsTest extends JobTest {
 		Dialog confirm = ShadowDialog.getLatestDialog();
 		assertEquals("从名片录删除李四,将同时删除与该联系人的聊天记录", ((TextView) confirm.findViewById(R.id.common_dialog_txt_tv)).getText());
 		confirm.findViewById(R.id.common_dialog_sure_btn).performClick();
-		waitFor("删除成功", () -> "删除成功".equals(loadingText()));
+		waitForLoading("删除成功");
 		assertEquals(List.of("王五"), friendNames());
 		waitFor("thread gone", () -> !rows(threads).toString().contains("李四"));
 	}
@@ -333,7 +333,7 @@ public class FriendsJobsTest extends JobTest {
 		assertEquals("打招呼", ((TextView) greet.findViewById(R.id.common_title_text)).getText().toString());
 		type(greet, R.id.greet_content_edit, "我是你的同事");
 		click(greet, R.id.common_title_imageBtn);
-		waitFor("发送成功!", () -> "发送成功!".equals(loadingText()));
+		waitForLoading("发送成功!");
 		// 王五 gets the request
 		assertTrue(post("http://api.contacts.example/Chat/getMessage", "id", "1", "key", wang.get("key")).get("data").toString()
 				.contains("message=我是你的同事"));
@@ -347,7 +347,7 @@ public class FriendsJobsTest extends JobTest {
 		ListView lv = (ListView) history.findViewById(R.id.group_newcardhistroy_lv);
 		assertEquals(List.of("李四 我是李四 接受"), rows(lv));
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.group_cardgroup_accept_btn).performClick();
-		waitFor("添加成功", () -> "添加成功".equals(loadingText()));
+		waitForLoading("添加成功");
 		assertEquals(List.of("李四 我是李四 已添加"), rows(lv));
 		waitFor("friend in list", () -> friendNames().equals(List.of("李四")));
 
@@ -364,7 +364,7 @@ public class FriendsJobsTest extends JobTest {
 		post(F + "addFriend", "id", li.get("uid"), "key", app.userinfo.getKey(), "fuid", li.get("uid"), "comment", "");
 		ListView lv = (ListView) history.findViewById(R.id.group_newcardhistroy_lv);
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.group_cardgroup_accept_btn).performClick();
-		waitFor("已经加过好友!", () -> "已经加过好友!".equals(loadingText()));
+		waitForLoading("已经加过好友!");
 	}
 
 	@Test
@@ -398,7 +398,7 @@ public class FriendsJobsTest extends JobTest {
 		click(chat, R.id.common_title_imageBtn);
 		Activity info = next(InfoChatInfoActivity.class);
 		click(info, R.id.info_chatinfo_black_list);
-		waitFor("修改成功", () -> "修改成功".equals(loadingText()));
+		waitForLoading("修改成功");
 		// back to the main screen
 		Instrumentation inst = ReflectionHelpers.getField(main, "mInstrumentation");
 		inst.callActivityOnPause(main);

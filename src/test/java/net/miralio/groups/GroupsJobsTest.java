@@ -52,18 +52,9 @@ public class GroupsJobsTest extends JobTest {
 	private static final String GROUP = "http://api.contacts.example/Group/";
 	private static final String CHAT = "http://api3.chat.example/Chat/";
 	private static final String PW = "123456";
-	private Map<String, String> me, li, wang;
+	private Map<String, String> li, wang;
 	private InfoGroupChatListActivity groupList;
 	private InfoChatActivity chat;
-
-	/** A worker thread of the last test may have made a service again after JobTest's reset, with no application. */
-	@Before
-	public void freshServices() {
-		for (Class<?> c : new Class<?>[] { MessageManager.class, FriendServicesImpl.class, GroupServicesImpl.class, GroupChatServeicesImpl.class })
-			for (Field f : c.getDeclaredFields())
-				if (Modifier.isStatic(f.getModifiers()) && f.getType() == c)
-					ReflectionHelpers.setStaticField(c, f.getName(), null);
-	}
 
 	/** 张三 (me) with two friends 李四 and 王五, logged in on the phone. */
 	private MainActivity meWithFriends() {
@@ -76,35 +67,6 @@ public class GroupsJobsTest extends JobTest {
 		waitFor("friends", () -> FriendServicesImpl.getInstance(app).getFrientListLocal().size() == 2);
 		online();
 		return main;
-	}
-
-	/** Waits until the app's MQTT client hears its own topic: a probe no handler acts on goes out until it arrives. */
-	private void online() {
-		String topic = "user/" + me.get("uid");
-		try {
-			MqttClient probe = new MqttClient("tcp://127.0.0.1:" + System.getProperty("stub.mqttPort"), "probe" + System.nanoTime(), null);
-			probe.connect();
-			try {
-				while (true) {
-					for (Intent i : shadowOf(app).getBroadcastIntents())
-						if (topic.equals(i.getStringExtra("topic")))
-							return;
-					probe.publish(topic, "probe".getBytes(), 1, false);
-					waitFor("a tick", () -> true);
-					sleep(300);
-				}
-			} finally {
-				probe.disconnect();
-				probe.close();
-			}
-		} catch (MqttException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static void befriend(Map<String, String> a, Map<String, String> b) {
-		post(FRIEND + "addFriend", "id", a.get("uid"), "key", a.get("key"), "fuid", b.get("uid"), "comment", "你好");
-		post(FRIEND + "acceptFriend", "id", b.get("uid"), "key", b.get("key"), "fuid", a.get("uid"));
 	}
 
 	/** a makes a group with the others on the server (a's own phone); returns its gid. */
@@ -132,12 +94,6 @@ public class GroupsJobsTest extends JobTest {
 
 	private static String text(View v, int id) {
 		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private void waitForDialog(String text) {
-		waitFor("dialog " + text, () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.common_loading_msg) != null
-				&& text.equals(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.common_loading_msg)));
 	}
 
 	private GridView grid(InfoChatInfoActivity info) {
@@ -249,7 +205,7 @@ public class GroupsJobsTest extends JobTest {
 		click(add, R.id.info_create_btn);
 		assertTrue(add.isFinishing());
 		shadowOf(info).receiveResult(add.getIntent(), Activity.RESULT_OK, shadowOf(add).getResultIntent());
-		waitForDialog("添加成功");
+		waitForLoading("添加成功");
 		waitFor("new member shown", () -> grid(info).getAdapter().getCount() == 5);
 		assertEquals("王五", text(row(grid(info), 4), R.id.info_chatinfo_grid_people_name));
 	}
@@ -276,7 +232,7 @@ public class GroupsJobsTest extends JobTest {
 		InfoChatEditNameActivity name = next(InfoChatEditNameActivity.class);
 		type(name, R.id.info_group_name_edit, "项目组");
 		click(name, R.id.common_title_imageBtn);
-		waitForDialog("修改成功");
+		waitForLoading("修改成功");
 		waitFor("name saved", () -> name.isFinishing());
 		shadowOf(info).receiveResult(name.getIntent(), Activity.RESULT_OK, shadowOf(name).getResultIntent());
 		assertEquals("项目组", text(info.getWindow().getDecorView(), R.id.info_group_name_tv));
@@ -319,7 +275,7 @@ public class GroupsJobsTest extends JobTest {
 		String gid = group(me, li);
 		InfoChatInfoActivity info = details(main);
 		click(info, R.id.info_chatinfo_setlogo_layout);
-		ShadowDialog.getLatestDialog().findViewById(R.id.input_info_dialog_photo).performClick();
+		clickInDialog(R.id.input_info_dialog_photo);
 		Intent pick = shadowOf(info).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_CHOOSER, pick.getAction());
 		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/1")));
@@ -327,7 +283,7 @@ public class GroupsJobsTest extends JobTest {
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		Bitmap photo = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		shadowOf(info).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", photo));
-		waitForDialog("保存成功!");
+		waitForLoading("保存成功!");
 		assertEquals("2", GroupServicesImpl.getInstance(app).getGroupListLocal(gid).getVersion());
 	}
 
@@ -348,10 +304,10 @@ public class GroupsJobsTest extends JobTest {
 		String gid = group(li, me);
 		InfoChatInfoActivity info = details(main);
 		click(info, R.id.info_chatinfo_shield_btn);
-		waitForDialog("修改成功");
+		waitForLoading("修改成功");
 		assertEquals("0", GroupServicesImpl.getInstance(app).getGroupListLocal(gid).getIsvisible());
 		click(info, R.id.info_chatinfo_rejected_btn);
-		waitForDialog("修改成功");
+		waitForLoading("修改成功");
 		assertEquals("1", GroupServicesImpl.getInstance(app).getGroupListLocal(gid).getIsreject());
 		GroupChatServeicesImpl chats = GroupChatServeicesImpl.getInstance(app);
 		int shown = chats.getChatInfoCount("group", gid), notes = chats.getChatInfoCount("user", li.get("uid"));
@@ -369,8 +325,8 @@ public class GroupsJobsTest extends JobTest {
 		Button exit = info.findViewById(R.id.info_baseinfo_exit_btn);
 		assertEquals("退出并删除组织", exit.getText().toString());
 		exit.performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_sure_btn).performClick();
-		waitForDialog("退出成功");
+		clickInDialog(R.id.common_dialog_sure_btn);
+		waitForLoading("退出成功");
 		assertTrue(chat.isFinishing());
 		waitFor("details closed", () -> info.isFinishing());
 		assertEquals(0, ((ListView) groupList.findViewById(R.id.info_group_chat_list_listview)).getAdapter().getCount());
@@ -391,7 +347,7 @@ public class GroupsJobsTest extends JobTest {
 		post(GROUP + "updateGroup", "id", li.get("uid"), "key", li.get("key"), "gid", gid, "naturalName", "周末聚餐");
 		waitFor("renamed", () -> "周末聚餐".equals(title(chat)));
 		post(GROUP + "closeGroup", "id", li.get("uid"), "key", li.get("key"), "gid", gid);
-		waitForDialog(app.getString(R.string.info_chat_closechat));
+		waitForLoading(app.getString(R.string.info_chat_closechat));
 		waitFor("chat closed", () -> chat.isFinishing());
 		assertTrue(GroupServicesImpl.getInstance(app).getGroupListLocal().isEmpty());
 	}

@@ -27,7 +27,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 import net.miralio.JobTest;
 import net.miralio.R;
@@ -47,22 +46,14 @@ import net.miralio.view.login.WelcomeActivity;
 import net.miralio.view.main.MainActivity;
 import net.miralio.view.more.SettingActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 6, jobs 1-15: first-run guide, register, log in, reset the password, quit and log out. */
 public class StartJobsTest extends JobTest {
 
 	private static final String API = "http://api3.namecard.example/";
-
-	/** An IdentifyActivity a test leaves open keeps its 180 s countdown on AsyncTask's one serial thread, which later tests share. */
-	@Before
-	public void ownAsyncTasks() {
-		ShadowPausedAsyncTask.overrideExecutor(Executors.newCachedThreadPool());
-	}
 
 	// ---- helpers ----
 
@@ -71,24 +62,6 @@ public class StartJobsTest extends JobTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		TextView t = d == null ? null : (TextView) d.findViewById(id);
 		return t == null ? "" : t.getText().toString();
-	}
-
-	private void waitForLoading(String text) {
-		waitFor("loading dialog " + text, () -> text.equals(dialogText(R.id.common_loading_msg)));
-	}
-
-	private static void clickInDialog(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-	}
-
-	/** Waits for the app to start an activity, then opens it. */
-	private <T extends Activity> T started(Class<T> cls) {
-		waitFor(cls.getSimpleName() + " started", () -> shadowOf(app).peekNextStartedActivity() != null);
-		return next(cls);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	/** Launch on a new phone: the guide, its last page's "next", FirstActivity. */
@@ -128,7 +101,7 @@ public class StartJobsTest extends JobTest {
 		assertEquals(phone, dialogText(R.id.register_dialog_phone_no));
 		clickInDialog(R.id.register_dialog_sure);
 		waitForLoading("发送成功");
-		IdentifyActivity id = started(IdentifyActivity.class);
+		IdentifyActivity id = waitForNext(IdentifyActivity.class);
 		assertEquals(phone, text(id, R.id.identity_no_txt));
 		return id;
 	}
@@ -137,7 +110,7 @@ public class StartJobsTest extends JobTest {
 		type(id, R.id.identify_code_edit, code(phone));
 		click(id, R.id.identify_send_btn);
 		waitForLoading("验证成功!");
-		return started(InputInfoActivity.class);
+		return waitForNext(InputInfoActivity.class);
 	}
 
 	/** Launch on a phone past its guide: Welcome, its animation, then the screen it routes to. */
@@ -240,7 +213,7 @@ public class StartJobsTest extends JobTest {
 		click(reg, R.id.register_send_btn);
 		clickInDialog(R.id.register_dialog_sure);
 		waitForLoading("发送成功");
-		IdentifyActivity id = started(IdentifyActivity.class);
+		IdentifyActivity id = waitForNext(IdentifyActivity.class);
 		click(id, R.id.identify_send_btn);
 		assertEquals("验证码不能为空", ShadowToast.getTextOfLatestToast());
 		type(id, R.id.identify_code_edit, "000000".equals(code(phone)) ? "111111" : "000000");
@@ -416,12 +389,12 @@ public class StartJobsTest extends JobTest {
 		type(pw, R.id.pw_phone_phone_edit, phone);
 		click(pw, R.id.pw_phone_next_btn);
 		waitForLoading("发送成功!");
-		IdentifyActivity id = started(IdentifyActivity.class);
+		IdentifyActivity id = waitForNext(IdentifyActivity.class);
 		assertEquals("1", id.getIntent().getStringExtra("type"));
 		type(id, R.id.identify_code_edit, code(phone));
 		click(id, R.id.identify_send_btn);
 		waitForLoading("验证成功!");
-		PwUpdateActivity up = started(PwUpdateActivity.class);
+		PwUpdateActivity up = waitForNext(PwUpdateActivity.class);
 		type(up, R.id.pw_update_new_edit, "newpass1");
 		type(up, R.id.pw_update_rnew_edit, "newpass2");
 		click(up, R.id.common_title_imageBtn);
@@ -460,7 +433,7 @@ public class StartJobsTest extends JobTest {
 		type(pe, R.id.pw_email_code_edit, code(email));
 		click(pe, R.id.common_title_imageBtn);
 		waitForLoading("验证成功!");
-		PwUpdateActivity up = started(PwUpdateActivity.class);
+		PwUpdateActivity up = waitForNext(PwUpdateActivity.class);
 		assertEquals("email", up.getIntent().getStringExtra("type"));
 		type(up, R.id.pw_update_new_edit, "mailpass1");
 		type(up, R.id.pw_update_rnew_edit, "mailpass1");
@@ -504,7 +477,7 @@ public class StartJobsTest extends JobTest {
 				sleep(50);
 			}
 		}
-		RejectDialog reject = started(RejectDialog.class);
+		RejectDialog reject = waitForNext(RejectDialog.class);
 		assertEquals("该账号已经在另外一台iPad设备上登录，请重新登录", text(reject, R.id.reject_dialog_txt));
 		assertEquals("", app.sp.getString("login_name", "x"));
 		click(reject, R.id.reject_dialog_btn);

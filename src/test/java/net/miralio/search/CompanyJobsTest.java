@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import net.miralio.JobTest;
 import net.miralio.R;
 import net.miralio.model.db.ChatInfo;
 import net.miralio.view.com.WebViewActivity;
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 82-87: enterprise (company) accounts and the built-in team account. */
-public class CompanyJobsTest extends AreaTest {
+public class CompanyJobsTest extends JobTest {
 
 	private MainActivity contacts() {
 		MainActivity main = signIn("关注者");
@@ -78,7 +79,7 @@ public class CompanyJobsTest extends AreaTest {
 	private BusinessCardInfoActivity findCompany(MainActivity main, BusinessCardActivity[] grid, String name) {
 		contactRow(main, 1, 0);
 		grid[0] = next(BusinessCardActivity.class);
-		waitFor("no companies yet", () -> "您还没有关注任何企业服务号!".equals(dialogText()));
+		waitForLoading("您还没有关注任何企业服务号!");
 		click(grid[0], R.id.common_title_imageBtn);
 		BusinessCardSearchActivity search = next(BusinessCardSearchActivity.class);
 		ListView lv = (ListView) search.findViewById(R.id.group_bunsiness_card_search_lv);
@@ -108,12 +109,12 @@ public class CompanyJobsTest extends AreaTest {
 		assertEquals("关注", follow.getText().toString());
 
 		follow.performClick();
-		waitFor("followed", () -> "关注成功".equals(dialogText()));
+		waitForLoading("关注成功");
 		assertEquals("取消关注", follow.getText().toString());
 		waitFor("tile", () -> tiles(grid[0]).contains(name));
 
 		follow.performClick();
-		waitFor("unfollowed", () -> "取消关注成功".equals(dialogText()));
+		waitForLoading("取消关注成功");
 		assertTrue(info.isFinishing());
 		assertFalse(tiles(grid[0]).contains(name));
 	}
@@ -139,7 +140,7 @@ public class CompanyJobsTest extends AreaTest {
 		MainActivity main = contacts();
 		BusinessCardInfoActivity info = findCompany(main, new BusinessCardActivity[1], name);
 		click(info, R.id.business_subcribe_btn);
-		waitFor("followed", () -> "关注成功".equals(dialogText()));
+		waitForLoading("关注成功");
 
 		String mute = app.userinfo.getUid() + "_" + cid + "_companySendAuto";
 		click(info, R.id.business_send_setting);
@@ -158,7 +159,7 @@ public class CompanyJobsTest extends AreaTest {
 		assertEquals("清空成功!", ShadowToast.getTextOfLatestToast());
 
 		click(info, R.id.common_title_imageBtn);
-		ShadowDialog.getLatestDialog().findViewById(R.id.businessinfo_more_report_btn).performClick();
+		clickInDialog(R.id.businessinfo_more_report_btn);
 		ReportActivity report = next(ReportActivity.class);
 		assertEquals(cid, report.getIntent().getStringExtra("uid"));
 		assertEquals("company", report.getIntent().getStringExtra("type"));
@@ -267,7 +268,7 @@ public class CompanyJobsTest extends AreaTest {
 		BusinessCardInfoActivity info = findCompany(main, new BusinessCardActivity[1], name);
 
 		click(info, R.id.common_title_imageBtn);
-		ShadowDialog.getLatestDialog().findViewById(R.id.businessinfo_more_share_btn).performClick();
+		clickInDialog(R.id.businessinfo_more_share_btn);
 		Intent pick = shadowOf(info).peekNextStartedActivityForResult().intent;
 		CardFriendSelectActivity select = next(CardFriendSelectActivity.class);
 		ListView friends = (ListView) select.findViewById(R.id.friend_listview);
@@ -275,7 +276,7 @@ public class CompanyJobsTest extends AreaTest {
 		friends.performItemClick(null, 0, 0);
 		click(select, R.id.common_title_imageBtn);
 		shadowOf(info).receiveResult(pick, Activity.RESULT_OK, shadowOf(select).getResultIntent());
-		waitFor("shared", () -> "分享成功".equals(dialogText()));
+		waitForLoading("分享成功");
 		String inbox = String.valueOf(post("http://api.contacts.example/Chat/getMessage", "id", friend.get("uid"), "key", friend.get("key")));
 		assertTrue(inbox.contains("msgShareCompany") && inbox.contains(name));
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -19,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import net.miralio.JobTest;
 import net.miralio.R;
 import net.miralio.view.diyview.MainLayout;
 import net.miralio.view.main.MainActivity;
@@ -27,10 +27,9 @@ import net.miralio.view.more.SettingActivity;
 import net.miralio.view.more.UserInfoActivity;
 
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 88-90: the main screen's tabs and drawers, the offline bar, the background notice. */
-public class NavigationJobsTest extends AreaTest {
+public class NavigationJobsTest extends JobTest {
 
 	private static void swipe(View v, float fromX, float toX) {
 		long t = SystemClock.uptimeMillis();
@@ -92,7 +91,7 @@ public class NavigationJobsTest extends AreaTest {
 	@Test
 	public void backgroundNotice() {
 		MainActivity main = signIn("后台者");
-		((Instrumentation) ReflectionHelpers.getField(main, "mInstrumentation")).callActivityOnPause(main);
+		pause(main);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		waitFor("notice", () -> !shadowOf(nm).getAllNotifications().isEmpty());
 		Notification n = shadowOf(nm).getAllNotifications().get(0);

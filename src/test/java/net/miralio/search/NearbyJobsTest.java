@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import java.util.Map;
 
+import net.miralio.JobTest;
 import net.miralio.R;
 import net.miralio.view.group.CardGroupAddListActivity;
 import net.miralio.view.group.GreetActivity;
@@ -33,11 +34,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 74-76: people nearby, shake, the phone's address book. */
-public class NearbyJobsTest extends AreaTest {
-
-	private static String rowText(ListView lv, int i, int id) {
-		return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
-	}
+public class NearbyJobsTest extends JobTest {
 
 	// 74. the phone's location (GPS) → nearby cards, nearest first → card pager; the title button switches to services
 	@Test
@@ -112,7 +109,7 @@ public class NearbyJobsTest extends AreaTest {
 			row++;
 		lv.performItemClick(null, row, row);
 		click(shake, R.id.shake_send_btn);
-		waitFor("exchanged", () -> "交换成功!".equals(dialogText()));
+		waitForLoading("交换成功!");
 	}
 
 	// 75, nobody chosen → "请选择交换的名片!"

@@ -23,6 +23,7 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Map;
 
+import net.miralio.JobTest;
 import net.miralio.R;
 import net.miralio.frame.zxing.camera.CameraManager;
 import net.miralio.utils.FileUtil;
@@ -42,14 +43,12 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 77-81: the QR scanner (the camera hands over a preview frame showing the code) and my QR code. */
-public class QRCodeJobsTest extends AreaTest {
+public class QRCodeJobsTest extends JobTest {
 
 	/** The phone is on silent: no beep (Robolectric's MediaPlayer cannot take a raw resource's file descriptor on Java 17). */
 	@Before
 	public void silent() {
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
-		CameraManager.init(app); // an earlier test's scanner was never paused: its camera is still open
-		CameraManager.get().closeDriver();
 	}
 
 	/** Logs a new user in and opens the scanner from the home tile, its preview surface ready. */
@@ -165,7 +164,7 @@ public class QRCodeJobsTest extends AreaTest {
 		assertEquals("扫码者", ((TextView) mine.findViewById(R.id.mycode_name_txt)).getText().toString());
 
 		click(mine, R.id.common_title_imageBtn);
-		ShadowDialog.getLatestDialog().findViewById(R.id.mycode_dialog_share).performClick();
+		clickInDialog(R.id.mycode_dialog_share);
 		Intent chooser = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 
@@ -173,8 +172,8 @@ public class QRCodeJobsTest extends AreaTest {
 		waitFor("code downloaded", () -> new File(FileUtil.getRQCardImgDirPath(app.userinfo.getUid()) + "original").list() != null
 				&& new File(FileUtil.getRQCardImgDirPath(app.userinfo.getUid()) + "original").list().length > 0);
 		click(mine, R.id.common_title_imageBtn);
-		ShadowDialog.getLatestDialog().findViewById(R.id.mycode_dialog_save).performClick();
-		waitFor("copied", () -> "复制成功!".equals(dialogText()));
+		clickInDialog(R.id.mycode_dialog_save);
+		waitForLoading("复制成功!");
 		assertTrue(saved.length() > 0);
 	}
 
@@ -186,7 +185,7 @@ public class QRCodeJobsTest extends AreaTest {
 		MyQRCodeActivity mine = next(MyQRCodeActivity.class);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		click(mine, R.id.common_title_imageBtn);
-		ShadowDialog.getLatestDialog().findViewById(R.id.mycode_dialog_save).performClick();
+		clickInDialog(R.id.mycode_dialog_save);
 		assertEquals("无SD卡，不能复制!", ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import java.util.Map;
 
+import net.miralio.JobTest;
 import net.miralio.R;
 import net.miralio.model.db.TagInfo;
 import net.miralio.view.diyview.MainLayout;
@@ -22,7 +23,7 @@ import net.miralio.view.main.SearchListViewPager;
 import org.junit.Test;
 
 /** Jobs 72-73: the Search tab. */
-public class SearchJobsTest extends AreaTest {
+public class SearchJobsTest extends JobTest {
 
 	private MainActivity searchTab() {
 		MainActivity main = signIn("搜索者");

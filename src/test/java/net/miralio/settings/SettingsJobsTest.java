@@ -79,10 +79,6 @@ public class SettingsJobsTest extends JobTest {
 		return next(AccountActivity.class);
 	}
 
-	private static void clickInDialog(int id) {
-		ShadowDialog.getLatestDialog().findViewById(id).performClick();
-	}
-
 	/** The shown dialog holding view id. */
 	private static Dialog dialogWith(int id) {
 		for (Dialog d : ShadowDialog.getShownDialogs())
@@ -91,31 +87,9 @@ public class SettingsJobsTest extends JobTest {
 		return null;
 	}
 
-	/** Waits for the loading dialog's finishing text (it closes itself 2 s later). */
-	private void waitForLoading(String text) {
-		waitFor("dialog " + text, () -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			TextView t = d == null ? null : d.findViewById(R.id.common_loading_msg);
-			return t != null && text.equals(t.getText().toString());
-		});
-	}
-
-	/** Waits until the app starts an activity of cls; opens it. */
-	private <T extends Activity> T waitForNext(Class<T> cls) {
-		waitFor(cls.getSimpleName(), () -> {
-			Intent i = shadowOf(app).peekNextStartedActivity();
-			return i != null && cls.getName().equals(i.getComponent().getClassName());
-		});
-		return next(cls);
-	}
-
 	private boolean on(Activity a, int id) {
 		return a.findViewById(id).getBackground().getConstantState() == a.getResources().getDrawable(R.drawable.setting_on_icon)
 				.getConstantState();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String text(View v) {
@@ -144,7 +118,7 @@ public class SettingsJobsTest extends JobTest {
 		assertFalse(MessageManager.instance(app).getAutoNotifacation());
 
 		// leaving the app: no "running in the background" notice now
-		new Instrumentation().callActivityOnPause(main);
+		pause(main);
 		sleep(800);
 		advance(100);
 		assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());

@@ -30,6 +30,7 @@ final class Biz {
 	static final Map<String, Map<String, String>> teams = new LinkedHashMap<String, Map<String, String>>();
 	static final Map<String, Set<String>> teamMembers = new HashMap<String, Set<String>>();
 	static final List<Map<String, Object>> bizList = new ArrayList<Map<String, Object>>();
+	static final List<Map<String, Object>> templates = new ArrayList<Map<String, Object>>();
 	static final Map<String, List<String>> tradeUsers = new HashMap<String, List<String>>();
 	static final List<Map<String, Object>> feedback = new ArrayList<Map<String, Object>>();
 	static final Map<String, String> version = new LinkedHashMap<String, String>();
@@ -66,9 +67,15 @@ final class Biz {
 			return ok("提交成功", list());
 		});
 		on("System/getBizList", r -> ok("获取成功", page(bizList, r.get("p"), 10)));
+		on("User/getCardTemplate", r -> {
+			List<Map<String, Object>> ofType = new ArrayList<Map<String, Object>>();
+			for (Map<String, Object> t : templates)
+				if (t.get("type").equals(r.get("type")))
+					ofType.add(t);
+			return ok(page(ofType, r.get("p"), 10));
+		});
 		on("System/pushMyCard", r -> {
-			if (Users.pushed.remove(r.uid))
-				return ok("已取消发布", list());
+			Users.pushed.remove(r.uid);
 			Users.pushed.add(r.uid);
 			return ok("发布成功", list());
 		});
@@ -150,6 +157,7 @@ final class Biz {
 	 * debug/company?name=&desc=[&logo文件] → 新企业服务号 {"cid":..}
 	 * debug/team?name=&uids=1,2 | ?cid=&uids= → 新团队或加成员 {"cid":..}
 	 * debug/biz?title=&shuoming=&pic1=   → 新商机 {"id":..}
+	 * debug/template?type=&name=&img=    → 新名片模板 {"tid":..}
 	 * debug/push?cid=&title=&desc=&url=&img= 或 &items=[CompanyMsgItem..] → 企业图文消息发给关注者
 	 * debug/version?version=&updatelog=&url= → 最新版本
 	 * debug/trade?tid=<type>/<qid>&uids= → 扫码产品的代理商
@@ -184,6 +192,10 @@ final class Biz {
 				Map<String, Object> b = row("id", next("biz"), "title", r.get("title"), "shuoming", r.get("shuoming"), "pic1", r.get("pic1"));
 				bizList.add(0, b);
 				out = b;
+			} else if (what.equals("template")) {
+				Map<String, Object> t = row("tid", next("template"), "type", r.get("type"), "name", r.get("name"), "img", r.get("img"));
+				templates.add(t);
+				out = t;
 			} else if (what.equals("push")) {
 				out = row("sent", push(r));
 			} else if (what.equals("version")) {

@@ -67,7 +67,6 @@ final class Users {
 		on("User/changeAccount", Users::changeAccount);
 		on("User/changeAvatar", Users::changeAvatar);
 		on("User/changePassword", Users::changePassword);
-		on("User/getCardTemplate", r -> ok("暂无模板", list()));
 		on("Stranger/getUserInfo", Users::getUserInfo);
 		on("Stranger/report", Users::report);
 		on("Stranger/search", Users::search);

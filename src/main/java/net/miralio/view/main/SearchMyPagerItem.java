@@ -189,7 +189,7 @@ public class SearchMyPagerItem extends Fragment implements View.OnClickListener,
 				load_dialog.show();
                 load_dialog.setTag(UNPUSH_TAG);
 				load_dialog.setText("正在移除");
-				sservices.pushMyCard(mApp,unpushCard_cb);
+				sservices.unpushMyCard(mApp,unpushCard_cb);
 			}
 			break;
 
