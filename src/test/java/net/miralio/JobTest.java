@@ -190,11 +190,16 @@ public abstract class JobTest {
 		((Instrumentation) ReflectionHelpers.getField(a, "mInstrumentation")).callActivityOnResume(a);
 	}
 
-	/** The text of the latest loading dialog ("正在…", then "…成功"/"…失败"); "" when there is none. */
-	protected static String loadingText() {
+	/** The text the latest dialog shows in the view with this id ("" when there is none). */
+	protected static String dialogText(int id) {
 		Dialog d = ShadowDialog.getLatestDialog();
-		TextView t = d == null ? null : (TextView) d.findViewById(R.id.common_loading_msg);
+		TextView t = d == null ? null : (TextView) d.findViewById(id);
 		return t == null ? "" : t.getText().toString();
+	}
+
+	/** The text of the latest loading dialog ("正在…", then "…成功"/"…失败"). */
+	protected static String loadingText() {
+		return dialogText(R.id.common_loading_msg);
 	}
 
 	protected void waitForLoading(String text) {

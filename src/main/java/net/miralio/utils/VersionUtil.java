@@ -67,7 +67,7 @@ public class VersionUtil {
 	public boolean checkVersion(MApplication mApp, String serCode) {
 		boolean isdownload = false;
 		this.serVersionCode = serCode;
-		this.apk_name = "card_v" + serVersionCode + apk_name;
+		this.apk_name = "card_v" + serVersionCode + ".apk";
 		this.apk_path = FileUtil.getApkDirPath() + apk_name; // Card7/apks目录下的apk文件
 		dialog_width = (int) (mApp.screenW * 0.8); // 设置Dialog宽度
 		if (isUpdate(serCode)) { //如果需要更新

@@ -72,7 +72,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 27-42: my card and other people's cards. */
@@ -80,15 +79,12 @@ public class CardsJobsTest extends JobTest {
 
 	static final String U = "http://api3.namecard.example/";
 
-	Map<String, String> me;
 	MainActivity main;
 	Map<String, Map<String, String>> people = new HashMap<String, Map<String, String>>();
 
 	/** registers me and logs me in from the launcher */
 	void start() {
-		String phone = newPhone();
-		me = register(phone, "李明", "123456");
-		main = login(phone, "123456");
+		main = signIn("李明");
 	}
 
 	/** registers me with a card saved earlier and logs me in */
@@ -138,15 +134,6 @@ public class CardsJobsTest extends JobTest {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	static String loadingText() {
-		return ((TextView) dialog().findViewById(R.id.common_loading_msg)).getText().toString();
-	}
-
-	void waitLoading(String text) {
-		waitFor("loading dialog " + text, () -> dialog() != null && dialog().findViewById(R.id.common_loading_msg) != null
-				&& text.equals(loadingText()));
-	}
-
 	void waitClosed() {
 		Dialog d = dialog();
 		waitFor("dialog closed", () -> !d.isShowing());
@@ -162,25 +149,6 @@ public class CardsJobsTest extends JobTest {
 		Adapter a = list.getAdapter();
 		AdapterView.OnItemLongClickListener l = list.getOnItemLongClickListener();
 		l.onItemLongClick(list, a.getView(pos, null, list), pos, a.getItemId(pos));
-	}
-
-	/** the texts of one view as drawn */
-	static String texts(View v) {
-		if (v instanceof TextView)
-			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				sb.append(texts(((ViewGroup) v).getChildAt(i))).append(' ');
-		return sb.toString().trim().replaceAll(" +", " ");
-	}
-
-	static String rows(AbsListView list) {
-		Adapter a = list.getAdapter();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < a.getCount(); i++)
-			sb.append(texts(a.getView(i, null, list))).append('|');
-		return sb.toString();
 	}
 
 	/** the activity a screen started for a result (camera, crop, picker), taken off both started lists */
@@ -221,7 +189,7 @@ public class CardsJobsTest extends JobTest {
 	CardEditActivity openEdit(Activity from, int tile) {
 		click(from, tile);
 		CardEditActivity edit = next(CardEditActivity.class);
-		waitLoading("获取数据成功");
+		waitForLoading("获取数据成功");
 		waitClosed();
 		return edit;
 	}
@@ -252,7 +220,7 @@ public class CardsJobsTest extends JobTest {
 		rowEdit(phones, 0).setText(me.get("cellphone"));
 		assertEquals(2, phones.getChildCount());
 		click(edit, R.id.common_title_imageBtn);
-		waitLoading("保存成功!");
+		waitForLoading("保存成功!");
 		waitFor("editor closed", edit::isFinishing);
 		assertEquals("1", app.userinfo.getIscreatecard());
 		assertEquals(View.GONE, main.findViewById(R.id.main_fragment_warn_txt).getVisibility());
@@ -269,7 +237,7 @@ public class CardsJobsTest extends JobTest {
 		AbsListView tags = (AbsListView) dialog().findViewById(R.id.card_edit_tag_listview);
 		tapRow(tags, tags.getAdapter().getCount() - 1);
 		((TextView) dialog().findViewById(R.id.card_edit_add_tag_dialog_edit)).setText("私人");
-		click(dialog().findViewById(R.id.card_edit_add_tag_dialog_sure));
+		clickInDialog(R.id.card_edit_add_tag_dialog_sure);
 		assertEquals("私人", ((TextView) phones.getChildAt(0).findViewById(R.id.card_edit_item_select_txt)).getText().toString());
 		// a second trade
 		click(edit, R.id.card_edit_trade_layout);
@@ -298,11 +266,11 @@ public class CardsJobsTest extends JobTest {
 		tapRow(grid, 1);
 		tapRow(grid, 0);
 		((TextView) dialog().findViewById(R.id.card_edit_address_dialog_edit)).setText("科技园1号");
-		click(dialog().findViewById(R.id.card_edit_address_dialog_btn));
+		clickInDialog(R.id.card_edit_address_dialog_btn);
 		assertEquals("广东省深圳市南山区科技园1号",
 				((TextView) addresses.getChildAt(0).findViewById(R.id.card_edit_item_content_txt)).getText().toString());
 		click(edit, R.id.common_title_imageBtn);
-		waitLoading("保存成功!");
+		waitForLoading("保存成功!");
 		String card = serverCard(me);
 		assertTrue(card, card.contains("email=li@example.com;") && card.contains("address=广东省深圳市南山区科技园1号;")
 				&& card.contains("handye=互联网,通信;") && !card.contains("website"));
@@ -323,8 +291,8 @@ public class CardsJobsTest extends JobTest {
 		assertEquals(View.VISIBLE, warn.getVisibility());
 		assertEquals("手机号码格式不对", warn.getText().toString());
 		click(edit, R.id.common_layout_backBtn);
-		assertEquals("确定放弃本次修改?", ((TextView) dialog().findViewById(R.id.common_dialog_txt_tv)).getText().toString());
-		click(dialog().findViewById(R.id.common_dialog_sure_btn));
+		assertEquals("确定放弃本次修改?", dialogText(R.id.common_dialog_txt_tv));
+		clickInDialog(R.id.common_dialog_sure_btn);
 		assertTrue(edit.isFinishing());
 		assertTrue(serverCard(me).contains("job=经理;"));
 	}
@@ -335,7 +303,7 @@ public class CardsJobsTest extends JobTest {
 		start2();
 		CardEditActivity edit = openEdit(main, R.id.main_fragment_edit_layout);
 		click(edit, R.id.card_edit_head_layout);
-		click(dialog().findViewById(R.id.input_info_dialog_ptack));
+		clickInDialog(R.id.input_info_dialog_ptack);
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(edit).peekNextStartedActivityForResult().intent.getAction());
 		device(edit, null);
 		assertEquals("com.android.camera.action.CROP", shadowOf(edit).peekNextStartedActivityForResult().intent.getAction());
@@ -343,7 +311,7 @@ public class CardsJobsTest extends JobTest {
 		assertTrue(((ImageView) edit.findViewById(R.id.card_edit_head_img)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(404, fileStatus("m_user_" + me.get("uid") + ".jpg"));
 		click(edit, R.id.common_title_imageBtn);
-		waitLoading("保存成功!");
+		waitForLoading("保存成功!");
 		assertEquals(200, fileStatus("m_user_" + me.get("uid") + ".jpg"));
 	}
 
@@ -354,7 +322,7 @@ public class CardsJobsTest extends JobTest {
 		CardEditActivity edit = openEdit(main, R.id.main_fragment_edit_layout);
 		String dir = FileUtil.getCardImgDirPath(me.get("uid"));
 		click(edit, R.id.card_edit_takep_layout);
-		click(dialog().findViewById(R.id.input_info_dialog_ptack));
+		clickInDialog(R.id.input_info_dialog_ptack);
 		photo(dir + "/card_0000_bg.temp.card");
 		device(edit, null);
 		device(edit, null);
@@ -374,7 +342,7 @@ public class CardsJobsTest extends JobTest {
 		assertTrue(pic.isFinishing());
 		shadowOf(edit).receiveResult(new Intent(edit, PictureCardActivity.class), Activity.RESULT_OK, null);
 		click(edit, R.id.common_title_imageBtn);
-		waitLoading("保存成功!");
+		waitForLoading("保存成功!");
 		assertEquals(200, fileStatus("user_card_" + me.get("uid") + ".jpg"));
 		assertEquals(200, fileStatus("user_card_back_" + me.get("uid") + ".jpg"));
 	}
@@ -396,7 +364,7 @@ public class CardsJobsTest extends JobTest {
 		assertEquals(tid, shadowOf(t).getResultIntent().getStringExtra("tid"));
 		shadowOf(edit).receiveResult(new Intent(edit, TemplateActivity.class), Activity.RESULT_OK, shadowOf(t).getResultIntent());
 		click(edit, R.id.common_title_imageBtn);
-		waitLoading("保存成功!");
+		waitForLoading("保存成功!");
 		assertEquals(tid, app.userinfo.getTemplateid());
 	}
 
@@ -462,12 +430,12 @@ public class CardsJobsTest extends JobTest {
 		Button push = (Button) my.findViewById(R.id.mycard_info_push_btn);
 		assertEquals("发布到榜上有名", push.getText().toString());
 		push.performClick();
-		waitLoading("发布成功");
+		waitForLoading("发布成功");
 		waitClosed();
 		assertEquals("从榜上有名移除", push.getText().toString());
 		assertTrue(board().contains("," + me.get("uid") + ","));
 		push.performClick();
-		waitLoading("移除成功");
+		waitForLoading("移除成功");
 		waitClosed();
 		assertEquals("发布到榜上有名", push.getText().toString());
 		assertFalse(board().contains("," + me.get("uid") + ","));
@@ -485,8 +453,8 @@ public class CardsJobsTest extends JobTest {
 		MyCardInfoActivity my = openMyCard();
 		click(my, R.id.mycard_info_push_btn);
 		assertEquals("你的隐私设置已关闭，请到设置打开‘允许陌生人查看我的名片’?",
-				((TextView) dialog().findViewById(R.id.common_dialog_txt_tv)).getText().toString());
-		click(dialog().findViewById(R.id.common_dialog_sure_btn));
+				dialogText(R.id.common_dialog_txt_tv));
+		clickInDialog(R.id.common_dialog_sure_btn);
 		next(SettingSafeActivity.class);
 		assertFalse(board().contains("," + me.get("uid") + ","));
 	}
@@ -529,17 +497,11 @@ public class CardsJobsTest extends JobTest {
 		me = register(phone, "李明", "123456");
 		seedCard(me);
 		for (String f : friends)
-			befriend(me, pushed(f));
+			befriend(pushed(f), me);
 		main = login(phone, "123456");
 		click(main, R.id.main_middle_bottom_layout3);
 		waitFor("contacts", () -> GroupFragment.self != null && GroupFragment.self.getView() != null
 				&& groupList().getExpandableListAdapter().getChildrenCount(2) == friends.length);
-	}
-
-	static void befriend(Map<String, String> a, Map<String, String> b) {
-		String f = "http://api.friendapp.example/Friend/";
-		post(f + "addFriend", "id", a.get("uid"), "key", b.get("key"), "fuid", a.get("uid"), "comment", "你好");
-		post(f + "acceptFriend", "id", "1", "key", a.get("key"), "fuid", b.get("uid"));
 	}
 
 	XExpandableListView groupList() {
@@ -593,7 +555,7 @@ public class CardsJobsTest extends JobTest {
 		CardInfoActivity card = openCard("王芳");
 		waitFor("stranger bar", () -> card.findViewById(R.id.card_info_bottom_layout2).getVisibility() == View.VISIBLE);
 		click(card, R.id.card_info_bottom_layout_favorites2);
-		waitLoading("收藏成功");
+		waitForLoading("收藏成功");
 		assertEquals(View.VISIBLE, card.findViewById(R.id.card_info_bottom_layout_recommon2).getVisibility());
 		assertEquals(View.GONE, card.findViewById(R.id.card_info_bottom_layout_favorites2).getVisibility());
 		groupList().performItemClick(null, groupList().getFlatListPosition(XExpandableListView.getPackedPositionForChild(0, 2)), 0);
@@ -605,9 +567,9 @@ public class CardsJobsTest extends JobTest {
 		tapRow(list, 0);
 		next(CardInfoListActivity.class);
 		longPressRow(list, 0);
-		assertEquals("确认删除王芳该收藏名片？", ((TextView) dialog().findViewById(R.id.common_dialog_txt_tv)).getText().toString());
-		click(dialog().findViewById(R.id.common_dialog_sure_btn));
-		waitLoading("删除成功");
+		assertEquals("确认删除王芳该收藏名片？", dialogText(R.id.common_dialog_txt_tv));
+		clickInDialog(R.id.common_dialog_sure_btn);
+		waitForLoading("删除成功");
 		waitClosed();
 		assertEquals("名片收藏", title.getText().toString());
 		assertEquals(-2.0, post(U + "User/getFavorites", "id", me.get("uid"), "key", me.get("key")).get("result"));
@@ -622,7 +584,7 @@ public class CardsJobsTest extends JobTest {
 		CardInfoActivity card = openCard("王芳");
 		waitFor("stranger bar", () -> card.findViewById(R.id.card_info_bottom_layout2).getVisibility() == View.VISIBLE);
 		click(card, R.id.card_info_bottom_layout_favorites2);
-		waitLoading("收藏成功");
+		waitForLoading("收藏成功");
 		click(card, R.id.card_info_bottom_layout_recommon2);
 		RecommendActivity rec = next(RecommendActivity.class);
 		click(rec, R.id.common_title_imageBtn);
@@ -631,7 +593,7 @@ public class CardsJobsTest extends JobTest {
 		assertTrue(rows(list).contains("赵强"));
 		tapRow(list, 0);
 		click(rec, R.id.common_title_imageBtn);
-		waitLoading("推荐成功!");
+		waitForLoading("推荐成功!");
 		String inbox = String.valueOf(post("http://api.contacts.example/Chat/getMessage", "id", zhao.get("uid"), "key", zhao.get("key")).get("data"));
 		assertTrue(inbox, inbox.contains("msgShareCard") && inbox.contains("分享了 王芳 的名片"));
 	}
@@ -650,7 +612,7 @@ public class CardsJobsTest extends JobTest {
 		assertEquals(View.VISIBLE, report.findViewById(R.id.main_report_select_img2).getVisibility());
 		assertEquals(View.GONE, report.findViewById(R.id.main_report_select_img1).getVisibility());
 		click(report, R.id.common_title_imageBtn);
-		waitLoading("提交成功!");
+		waitForLoading("提交成功!");
 		waitFor("report closed", report::isFinishing);
 	}
 	static void touch(View v, int action) {
@@ -674,7 +636,6 @@ public class CardsJobsTest extends JobTest {
 	// 40: two phones hold the button at the same time
 	@Test
 	public void exchangeCards() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo());
 		start2();
 		Map<String, String> zhou = pushed("周杰");
 		click(main, R.id.main_fragment_change_layout);
@@ -720,7 +681,7 @@ public class CardsJobsTest extends JobTest {
 				"comment", "周杰向你打招呼了!");
 		tile(change, "周杰").performClick();
 		click(change, R.id.common_title_imageBtn);
-		waitLoading("交换成功!");
+		waitForLoading("交换成功!");
 		waitFor("ok mark", () -> ((ImageView) tile(change, "周杰").findViewById(R.id.change_card_item_select_img)).getBackground() != null);
 		assertTrue(friendsOf(zhou).contains(me.get("uid")));
 		assertTrue(friendsOf(me).contains(zhou.get("uid")));
@@ -770,22 +731,22 @@ public class CardsJobsTest extends JobTest {
 		CardGroupAddEditActivity rename = next(CardGroupAddEditActivity.class);
 		type(rename, R.id.group_cardgroup_name_edit, "伙伴");
 		click(rename, R.id.common_title_imageBtn);
-		waitLoading("修改成功");
+		waitForLoading("修改成功");
 		shadowOf(info).receiveResult(forResult(info), shadowOf(rename).getResultCode(), shadowOf(rename).getResultIntent());
 		assertEquals("伙伴", ((TextView) info.findViewById(R.id.common_title_text)).getText().toString());
 		assertEquals(2, members.getAdapter().getCount());
 		// remove one member from it
 		longPressRow(members, 1);
-		click(dialog().findViewById(R.id.common_dialog_sure_btn));
-		waitLoading("移除成功");
+		clickInDialog(R.id.common_dialog_sure_btn);
+		waitForLoading("移除成功");
 		assertEquals(1, members.getAdapter().getCount());
 		c.pause().resume();
 		assertEquals("默认(1张)|伙伴(1张)|", rows(list));
 		// the whole group back to 默认
 		longPressRow(list, 1);
-		assertEquals("是否移除该分组成员?", ((TextView) dialog().findViewById(R.id.common_dialog_txt_tv)).getText().toString());
-		click(dialog().findViewById(R.id.common_dialog_sure_btn));
-		waitLoading("移除成功");
+		assertEquals("是否移除该分组成员?", dialogText(R.id.common_dialog_txt_tv));
+		clickInDialog(R.id.common_dialog_sure_btn);
+		waitForLoading("移除成功");
 		assertEquals("默认(2张)|", rows(list));
 	}
 
@@ -800,7 +761,7 @@ public class CardsJobsTest extends JobTest {
 			tapRow(friends, i);
 		}
 		click(pick, R.id.common_title_imageBtn);
-		waitLoading("添加成功");
+		waitForLoading("添加成功");
 		waitFor("picker closed", pick::isFinishing);
 	}
 
@@ -812,7 +773,7 @@ public class CardsJobsTest extends JobTest {
 			post("http://api.cardservice.example/debug/biz", "title", "商机" + i, "shuoming", "说明" + i, "pic1", "");
 		click(main, R.id.main_fragment_business_layout);
 		GetBusinssOppActivity biz = next(GetBusinssOppActivity.class);
-		waitLoading("获取成功");
+		waitForLoading("获取成功");
 		AbsListView list = (AbsListView) biz.findViewById(R.id.businss_opp_listview);
 		// newest four on the banner, six in the list, then the footer
 		assertEquals("商机12", ((TextView) biz.findViewById(R.id.businss_opp_title)).getText().toString());

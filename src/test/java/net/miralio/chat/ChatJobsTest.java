@@ -53,7 +53,6 @@ import com.baidu.mapapi.map.MapView;
 import net.miralio.JobTest;
 import net.miralio.R;
 import net.miralio.service.implement.FriendServicesImpl;
-import net.miralio.service.services.NotificationService;
 import net.miralio.view.diyview.RejectDialog;
 import net.miralio.view.group.CardFriendSelectActivity;
 import net.miralio.view.group.GreetActivity;
@@ -70,13 +69,9 @@ import net.miralio.view.login.LoginOldActivity;
 import net.miralio.view.main.MainActivity;
 import net.miralio.view.more.CardInfoActivity;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 50-62 (one-to-one chat) and the live-message jobs of the MQTT issue (14, 58). */
@@ -85,7 +80,7 @@ public class ChatJobsTest extends JobTest {
 	private static final String FRIEND = "http://api.friendapp.example/Friend/";
 	private static final String CHAT = "http://api3.chat.example/Chat/";
 	private static final String PW = "123456";
-	private Map<String, String> me, li;
+	private Map<String, String> li;
 
 	/** 张三 (me) logged in on the phone and listening on user/<uid>. */
 	private MainActivity meOnline() {
@@ -107,60 +102,14 @@ public class ChatJobsTest extends JobTest {
 
 	/** I ask other to be friends, other accepts; the contacts tab then lists n friends. */
 	private void befriend(Map<String, String> other, int n) {
-		post(FRIEND + "addFriend", "id", me.get("uid"), "key", me.get("key"), "fuid", other.get("uid"), "comment", "你好");
-		post(FRIEND + "acceptFriend", "id", other.get("uid"), "key", other.get("key"), "fuid", me.get("uid"));
+		befriend(me, other);
 		waitFor("friends", () -> FriendServicesImpl.getInstance(app).getFrientListLocal().size() == n);
-	}
-
-	/** What JobTest's reset leaves: the notification statics (not of their own class); and media for the app's raw sounds. */
-	@Before
-	public void notificationsAndSounds() {
-		NotificationService.lastActivity = null;
-		NotificationService.notificationManager = null;
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-	}
-
-	/** Waits until the app's MQTT client hears its own topic: a probe no handler acts on goes out until it arrives. */
-	private void online() {
-		String topic = "user/" + me.get("uid");
-		try {
-			MqttClient probe = new MqttClient("tcp://127.0.0.1:" + System.getProperty("stub.mqttPort"), "probe" + System.nanoTime(), null);
-			probe.connect();
-			long sent = 0;
-			try {
-				while (true) {
-					for (Intent i : shadowOf(app).getBroadcastIntents())
-						if ("net.miralio.frame.service.mqtt.MSGRECVD".equals(i.getAction()) && topic.equals(i.getStringExtra("topic")))
-							return;
-					if (System.currentTimeMillis() - sent > 500) {
-						probe.publish(topic, "probe".getBytes(), 1, false);
-						sent = System.currentTimeMillis();
-					}
-					waitFor("a tick", () -> true);
-					sleep(50);
-				}
-			} finally {
-				probe.disconnect();
-				probe.close();
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	/** 李四 says text to me through the server. */
 	private void liSays(String text) {
 		Map<String, Object> r = post(CHAT + "messageText", "id", li.get("uid"), "key", li.get("key"), "tid", "user/" + me.get("uid"), "message", text);
 		assertEquals(1.0, r.get("result"));
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static String rowText(ListView lv, int position, int id) {
-		View row = lv.getAdapter().getView(position, null, lv);
-		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	private static ListView chatList(InfoChatActivity chat) {
@@ -221,14 +170,6 @@ public class ChatJobsTest extends JobTest {
 		return out;
 	}
 
-	private static TextView dialogText() {
-		return ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_txt_tv);
-	}
-
-	private static void dialogSure() {
-		ShadowDialog.getLatestDialog().findViewById(R.id.common_dialog_sure_btn).performClick();
-	}
-
 	/** Job 50: the Messages tab shows the thread with its unread count; tapping it opens the chat and clears the badge. */
 	@Test
 	public void openConversation() {
@@ -268,8 +209,8 @@ public class ChatJobsTest extends JobTest {
 			System.setProperty("http.proxyPort", port);
 		}
 		shownRow(chat, before.size() + 1).findViewById(R.id.message_failsend).performClick();
-		assertEquals("是否重新发送?", dialogText().getText().toString());
-		dialogSure();
+		assertEquals("是否重新发送?", dialogText(R.id.common_dialog_txt_tv));
+		clickInDialog(R.id.common_dialog_sure_btn);
 		waitFor("sent again", () -> liReceives().contains("收到了吗"));
 		waitFor("no fail icon", () -> shownRow(chat, before.size() + 1).findViewById(R.id.message_failsend).getVisibility() != View.VISIBLE);
 	}
@@ -366,8 +307,8 @@ public class ChatJobsTest extends JobTest {
 		lv.performItemClick(null, 0, 0);
 		assertEquals("删除信息(1)", text(del, R.id.common_title_text));
 		click(del, R.id.common_title_imageBtn);
-		assertEquals("是否删除选中的会话?", dialogText().getText().toString());
-		dialogSure();
+		assertEquals("是否删除选中的会话?", dialogText(R.id.common_dialog_txt_tv));
+		clickInDialog(R.id.common_dialog_sure_btn);
 		waitForToast("删除成功");
 		assertEquals(0, lv.getAdapter().getCount());
 		ListView threads = main.findViewById(R.id.info_fragment_listview);
@@ -376,8 +317,8 @@ public class ChatJobsTest extends JobTest {
 		liSays("还在吗"); // a new thread, removed by a long-press on it
 		waitFor("thread again", () -> threads.getAdapter().getCount() == 1);
 		threads.getOnItemLongClickListener().onItemLongClick(threads, null, 0, 0);
-		assertEquals("是否删除选中的会话?", dialogText().getText().toString());
-		dialogSure();
+		assertEquals("是否删除选中的会话?", dialogText(R.id.common_dialog_txt_tv));
+		clickInDialog(R.id.common_dialog_sure_btn);
 		waitFor("Messages tab empty", () -> threads.getAdapter().getCount() == 0);
 		click(main, R.id.info_fragment_right_btn);
 		((ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.common_menu_listView)).performItemClick(null, 1, 1);
@@ -632,8 +573,8 @@ public class ChatJobsTest extends JobTest {
 		assertEquals(R.drawable.setting_off_icon, shadowOf(autoPlay.getBackground()).getCreatedFromResId());
 		assertFalse(app.setting_sp.getBoolean(me.get("uid") + "_" + li.get("uid") + "_userPlayAuto", true));
 		click(details, R.id.info_chatinfo_delete_rv);
-		assertEquals("确定删除和李四的聊天记录吗？", dialogText().getText().toString());
-		dialogSure();
+		assertEquals("确定删除和李四的聊天记录吗？", dialogText(R.id.common_dialog_txt_tv));
+		clickInDialog(R.id.common_dialog_sure_btn);
 		waitForToast("清空成功!");
 		assertEquals(0, rows(chat).size());
 	}
@@ -643,7 +584,7 @@ public class ChatJobsTest extends JobTest {
 	public void receiveMessageLive() {
 		MainActivity main = meWithFriend();
 		click(main, R.id.main_middle_bottom_layout2);
-		ReflectionHelpers.callInstanceMethod(Activity.class, main, "performPause"); // home pressed
+		pause(main); // home pressed
 		liSays("晚上一起吃饭");
 		ListView list = main.findViewById(R.id.info_fragment_listview);
 		// unread: 李四's acceptance and his message

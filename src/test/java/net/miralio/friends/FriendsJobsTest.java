@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,9 +18,7 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ListView;
@@ -33,8 +30,6 @@ import java.util.Map;
 
 import net.miralio.JobTest;
 import net.miralio.R;
-import net.miralio.base.MApplication;
-import net.miralio.service.implement.UserServicesImpl;
 import net.miralio.utils.DateUtil;
 import net.miralio.view.diyview.XExpandableListView;
 import net.miralio.view.group.CardGroupAddListActivity;
@@ -52,36 +47,16 @@ import net.miralio.view.more.BlackListActivity;
 import net.miralio.view.more.SettingActivity;
 import net.miralio.view.more.SettingSafeActivity;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttException;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 43-49 and 76: the friends tab and its screens. */
 public class FriendsJobsTest extends JobTest {
 
 	static final String F = "http://api.friendapp.example/Friend/";
 
-	Map<String, String> me;
 	MainActivity main;
-
-	/** JobTest's reset clears the application pointer; the user is read again from this test's database; the raw sounds play */
-	@Before
-	public void fresh() {
-		MApplication.self = app;
-		app.userinfo = new UserServicesImpl(app).getMyUserInfo(app);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-	}
-
-	/** b asks a, a accepts: a and b are friends on the server */
-	static void befriend(Map<String, String> a, Map<String, String> b) {
-		post(F + "addFriend", "id", a.get("uid"), "key", b.get("key"), "fuid", a.get("uid"), "comment", "你好");
-		post(F + "acceptFriend", "id", "1", "key", a.get("key"), "fuid", b.get("uid"));
-	}
 
 	/** registers me and the named friends, logs me in and opens the contacts tab */
 	List<Map<String, String>> start(String... friends) {
@@ -92,7 +67,7 @@ public class FriendsJobsTest extends JobTest {
 			Map<String, String> f = register(newPhone(), name, "123456");
 			post("http://api3.namecard.example/User/saveMyCard", "id", "1", "key", f.get("key"),
 					"element[0]", "{\"field\":\"desc\",\"content\":\"" + name + "的名片\"}");
-			befriend(me, f);
+			befriend(f, me);
 			list.add(f);
 		}
 		main = login(phone, "123456");
@@ -103,45 +78,8 @@ public class FriendsJobsTest extends JobTest {
 		return list;
 	}
 
-	/** waits until the app's MQTT client hears its own topic: a probe the app ignores goes out until it arrives */
-	void online() {
-		String topic = "user/" + me.get("uid");
-		try {
-			MqttClient probe = new MqttClient("tcp://127.0.0.1:" + System.getProperty("stub.mqttPort"), "probe" + System.nanoTime(), null);
-			probe.connect();
-			long[] sent = { 0 };
-			waitFor("mqtt online", () -> {
-				if (System.currentTimeMillis() - sent[0] > 500) {
-					try {
-						probe.publish(topic, "probe".getBytes(), 1, false);
-					} catch (MqttException e) {
-						throw new RuntimeException(e);
-					}
-					sent[0] = System.currentTimeMillis();
-				}
-				return shadowOf(app).getBroadcastIntents().stream().anyMatch(
-						i -> "net.miralio.frame.service.mqtt.MSGRECVD".equals(i.getAction()) && topic.equals(i.getStringExtra("topic")));
-			});
-			probe.disconnect();
-			probe.close();
-		} catch (MqttException e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	XExpandableListView groupList() {
 		return (XExpandableListView) main.findViewById(R.id.group_exlistview);
-	}
-
-	/** the texts of one row as the list draws it */
-	static String texts(View v) {
-		if (v instanceof TextView)
-			return v.getVisibility() == View.VISIBLE ? ((TextView) v).getText().toString() : "";
-		StringBuilder sb = new StringBuilder();
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				sb.append(texts(((ViewGroup) v).getChildAt(i))).append(' ');
-		return sb.toString().trim().replaceAll(" +", " ");
 	}
 
 	/** the friend rows (third group) of the contacts list: their name text */
@@ -154,24 +92,9 @@ public class FriendsJobsTest extends JobTest {
 		return names;
 	}
 
-	/** every row of a list as it draws it */
-	static List<String> rows(ListView list) {
-		Adapter a = list.getAdapter();
-		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < a.getCount(); i++)
-			rows.add(texts(a.getView(i, null, list)));
-		return rows;
-	}
-
 	/** list position of child c of group g (after the pull-to-refresh and search box headers) */
 	int flat(int g, int c) {
 		return groupList().getFlatListPosition(XExpandableListView.getPackedPositionForChild(g, c));
-	}
-
-	/** the message of the app's loading dialog ("删除成功", "添加成功"...) */
-	static String loadingText() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d == null ? null : ((TextView) d.findViewById(R.id.common_loading_msg)).getText().toString();
 	}
 
 	/** a finger at height y on the view */
@@ -253,7 +176,7 @@ public class FriendsJobsTest extends JobTest {
 		assertEquals(flat(2, 1), groupList().getFirstVisiblePosition());
 
 		// a friend added elsewhere shows after pull-to-refresh, with the refresh time
-		befriend(me, register(newPhone(), "赵六", "123456"));
+		befriend(register(newPhone(), "赵六", "123456"), me);
 		XExpandableListView list = groupList();
 		list.setSelection(0);
 		advance(100);
@@ -300,7 +223,7 @@ public class FriendsJobsTest extends JobTest {
 		List<Map<String, String>> f = start("李四", "王五");
 		post("http://api3.chat.example/Chat/messageText", "id", "1", "key", f.get(0).get("key"), "tid", "user/" + me.get("uid"), "message", "在吗");
 		ListView threads = (ListView) main.findViewById(R.id.info_fragment_listview);
-		waitFor("chat thread", () -> rows(threads).toString().contains("李四"));
+		waitFor("chat thread", () -> rows(threads).contains("李四"));
 
 		XExpandableListView list = groupList();
 		list.getOnItemLongClickListener().onItemLongClick(list, null, flat(2, 0), 0);
@@ -309,7 +232,7 @@ public class FriendsJobsTest extends JobTest {
 		confirm.findViewById(R.id.common_dialog_sure_btn).performClick();
 		waitForLoading("删除成功");
 		assertEquals(List.of("王五"), friendNames());
-		waitFor("thread gone", () -> !rows(threads).toString().contains("李四"));
+		waitFor("thread gone", () -> !rows(threads).contains("李四"));
 	}
 
 	@Test
@@ -323,7 +246,7 @@ public class FriendsJobsTest extends JobTest {
 		search.setText(phone);
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView results = (ListView) main.findViewById(R.id.search_fragment_search_listview);
-		waitFor("search result", () -> rows(results).toString().contains("王五"));
+		waitFor("search result", () -> rows(results).contains("王五"));
 		results.performItemClick(null, 0, 0);
 		Activity card = next(SearchListViewPager.class);
 		View hello = card.findViewById(R.id.card_info_bottom_layout_hello);
@@ -345,10 +268,10 @@ public class FriendsJobsTest extends JobTest {
 		asksMe("李四", "我是李四");
 		NewCardHistroyActivity history = openNewCards();
 		ListView lv = (ListView) history.findViewById(R.id.group_newcardhistroy_lv);
-		assertEquals(List.of("李四 我是李四 接受"), rows(lv));
+		assertEquals("李四 我是李四 接受|", rows(lv));
 		lv.getAdapter().getView(0, null, lv).findViewById(R.id.group_cardgroup_accept_btn).performClick();
 		waitForLoading("添加成功");
-		assertEquals(List.of("李四 我是李四 已添加"), rows(lv));
+		assertEquals("李四 我是李四 已添加|", rows(lv));
 		waitFor("friend in list", () -> friendNames().equals(List.of("李四")));
 
 		click(history, R.id.common_title_imageBtn);
@@ -381,7 +304,7 @@ public class FriendsJobsTest extends JobTest {
 		ListView lv = (ListView) history.findViewById(R.id.group_newcardhistroy_lv);
 		Map<String, String> zhao = register(newPhone(), "赵六", "123456");
 		post(F + "addFriend", "id", me.get("uid"), "key", zhao.get("key"), "fuid", me.get("uid"), "comment", "我是赵六");
-		waitFor("live request row", () -> rows(lv).size() == 2 && rows(lv).get(0).startsWith("赵六"));
+		waitFor("live request row", () -> rows(lv).split("\\|").length == 2 && rows(lv).startsWith("赵六"));
 	}
 
 	@Test
@@ -389,7 +312,7 @@ public class FriendsJobsTest extends JobTest {
 		List<Map<String, String>> f = start("李四");
 		post("http://api3.chat.example/Chat/messageText", "id", "1", "key", f.get(0).get("key"), "tid", "user/" + me.get("uid"), "message", "在吗");
 		ListView threads = (ListView) main.findViewById(R.id.info_fragment_listview);
-		waitFor("chat thread", () -> rows(threads).toString().contains("李四"));
+		waitFor("chat thread", () -> rows(threads).contains("李四"));
 
 		groupList().performItemClick(null, flat(2, 0), 0);
 		FriendListViewPager pager = next(FriendListViewPager.class);
@@ -400,10 +323,9 @@ public class FriendsJobsTest extends JobTest {
 		click(info, R.id.info_chatinfo_black_list);
 		waitForLoading("修改成功");
 		// back to the main screen
-		Instrumentation inst = ReflectionHelpers.getField(main, "mInstrumentation");
-		inst.callActivityOnPause(main);
-		inst.callActivityOnResume(main);
-		waitFor("thread gone", () -> !rows(threads).toString().contains("李四"));
+		pause(main);
+		resume(main);
+		waitFor("thread gone", () -> !rows(threads).contains("李四"));
 		waitFor("left contacts", () -> friendNames().isEmpty());
 
 		// left drawer → settings → privacy → blacklist
@@ -414,7 +336,7 @@ public class FriendsJobsTest extends JobTest {
 		Activity safe = next(SettingSafeActivity.class);
 		click(safe, R.id.setting_safe_black_layout);
 		Activity black = next(BlackListActivity.class);
-		assertTrue(rows((ListView) black.findViewById(R.id.black_list_listview)).toString().contains("李四"));
+		assertTrue(rows((ListView) black.findViewById(R.id.black_list_listview)).contains("李四"));
 	}
 
 	@Test
@@ -430,7 +352,7 @@ public class FriendsJobsTest extends JobTest {
 		click(add, R.id.group_cardadd_popup_list);
 		Activity book = next(GroupAddressBookActivity.class);
 		ListView lv = (ListView) book.findViewById(R.id.group_adress_book_lv);
-		waitFor("matched contacts", () -> rows(lv).equals(List.of("李四 已添加", "王五 添加", "赵六 邀请")));
+		waitFor("matched contacts", () -> rows(lv).equals("李四 已添加|王五 添加|赵六 邀请|"));
 
 		lv.performItemClick(null, 1, 0);
 		assertEquals(wang.get("uid"), next(GreetActivity.class).getIntent().getStringExtra("uid"));

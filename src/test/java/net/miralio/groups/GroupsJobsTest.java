@@ -16,8 +16,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.List;
 import java.util.Map;
 
@@ -26,7 +24,6 @@ import net.miralio.R;
 import net.miralio.service.implement.FriendServicesImpl;
 import net.miralio.service.implement.GroupChatServeicesImpl;
 import net.miralio.service.implement.GroupServicesImpl;
-import net.miralio.service.services.MessageManager;
 import net.miralio.view.info.InfoChatActivity;
 import net.miralio.view.info.InfoChatEditNameActivity;
 import net.miralio.view.info.InfoChatInfoActivity;
@@ -37,18 +34,12 @@ import net.miralio.view.info.InfoMottoSetActivity;
 import net.miralio.view.main.GMemberListViewPager;
 import net.miralio.view.main.MainActivity;
 
-import org.eclipse.paho.client.mqttv3.MqttClient;
-import org.eclipse.paho.client.mqttv3.MqttException;
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 63-71: group chats, from the home tile "group chats" and the chat details screen. */
 public class GroupsJobsTest extends JobTest {
 
-	private static final String FRIEND = "http://api.friendapp.example/Friend/";
 	private static final String GROUP = "http://api.contacts.example/Group/";
 	private static final String CHAT = "http://api3.chat.example/Chat/";
 	private static final String PW = "123456";

@@ -57,13 +57,6 @@ public class StartJobsTest extends JobTest {
 
 	// ---- helpers ----
 
-	/** The text the latest dialog shows in the view with this id ("" when there is none). */
-	private static String dialogText(int id) {
-		Dialog d = ShadowDialog.getLatestDialog();
-		TextView t = d == null ? null : (TextView) d.findViewById(id);
-		return t == null ? "" : t.getText().toString();
-	}
-
 	/** Launch on a new phone: the guide, its last page's "next", FirstActivity. */
 	private FirstActivity first() {
 		launch();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -132,7 +131,7 @@ public class SettingsJobsTest extends JobTest {
 		cached.getParentFile().mkdirs();
 		assertTrue(cached.createNewFile());
 		click(settings(), R.id.setting_clear_layout);
-		assertEquals("确定清除缓存?", text(ShadowDialog.getLatestDialog().findViewById(R.id.register_dialog_phone_no)));
+		assertEquals("确定清除缓存?", dialogText(R.id.register_dialog_phone_no));
 		clickInDialog(R.id.register_dialog_sure);
 		waitForLoading("清除成功!");
 		assertFalse(cached.exists());
