@@ -11,12 +11,6 @@ public class FriendPinyinComparator implements Comparator<FriendInfo> {
 
 	@Override
 	public int compare(FriendInfo o1, FriendInfo o2) {
-		if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
-			return -1;
-		} else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
-			return 1;
-		} else {
-			return o1.getSortLetters().compareTo(o2.getSortLetters());
-		}
+		return PinyinComparator.compareLetters(o1.getSortLetters(), o2.getSortLetters());
 	}
 }

@@ -9,12 +9,17 @@ public class PinyinComparator implements Comparator<SortModel> {
 
 	@Override
 	public int compare(SortModel o1, SortModel o2) {
-		if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
+		return compareLetters(o1.getSortLetters(), o2.getSortLetters());
+	}
+
+	/** 好友、团队成员等列表共用的规则 */
+	static int compareLetters(String s1, String s2) {
+		if (s1.equals("@") || s2.equals("#")) {
 			return -1;
-		} else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
+		} else if (s1.equals("#") || s2.equals("@")) {
 			return 1;
 		} else {
-			return o1.getSortLetters().compareTo(o2.getSortLetters());
+			return s1.compareTo(s2);
 		}
 	}
 }

@@ -11,12 +11,6 @@ public class TeamMemberComparator implements Comparator<TeamMember> {
 
 	@Override
 	public int compare(TeamMember o1, TeamMember o2) {
-		if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
-			return -1;
-		} else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
-			return 1;
-		} else {
-			return o1.getSortLetters().compareTo(o2.getSortLetters());
-		}
+		return PinyinComparator.compareLetters(o1.getSortLetters(), o2.getSortLetters());
 	}
 }
