@@ -28,6 +28,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -178,7 +179,11 @@ public abstract class JobTest {
 	}
 
 	protected static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	protected static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
 	}
 
 	/** The activity goes to the background (home pressed), or comes back, as the system tells it. */
@@ -275,18 +280,16 @@ public abstract class JobTest {
 		try {
 			MqttClient probe = new MqttClient("tcp://127.0.0.1:" + System.getProperty("stub.mqttPort"), "probe" + System.nanoTime(), null);
 			probe.connect();
-			long[] sent = { 0 };
 			try {
 				waitFor("mqtt online", () -> {
-					if (System.currentTimeMillis() - sent[0] > 500) {
-						try {
-							probe.publish(topic, "probe".getBytes(), 1, false);
-						} catch (MqttException e) {
-							throw new RuntimeException(e);
-						}
-						sent[0] = System.currentTimeMillis();
+					try {
+						probe.publish(topic, "probe".getBytes(), 1, false);
+					} catch (MqttException e) {
+						throw new RuntimeException(e);
 					}
-					return shadowOf(app).getBroadcastIntents().stream().anyMatch(
+					sleep(300);
+					// a copy: the app's MQTT thread broadcasts while this looks
+					return new ArrayList<Intent>(shadowOf(app).getBroadcastIntents()).stream().anyMatch(
 							i -> "net.miralio.frame.service.mqtt.MSGRECVD".equals(i.getAction()) && topic.equals(i.getStringExtra("topic")));
 				});
 			} finally {

@@ -83,10 +83,6 @@ public class GroupsJobsTest extends JobTest {
 		return list.getAdapter().getView(n, null, list);
 	}
 
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
 	private GridView grid(InfoChatInfoActivity info) {
 		return info.findViewById(R.id.info_chatinfo_grid_gv);
 	}

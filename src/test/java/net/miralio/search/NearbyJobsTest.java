@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,9 +16,6 @@ import java.util.Map;
 
 import net.miralio.JobTest;
 import net.miralio.R;
-import net.miralio.view.group.CardGroupAddListActivity;
-import net.miralio.view.group.GreetActivity;
-import net.miralio.view.group.GroupAddressBookActivity;
 import net.miralio.view.main.MainActivity;
 import net.miralio.view.main.SearchListViewPager;
 import net.miralio.view.more.ShakeActivity;
@@ -28,12 +23,11 @@ import net.miralio.view.search.NearCardActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.junit.Test;
-import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 74-76: people nearby, shake, the phone's address book. */
+/** Jobs 74-75: people nearby, shake (job 76, the address book, is in FriendsJobsTest). */
 public class NearbyJobsTest extends JobTest {
 
 	// 74. the phone's location (GPS) → nearby cards, nearest first → card pager; the title button switches to services
@@ -118,44 +112,5 @@ public class NearbyJobsTest extends JobTest {
 		ShakeActivity shake = shake(signIn("独摇者"));
 		click(shake, R.id.shake_send_btn);
 		assertEquals("请选择交换的名片!", ShadowToast.getTextOfLatestToast());
-	}
-
-	// 76. contacts → add → address book: a member's number → greet him; a stranger's → SMS invitation
-	@Test
-	public void matchAddressBook() {
-		String member = newPhone(), stranger = newPhone();
-		Map<String, String> m = register(member, "老同学", "123456");
-		String[][] rows = { { "老同学", member }, { "表哥", stranger } };
-		shadowOf(app.getContentResolver()).setCursor(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, new BaseCursor() {
-			int i = -1;
-
-			@Override
-			public boolean moveToNext() {
-				return ++i < rows.length;
-			}
-
-			@Override
-			public String getString(int column) {
-				return rows[i][column];
-			}
-
-			@Override
-			public void close() {
-			}
-		});
-		MainActivity main = signIn("通讯录者");
-		click(main, R.id.main_middle_bottom_layout3);
-		click(main, R.id.group_fragment_right_btn);
-		CardGroupAddListActivity add = next(CardGroupAddListActivity.class);
-		click(add, R.id.group_cardadd_popup_list);
-		GroupAddressBookActivity book = next(GroupAddressBookActivity.class);
-		ListView lv = (ListView) book.findViewById(R.id.group_adress_book_lv);
-		waitFor("matched", () -> lv.getAdapter().getCount() == 2 && "添加".equals(rowText(lv, 0, R.id.group_address_book_action_tv)));
-		assertEquals("邀请", rowText(lv, 1, R.id.group_address_book_action_tv));
-		lv.performItemClick(null, 0, 0);
-		assertEquals(m.get("uid"), next(GreetActivity.class).getIntent().getStringExtra("uid"));
-		lv.performItemClick(null, 1, 1);
-		Intent sms = shadowOf(app).getNextStartedActivity();
-		assertEquals("smsto:" + stranger, sms.getDataString());
 	}
 }

@@ -261,17 +261,16 @@ public class InfoFragment extends Fragment implements OnClickListener,OnTouchLis
 			@Override
 			public void run() {
 				try {
-					if (list != null) {
-						list.clear();
-						list = GroupChatServeicesImpl.getInstance(mApp)
+					// the list the adapter shows is replaced on the UI thread only
+					final List<ChatInfo> news = GroupChatServeicesImpl.getInstance(mApp)
 								.getThreadNews();
-					}
 					if( MainActivity.self!=null ){
 						MainActivity.self.getMsgUnreadCount();
 						getActivity().runOnUiThread(new Runnable(){
 
 							@Override
 							public void run() {
+								list = news;
 								adapter.notifyDataSetChanged();
 							}
 							
