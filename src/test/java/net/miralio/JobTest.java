@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -114,8 +115,9 @@ public abstract class JobTest {
 		}
 	}
 
-	/** The launcher activity, as the system starts it. */
+	/** The launcher activity, as the system starts it; the system hands a new connectivity receiver its sticky broadcast. */
 	protected MainActivity launch() {
+		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainActivity.class);
 		return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 	}
@@ -299,6 +301,17 @@ public abstract class JobTest {
 		} catch (MqttException e) {
 			throw new RuntimeException(e);
 		}
+	}
+
+	/** A new friend of u texts u: the app hears u's topic, pulls the text and shows its thread. */
+	protected void assertFriendTextShows(Map<String, String> u) {
+		Map<String, String> friend = register(newPhone(), "来信好友", "123456");
+		befriend(friend, u);
+		me = u;
+		online();
+		post("http://api3.chat.example/Chat/messageText", "id", friend.get("uid"), "key", friend.get("key"), "tid", "user/" + u.get("uid"), "message", "在吗");
+		ListView threads = (ListView) MainActivity.self.findViewById(R.id.info_fragment_listview);
+		waitFor("the friend's thread", () -> rows(threads).contains("来信好友"));
 	}
 
 	// ---- a second person, acting through the stub server as its own app would ----

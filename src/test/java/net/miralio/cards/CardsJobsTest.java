@@ -682,7 +682,9 @@ public class CardsJobsTest extends JobTest {
 		tile(change, "周杰").performClick();
 		click(change, R.id.common_title_imageBtn);
 		waitForLoading("交换成功!");
-		waitFor("ok mark", () -> ((ImageView) tile(change, "周杰").findViewById(R.id.change_card_item_select_img)).getBackground() != null);
+		// the contacts tab was never opened
+		waitFor("ok mark", () -> ((ImageView) tile(change, "周杰").findViewById(R.id.change_card_item_select_img)).getBackground()
+				.getConstantState() == app.getResources().getDrawable(R.drawable.change_card_ok).getConstantState());
 		assertTrue(friendsOf(zhou).contains(me.get("uid")));
 		assertTrue(friendsOf(me).contains(zhou.get("uid")));
 	}

@@ -334,7 +334,7 @@ public class GroupsJobsTest extends JobTest {
 		post(GROUP + "updateGroup", "id", li.get("uid"), "key", li.get("key"), "gid", gid, "naturalName", "周末聚餐");
 		waitFor("renamed", () -> "周末聚餐".equals(title(chat)));
 		post(GROUP + "closeGroup", "id", li.get("uid"), "key", li.get("key"), "gid", gid);
-		waitForLoading(app.getString(R.string.info_chat_closechat));
+		waitForLoading("群组已解散或你已退出，聊天已关闭");
 		waitFor("chat closed", () -> chat.isFinishing());
 		assertTrue(GroupServicesImpl.getInstance(app).getGroupListLocal().isEmpty());
 	}

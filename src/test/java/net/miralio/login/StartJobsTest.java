@@ -336,7 +336,7 @@ public class StartJobsTest extends JobTest {
 	@Test
 	public void job09_returningUser() {
 		String phone = newPhone();
-		register(phone, "吴九", "secret1");
+		Map<String, String> u = register(phone, "吴九", "secret1");
 		LoginOldActivity old = returning(phone, "secret1");
 		assertEquals(phone, text(old, R.id.login_old_account_txt));
 		click(old, R.id.login_old_login_btn);
@@ -353,6 +353,14 @@ public class StartJobsTest extends JobTest {
 		waitForLoading("登录成功");
 		waitFor("LoginOld closed", old::isFinishing);
 		assertMainUi("吴九");
+		// log out and in again on the built main UI: live messages still arrive
+		((ListView) MainActivity.self.findViewById(R.id.main_left_listview)).performItemClick(null, 2, 2);
+		click(next(SettingActivity.class), R.id.setting_quit_btn);
+		LoginOldActivity again = next(LoginOldActivity.class);
+		type(again, R.id.login_old_pw_edit, "secret1");
+		click(again, R.id.login_old_login_btn);
+		waitFor("LoginOld closed", again::isFinishing);
+		assertFriendTextShows(u);
 	}
 
 	/** Job 10: relaunch with a stored login_name goes from Welcome straight to the main UI and logs in behind. */

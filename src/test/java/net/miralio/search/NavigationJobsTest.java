@@ -78,6 +78,7 @@ public class NavigationJobsTest extends JobTest {
 	@Test
 	public void offlineBar() {
 		MainActivity main = signIn("断网者");
+		assertEquals(View.GONE, main.findViewById(R.id.main_fragment_net_layout).getVisibility());
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

@@ -1,6 +1,7 @@
 package net.miralio.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -10,7 +11,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.Map;
 
@@ -37,6 +37,10 @@ public class NearbyJobsTest extends JobTest {
 		Map<String, String> near = register(newPhone(), "邻居", "123456");
 		post("http://api.contacts.example/Stranger/nearUser", "id", near.get("uid"), "key", near.get("key"),
 				"jingdu", String.valueOf(lon), "weidu", String.valueOf(lat));
+		String nearName = "近处服务" + lat, nowhere = "无位置服务" + lat;
+		post("http://api.cardservice.example/debug/company", "name", nowhere, "desc", "没有位置");
+		post("http://api.cardservice.example/debug/company", "name", nearName, "desc", "就在附近", "jingdu", String.valueOf(lon), "weidu",
+				String.valueOf(lat));
 		MainActivity main = signIn("定位者");
 		Location here = new Location(LocationManager.PASSIVE_PROVIDER);
 		here.setLatitude(lat);
@@ -55,8 +59,9 @@ public class NearbyJobsTest extends JobTest {
 		assertEquals(0, next(SearchListViewPager.class).pager.getCurrentItem());
 
 		click(nearby, R.id.common_title_imageBtn);
-		TextView footer = (TextView) nearby.findViewById(R.id.main_fragment_search_footer_txt);
-		waitFor("no services", () -> "附近没有找到".equals(footer.getText().toString()));
+		waitFor("nearby services", () -> lv.getAdapter().getCount() > 1);
+		assertEquals(nearName, rowText(lv, 0, R.id.near_card_listitem_name));
+		assertFalse(rows(lv).contains(nowhere));
 	}
 
 	/** ShakeActivity with an accelerometer, shaken. */

@@ -238,6 +238,13 @@ public class SettingsJobsTest extends JobTest {
 			assertTrue(d.isShowing());
 			d.findViewById(R.id.version_dialog_cancel_btn).performClick();
 			assertFalse(d.isShowing());
+			// each drawer row its own icon; the new-version mark on 设置
+			ListView left = main.findViewById(R.id.main_left_listview);
+			int[] icons = { R.drawable.user_info_account_icon, R.drawable.main_left_near_shake_icon, R.drawable.main_left_near_setting_icon };
+			for (int row = 0; row < 3; row++)
+				assertEquals(app.getResources().getDrawable(icons[row]).getConstantState(),
+						left.getAdapter().getView(row, null, left).findViewById(R.id.main_left_listitem_img).getBackground().getConstantState());
+			assertEquals(View.VISIBLE, left.getAdapter().getView(2, null, left).findViewById(R.id.main_left_listitem_warn_txt).getVisibility());
 		} finally {
 			post(API + "debug/version", "version", "1.0.0", "url", "http://file.miralio.net/miralio.apk");
 		}
@@ -308,7 +315,7 @@ public class SettingsJobsTest extends JobTest {
 	@Test
 	public void switchAccountAndRegisterAnother() {
 		String bPhone = newPhone();
-		register(bPhone, "另一个号", PW);
+		Map<String, String> b = register(bPhone, "另一个号", PW);
 		loginNew();
 		AccountActivity acc = account();
 		click(acc, R.id.account_add_btn);
@@ -321,6 +328,7 @@ public class SettingsJobsTest extends JobTest {
 		type(login, R.id.login_new_pw_edit, PW);
 		click(login, R.id.login_new_login_btn);
 		waitFor("second account", () -> login.isFinishing() && "另一个号".equals(text(main, R.id.main_left_name_txt)));
+		assertFriendTextShows(b);
 	}
 
 	// 26

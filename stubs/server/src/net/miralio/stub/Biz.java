@@ -154,7 +154,7 @@ final class Biz {
 	 * 调试接口(任意主机,GET 或 POST):
 	 * debug/codes                        → 已发出的验证码 {"手机号或邮箱":"验证码"}
 	 * debug/code?to=X                    → X 最近的验证码(纯文本)
-	 * debug/company?name=&desc=[&logo文件] → 新企业服务号 {"cid":..}
+	 * debug/company?name=&desc=[&logo文件][&jingdu=&weidu=] → 新企业服务号 {"cid":..},有位置的才出现在附近的服务
 	 * debug/team?name=&uids=1,2 | ?cid=&uids= → 新团队或加成员 {"cid":..}
 	 * debug/biz?title=&shuoming=&pic1=   → 新商机 {"id":..}
 	 * debug/template?type=&name=&img=    → 新名片模板 {"tid":..}
@@ -175,6 +175,10 @@ final class Biz {
 			} else if (what.equals("company")) {
 				String cid = company(r.get("name"), r.get("desc"));
 				Files.put("s_company_" + cid + ".jpg", r.files.get("logo"));
+				if (!r.get("jingdu").isEmpty()) {
+					companies.get(cid).put("jingdu", r.get("jingdu"));
+					companies.get(cid).put("weidu", r.get("weidu"));
+				}
 				out = row("cid", cid);
 			} else if (what.equals("team")) {
 				String cid = r.get("cid");

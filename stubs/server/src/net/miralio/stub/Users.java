@@ -71,7 +71,7 @@ final class Users {
 		on("Stranger/report", Users::report);
 		on("Stranger/search", Users::search);
 		on("Stranger/nearUser", Users::nearUser);
-		on("Stranger/nearService", r -> ok("附近暂无服务", list()));
+		on("Stranger/nearService", Users::nearService);
 	}
 
 	/** account、cellphone 或 email 任一匹配 */
@@ -353,12 +353,28 @@ final class Users {
 		for (Map<String, String> u : users.values())
 			if (!u.get("uid").equals(r.uid) && !"0".equals(u.get("isnearvisible")) && !u.get("jingdu").isEmpty())
 				near.add(u);
-		Collections.sort(near, (a, b) -> Double.compare(Math.hypot(num(a.get("jingdu")) - x, num(a.get("weidu")) - y),
-				Math.hypot(num(b.get("jingdu")) - x, num(b.get("weidu")) - y)));
 		List<Object> data = list();
-		for (Map<String, String> u : page(near, r.get("p"), 8))
+		for (Map<String, String> u : page(nearest(near, x, y), r.get("p"), 8))
 			data.add(pick(u, BRIEF));
 		return ok(data);
+	}
+
+	/** 有位置的企业服务号,离 jingdu/weidu 最近的在前 */
+	static Map<String, Object> nearService(Req r) {
+		List<Map<String, String>> near = new ArrayList<Map<String, String>>();
+		for (Map<String, String> c : Biz.companies.values())
+			if (c.containsKey("jingdu"))
+				near.add(c);
+		List<Object> data = list();
+		for (Map<String, String> c : page(nearest(near, num(r.get("jingdu")), num(r.get("weidu"))), r.get("p"), 8))
+			data.add(pick(c, "cid", "name", "desc", "version"));
+		return ok(data);
+	}
+
+	static List<Map<String, String>> nearest(List<Map<String, String>> near, double x, double y) {
+		Collections.sort(near, (a, b) -> Double.compare(Math.hypot(num(a.get("jingdu")) - x, num(a.get("weidu")) - y),
+				Math.hypot(num(b.get("jingdu")) - x, num(b.get("weidu")) - y)));
+		return near;
 	}
 
 	static double num(String s) {

@@ -109,8 +109,8 @@ public class ChangeCardActivity extends BaseActivity implements View.OnClickList
 				String str_send_back= m.getMsg();
 				if(str_send_back!=null&&!("".equals(str_send_back))){
 					try {
-						if(MainActivity.self!=null&&MainActivity.self.group_fragment!=null){
-							MainActivity.self.group_fragment.getFriendListLocal();
+						if(GroupFragment.self!=null){
+							GroupFragment.self.getFriendListLocal();
 						}
 						Map<String, List<String>> map_back_list = new JSONDeserializer<Map<String, List<String>>>().deserialize(str_send_back);
 						setChangeFinish(map_back_list);

@@ -250,11 +250,6 @@ public class MainActivity extends BaseFragmentActivity implements MqttServiceDel
 		left_layout.setLayoutParams(lparams);
 		right_layout.setLayoutParams(rparams);
 
-		MqttServiceDelegate.unsubcribe(this, "#");
-		MqttServiceDelegate.subcribe(this, "user/" + mApp.userinfo.getUid());
-
-		msgManager.checkServiceData();
-
 		// 设置是否自动播放语音
 		msgManager.setAutoMvoice(mApp.setting_sp.getBoolean(mApp.userinfo.getUid() + "_setting_mvoice", true));
 		// 设置是否自动提醒
@@ -365,10 +360,11 @@ public class MainActivity extends BaseFragmentActivity implements MqttServiceDel
 		head_fb = FinalBitmap.createSmallFB(mApp, FileUtil.getHeadImgDirPath(mApp.userinfo.getUid()));
 		head_fb.configLoadfailImage(R.drawable.default_head);
 		refreshHeadImgAndName();
+		MqttServiceDelegate.unsubcribe(this, "#");
+		MqttServiceDelegate.subcribe(this, "user/" + mApp.userinfo.getUid());
+		msgManager.checkServiceData();
 
 		left_icons = new int[] { R.drawable.user_info_account_icon,
-				R.drawable.main_left_near_card_icon,
-				R.drawable.main_left_near_print_icon,
 				R.drawable.main_left_near_shake_icon,
 				R.drawable.main_left_near_setting_icon };
 
@@ -866,7 +862,7 @@ public class MainActivity extends BaseFragmentActivity implements MqttServiceDel
 			try {
 				vh.txt.setText(str_content[position].toString());
 				vh.img.setBackgroundResource(imgs[position]);
-				if (position == 4 && !"".equals(mApp.serVersion) && version_util.isUpdate(mApp.serVersion)) {
+				if (position == 2 && !"".equals(mApp.serVersion) && version_util.isUpdate(mApp.serVersion)) {
 					vh.warn_txt.setVisibility(View.VISIBLE);
 				} else {
 					vh.warn_txt.setVisibility(View.GONE);
