@@ -216,7 +216,7 @@ public class CompanyServicesImpl implements CompanyServices {
 		params.put("id", "" + SystemClock.uptimeMillis());
 		params.put("key", mApp.userinfo.getKey());
 		params.put("cid", cid);
-		fh.post("https://api.cardservice.example/Company/getCompanyMenu ", params, callBack);
+		fh.post("https://api.cardservice.example/Company/getCompanyMenu", params, callBack);
 
 	}
 
