@@ -88,7 +88,7 @@ public class FriendServicesImpl implements FriendServices{
 			friendInfo.setPingyinName(pingyinName);
 			friendInfo.setPyName(pyName);
 			
-			String sortString = pingyinName.substring(0, 1).toUpperCase();
+			String sortString = pingyinName.length() > 0 ? pingyinName.substring(0, 1).toUpperCase() : "#";
 			if (sortString.matches("[A-Z]")) {
 				friendInfo.setSortLetters(sortString.toUpperCase());
 			} else {
@@ -99,6 +99,7 @@ public class FriendServicesImpl implements FriendServices{
 			fd.save(friendInfo);
 			flag=true;
 		}catch (Exception e) {
+			e.printStackTrace();
 		}
 		return flag;
 	}
@@ -121,7 +122,7 @@ public class FriendServicesImpl implements FriendServices{
 				String pyName = characterParser.getPinYinHeadChar(friendInfo.getName());
 				friendInfo.setPingyinName(pingyinName);
 				friendInfo.setPyName(pyName);
-				friendInfo.setSortLetters(pingyinName.substring(0, 1).toUpperCase());
+				friendInfo.setSortLetters(pingyinName.length() > 0 ? pingyinName.substring(0, 1).toUpperCase() : "#");
 				
 				
 				fd.save(t.getData().get(i));
@@ -201,6 +202,7 @@ public class FriendServicesImpl implements FriendServices{
 	@Override
 	public List<FriendGroupModel> getFriendGroup() {
 		List<FriendGroupModel> list =new ArrayList<FriendGroupModel>();
+		Cursor cursor = null;
 		try {
 			
 			FinalDb fd=FinalDb.create(mApp);
@@ -212,7 +214,7 @@ public class FriendServicesImpl implements FriendServices{
 					+ " from kq_info_friend "
 					+ " where isreject='0' and  fuid!=?"
 					+ " group by groupName order by ord ";
-			Cursor cursor = fd.getDb().rawQuery(
+			cursor = fd.getDb().rawQuery(
 					sql,
 					new String[] {String.valueOf(mApp.userinfo.getUid())});
 			
@@ -249,6 +251,10 @@ public class FriendServicesImpl implements FriendServices{
 				
 			}
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return list;
 	}
