@@ -148,8 +148,10 @@ public class GroupChatServeicesImpl implements GroupChatServices {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			cursor.close();
-			cursor1.close();
+			if (cursor != null)
+				cursor.close();
+			if (cursor1 != null)
+				cursor1.close();
 		}
 
 		return list;
@@ -179,18 +181,24 @@ public class GroupChatServeicesImpl implements GroupChatServices {
 					params.put("file", new File(info.getData()));
 					params.put("second", info.getLen() + "");
 				} catch (FileNotFoundException e) {
+					callBack.onFailure(e, "发送失败");
+					return;
 				}
 				fh.post("http://api3.chat.example/Chat/messageAudio", params, callBack);
 			} else if (info.getMtype().equals("msgImage")) { // 发送图片
 				try {
 					params.put("image", new File(info.getData()));
 				} catch (FileNotFoundException e) {
+					callBack.onFailure(e, "发送失败");
+					return;
 				}
 				fh.post("http://api3.chat.example/Chat/messageImage", params, callBack);
 			} else if (info.getMtype().equals("")) { // 发送文件
 				try {
 					params.put("file", new File(info.getData()));
 				} catch (FileNotFoundException e) {
+					callBack.onFailure(e, "发送失败");
+					return;
 				}
 				fh.post("http://api3.chat.example/Chat/messageFile", params, callBack);
 			} else if (info.getMtype().equals("msgLocation")) { // 发送位置
@@ -481,6 +489,9 @@ public class GroupChatServeicesImpl implements GroupChatServices {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return res;
 	}
@@ -544,6 +555,7 @@ public class GroupChatServeicesImpl implements GroupChatServices {
 					callBack);
 		} catch (Exception e) {
 			e.printStackTrace();
+			callBack.onFailure(e, "发送失败");
 		}
 	}
 
@@ -591,7 +603,8 @@ public class GroupChatServeicesImpl implements GroupChatServices {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 		}
 		return res;
 	}
