@@ -202,7 +202,8 @@ public class GroupServicesImpl implements GroupServices {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally{
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 		}
 		return list;
 	}
