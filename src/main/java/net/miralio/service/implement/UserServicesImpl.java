@@ -358,7 +358,7 @@ public class UserServicesImpl implements UserServices {
 			FinalDb db = FinalDb.create(mApp);
 			db.save(tag);
 			
-			return false;
+			return true;
 		} catch (Exception e) {
 			
 		}
@@ -650,7 +650,7 @@ public class UserServicesImpl implements UserServices {
 		try {
 			db = FinalDb.create(mApp);
 			db.deleteByWhere(FavoritesInfo.class, "fuid='"+fid+"'");
-			
+			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
