@@ -237,6 +237,7 @@ public class MessageManager {
 					map = mapJson.deserialize(jsonDataStr);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return mBack;
 				}
 				info.setData(map.get("url").toString());
 
@@ -248,6 +249,7 @@ public class MessageManager {
 					map = mapJson.deserialize(jsonDataStr);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return mBack;
 				}
 				info.setData(map.get("url").toString());
 				info.setLen(Integer.valueOf(map.get("second").toString()));
@@ -259,6 +261,7 @@ public class MessageManager {
 					map = mapJson.deserialize(jsonDataStr);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return mBack;
 				}
 
 				info.setData(map.get("jingdu").toString() + "," + map.get("weidu").toString());
@@ -271,6 +274,7 @@ public class MessageManager {
 					map = mapJson.deserialize(jsonDataStr);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return mBack;
 				}
 				String shareuid = map.get("shareuid").toString();
 				int position = shareuid.indexOf("/");
@@ -538,6 +542,9 @@ public class MessageManager {
 				info.setIsRead(0);
 				info.setIid(GroupChatServeicesImpl.getInstance(mApp).saveMessage(info, true));
 				InfoChatActivity.self.addChatInfo(info, type);
+			} else {
+				info.setIsRead(1);
+				GroupChatServeicesImpl.getInstance(mApp).saveMessage(info, false);
 			}
 		} else {
 			info.setIsRead(1);
@@ -1067,7 +1074,9 @@ public class MessageManager {
 					sql = " update kq_group_member set " + sqlMemberSet + " where uid=?";
 					memberArgs.add(Fuid);
 					Ulog.i(TAG, "sqlMemberSet:" + sql);
-					fd.getDb().execSQL(sql, memberArgs.toArray());
+					if (!sqlMemberSet.equals("")) {
+						fd.getDb().execSQL(sql, memberArgs.toArray());
+					}
 					mApp.friendVersionMap.put(Fuid, model.getVersion());
 				}
 
