@@ -112,7 +112,7 @@ public class NotificationService {
 		notification.flags |= Notification.FLAG_NO_CLEAR;
 		
 		/*新消息灯*/
-		notification.defaults |= Notification.DEFAULT_LIGHTS;
+		notification.defaults &= ~Notification.DEFAULT_LIGHTS;
 		notification.ledARGB = Color.RED;
         notification.ledOnMS = 300; //闪光时间，毫秒 亮300毫秒
         notification.ledOffMS = 2300; //闪光时间间隔 暗2300毫秒
