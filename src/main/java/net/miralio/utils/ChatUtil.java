@@ -14,15 +14,19 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import net.miralio.R;
 import net.miralio.base.MApplication;
@@ -39,10 +43,19 @@ import net.miralio.service.implement.GroupChatServeicesImpl;
 public class ChatUtil {
 	private Object lock = new Object();
 	private MApplication mApp;// 应用程序全局对象
-	private boolean mAllowLoad = true;// 是否加载图片
+	private volatile boolean mAllowLoad = true;// 是否加载图片
 
-	private HashMap<String, SoftReference<Bitmap>> imgCache = new HashMap<String, SoftReference<Bitmap>>();
-	private HashMap<String, String> textCache = new HashMap<String, String>();
+	private Map<String, SoftReference<Bitmap>> imgCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
+	private Map<String, String> textCache = Collections.synchronizedMap(new HashMap<String, String>());
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+			}
+		}
+	}
 
 	/**
 	 * 构造方法
@@ -67,8 +80,8 @@ public class ChatUtil {
 	 */
 	public void unlock() {
 		Ulog.ulog("解锁");
-		mAllowLoad = true;
 		synchronized (lock) {
+			mAllowLoad = true;
 			lock.notifyAll();
 		}
 	}
@@ -120,8 +133,8 @@ public class ChatUtil {
 
 			@Override
 			public void run() {
-				if (!mAllowLoad) {
-					synchronized (lock) {
+				synchronized (lock) {
+					while (!mAllowLoad) {
 						try {
 							lock.wait();
 						} catch (InterruptedException e) {
@@ -199,7 +212,7 @@ public class ChatUtil {
 
 					}
 
-					view.post(new Runnable() {
+					if (view != null) view.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -230,14 +243,14 @@ public class ChatUtil {
 					bg = mApp.resources
 							.getDrawable(R.drawable.unknow_icon);
 				}
-				if (bg != null) {
+				if (bg instanceof BitmapDrawable) {
 					BitmapDrawable bd = (BitmapDrawable) bg;
 					final Bitmap bitmap = bd.getBitmap();
 
 					imgCache.put(finalData, new SoftReference<Bitmap>(
 							bitmap));
 
-					view.post(new Runnable() {
+					if (view != null) view.post(new Runnable() {
 						@Override
 						public void run() {
 							ImageView imageView = (ImageView) view
@@ -308,8 +321,8 @@ public class ChatUtil {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					if (!mAllowLoad) {
-						synchronized (lock) {
+					synchronized (lock) {
+						while (!mAllowLoad) {
 							try {
 								lock.wait();
 							} catch (InterruptedException e) {
@@ -439,8 +452,12 @@ public class ChatUtil {
 		try {
 			File file = new File(FileTools.getSendFilePath(tag));
 			if (file.exists()) {
-				bitmap = BitmapFactory.decodeStream(new FileInputStream(file),
-						null, null);
+				FileInputStream fis = new FileInputStream(file);
+				try {
+					bitmap = BitmapFactory.decodeStream(fis, null, null);
+				} finally {
+					closeQuietly(fis);
+				}
 			} else {
 				bitmap = loadImageFromInternet1(path, tag);// 如果文件路径不存在就从网上抓取图片
 			}
@@ -461,9 +478,10 @@ public class ChatUtil {
 		int runTimes = 0;
 
 		while (runTimes < 3) {
+			HttpURLConnection conn = null;
 			try {
 				URL url = new URL(path);
-				HttpURLConnection conn = (HttpURLConnection) url
+				conn = (HttpURLConnection) url
 						.openConnection();
 				conn.setConnectTimeout(10 * 1000);
 				conn.setRequestMethod("GET");
@@ -478,9 +496,13 @@ public class ChatUtil {
 					}
 					outStream.close();
 					inStream.close();
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(
-							new File(FileTools.getSendFilePath(tag))), null,
-							null);
+					FileInputStream fis = new FileInputStream(
+							new File(FileTools.getSendFilePath(tag)));
+					try {
+						bitmap = BitmapFactory.decodeStream(fis, null, null);
+					} finally {
+						closeQuietly(fis);
+					}
 					break;
 				} else {
 					runTimes++;
@@ -500,6 +522,12 @@ public class ChatUtil {
 
 				}
 				runTimes++;
+			} finally {
+				closeQuietly(inStream);
+				closeQuietly(outStream);
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		}
 		return bitmap;
