@@ -104,7 +104,15 @@ public class FileUtil {
 	public static boolean copyFile(String from, String to) {
 		try {
 			createDirectory(to);
-			copy(new FileInputStream(from), new FileOutputStream(to));
+			InputStream in = new FileInputStream(from);
+			OutputStream out;
+			try {
+				out = new FileOutputStream(to);
+			} catch (IOException e) {
+				in.close();
+				throw e;
+			}
+			copy(in, out);
 			return true;
 		} catch (IOException e) {
 			return false;
@@ -152,6 +160,7 @@ public class FileUtil {
 		try {
 			copy(context.getResources().openRawResource(R.raw.address), new FileOutputStream(db));
 		} catch (IOException e) {
+			db.delete();
 			Ulog.showError(e);
 		}
 	}
