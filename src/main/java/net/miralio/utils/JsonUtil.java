@@ -156,12 +156,12 @@ public class JsonUtil {
                 }
                 return newClass;
             } else {
-                return (T) cls;
+                return null;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return (T) cls;
+        return null;
     }
 
     /**
