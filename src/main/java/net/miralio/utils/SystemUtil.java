@@ -2,6 +2,7 @@ package net.miralio.utils;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +50,6 @@ public class SystemUtil {
 	
 	public static void playChangeSound(Context context){
 		if(cMediaMusic==null){
-			cMediaMusic = new MediaPlayer();
 			cMediaMusic = MediaPlayer.create(context, R.raw.change);  
 	        cMediaMusic.setLooping(true);  
 		}
@@ -111,7 +111,12 @@ public class SystemUtil {
  	    Uri uri = Uri.parse(content);
  	    intent.setData(uri);
  	    intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
- 		context.startActivity(intent);
+ 		try {
+ 			context.startActivity(intent);
+ 		} catch (ActivityNotFoundException e) {
+ 			intent.setComponent(null);
+ 			context.startActivity(intent);
+ 		}
 	}
 	
 	//系统设置
@@ -164,7 +169,6 @@ public class SystemUtil {
 	
 	public static void palyReceiveMessageSound(Context context){
 		if(msMediaMusic ==null){
-			msMediaMusic = new MediaPlayer();
 			msMediaMusic = MediaPlayer.create(context, R.raw.message);  
 		}
 		if(!msMediaMusic.isPlaying())
