@@ -33,7 +33,7 @@ public class Ulog {
 	 */
 	public static void d(Object tag, Object msg){
 		if (DEBUG)
-			Ulog.v(tag, msg);
+			Log.d(tag+"", msg+"");
 	}
 	
 	/**
