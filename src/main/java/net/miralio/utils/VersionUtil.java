@@ -182,10 +182,12 @@ public class VersionUtil {
 
 				Log.i("xmf", "url =" + url);
 
+				FileOutputStream outStream = null;
+				InputStream inStream = null;
 				try {
 					File file = new File(apk_path);
-					FileOutputStream outStream = new FileOutputStream(file);
-					InputStream inStream = FileUtil.getStreamByUrl(url);
+					outStream = new FileOutputStream(file);
+					inStream = FileUtil.getStreamByUrl(url);
 					byte[] buffer = new byte[11024];
 					downloadSize = 0;
 					while (true) {
@@ -202,6 +204,17 @@ public class VersionUtil {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (outStream != null)
+							outStream.close();
+					} catch (Exception e) {
+					}
+					try {
+						if (inStream != null)
+							inStream.close();
+					} catch (Exception e) {
+					}
 				}
 				super.run();
 			}
@@ -302,7 +315,7 @@ public class VersionUtil {
 
 			long cursize = FileUtil.getFileSizes(apk_path);
 
-			if (filesize > cursize) {
+			if (filesize < 0 || filesize > cursize) {
 				load_btn.setVisibility(View.VISIBLE);
 				middle_layout.setVisibility(View.GONE);
 				downFile();
