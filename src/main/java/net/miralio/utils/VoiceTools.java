@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.BaseAdapter;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -87,11 +88,14 @@ public class VoiceTools {
 	public void stopRecording() {
 		try {
 			mRecorder.stop();
-			mRecorder.release();
-			mRecorder = null;
 			Ulog.ulog("结束录音 ... ... ...");
 		} catch (Exception e) {
 			Ulog.showError(e);
+		} finally {
+			if (mRecorder != null) {
+				mRecorder.release();
+				mRecorder = null;
+			}
 		}
 	}
 
@@ -99,6 +103,7 @@ public class VoiceTools {
 		try {
 			if (mPlayer != null) {
 				mPlayer.release();
+				mPlayer = null;
 			}
 		} catch (Exception e) {
 			Ulog.showError(e);
@@ -262,14 +267,16 @@ public class VoiceTools {
 	private boolean downloadFile(String path1, File file) {
 
 		String url = path1;
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
 			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet httppost = new HttpGet(url);
 			HttpResponse response = httpClient.execute(httppost);
 
 			HttpEntity resEntity = response.getEntity();
-			InputStream is = resEntity.getContent();
-			FileOutputStream fos = new FileOutputStream(file);
+			is = resEntity.getContent();
+			fos = new FileOutputStream(file);
 			int len = -1;
 			byte[] buf = new byte[2048];
 			while ((len = is.read(buf, 0, buf.length)) != -1) {
@@ -283,9 +290,22 @@ public class VoiceTools {
 
 			return true;
 		} catch (Exception e) {
+			closeQuietly(fos);
+			closeQuietly(is);
+			file.delete();
 			return false;
 		}
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Ulog.showError(e);
+			}
+		}
 	}
 
 	public interface CallBack {
