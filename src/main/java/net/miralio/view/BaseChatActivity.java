@@ -327,11 +327,11 @@ public class BaseChatActivity extends BaseActivity implements OnClickListener{
 					String	drawable=null;
 					//每页第一个表情的资源id加上位置
 					if (which==0) {
-						drawable="["+FaceUtil.getFaceString(2130837683+position)+"]";
+						drawable="["+FaceUtil.getFaceString(R.drawable.f_01+position)+"]";
 					} else if (which==1) {
-						drawable="["+FaceUtil.getFaceString(2130837700+position)+"]";
+						drawable="["+FaceUtil.getFaceString(R.drawable.f_18+position)+"]";
 					} else if (which==2) {
-						drawable="["+FaceUtil.getFaceString(2130837717+position)+"]";
+						drawable="["+FaceUtil.getFaceString(R.drawable.f_35+position)+"]";
 					}
 					mMsgEdit.setText(FaceUtil.showImage(mApp, oldStr+drawable+lastStr, (int)mMsgEdit.getTextSize(),null));
 					if (qqPosition+(drawable.length())<(oldStr+drawable+lastStr).length()) {
@@ -397,8 +397,11 @@ public class BaseChatActivity extends BaseActivity implements OnClickListener{
                 	isSend=true;
                 }
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				isSend=false;
 			case MotionEvent.ACTION_UP:
 				mRecordVoiceBtn.setBackgroundResource(R.drawable.info_basechat_enter_voice);
+				final boolean send=isSend;
 				if(voiceTimeSize>0){
 					new Thread() {
 						public void run() {
@@ -409,7 +412,7 @@ public class BaseChatActivity extends BaseActivity implements OnClickListener{
 									vTools.stopRecording();
 									vib.vibrate(30);
 									long nowTime = System.currentTimeMillis() - time;
-									if (nowTime < 1000 || time == 0) {
+									if (!send || nowTime < 1000 || time == 0) {
 										deleteVoiceFile(time);
 									} else {
 										sendVoiceFile(time, (int) nowTime / 1000);
@@ -470,6 +473,11 @@ public class BaseChatActivity extends BaseActivity implements OnClickListener{
 				vib.vibrate(30);
 				long nowTime = System.currentTimeMillis() - time;
 				voiceText.removeCallbacks(this);
+				if (isSend) {
+					sendVoiceFile(time, (int) nowTime / 1000);
+				} else {
+					deleteVoiceFile(time);
+				}
 			} else {
 				voiceText.postDelayed(this,1000);
 			}  
@@ -888,9 +896,15 @@ public class BaseChatActivity extends BaseActivity implements OnClickListener{
 				Cursor c=cr.query(uri, null, null, null, null);  
 				String photoTemp="";
 				if (c!=null) {
-					c.moveToFirst();//直接取出数据
-					photoTemp=c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+					int index=c.getColumnIndex(MediaStore.Images.Media.DATA);
+					if (index>=0&&c.moveToFirst()) {//直接取出数据
+						photoTemp=c.getString(index);
+					}
+					c.close();
 				}else {
+					photoTemp=uri.getPath();
+				}
+				if (photoTemp==null||photoTemp.equals("")) {
 					photoTemp=uri.getPath();
 				}
 				if(photoTemp.endsWith(".gif")){//gif图片,暂不处理
