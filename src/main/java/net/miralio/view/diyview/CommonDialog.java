@@ -62,6 +62,9 @@ public class CommonDialog extends Dialog {
         if (mView != null) {
             mView.findViewById(R.id.common_dialog_cancel_layout).setVisibility(View.VISIBLE);
             mView.findViewById(R.id.common_dialog_sure_btn).setVisibility(View.VISIBLE);
+            if (text != null) {
+                ((TextView) mView.findViewById(R.id.common_dialog_sure_btn)).setText(text);
+            }
             mView.findViewById(R.id.common_dialog_sure_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
