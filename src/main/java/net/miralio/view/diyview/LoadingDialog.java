@@ -67,6 +67,8 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		width = mApp.screenW / 2;
 		success_da = context.getResources().getDrawable(
 				R.drawable.selectok);
+		fail_da = context.getResources().getDrawable(
+				R.drawable.common_dialog_fail_icon);
 	}
 
 	public LoadingDialog(Context context, String message) {
@@ -79,6 +81,8 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		
 		success_da = context.getResources().getDrawable(
 				R.drawable.selectok);
+		fail_da = context.getResources().getDrawable(
+				R.drawable.common_dialog_fail_icon);
 	}
 
 	@Override
@@ -91,6 +95,7 @@ public class LoadingDialog extends Dialog implements DialogInterface.OnDismissLi
 		tag_img = (ImageView) view.findViewById(R.id.common_loading_finish_img);
 		msg_txt.setText(message);
 		tag_img.setVisibility(View.GONE);
+		params = new LinearLayout.LayoutParams(width, width);
 		this.setContentView(view, params);
 		this.setOnDismissListener(this);
 	}
