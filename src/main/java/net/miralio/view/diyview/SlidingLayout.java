@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.Scroller;
@@ -29,10 +30,11 @@ public class SlidingLayout extends LinearLayout {
 		boolean ret = false;
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			dx = (int) ev.getX();
-			ret = true;
+			dx = (int) ev.getRawX();
+			mx = dx;
 			break;
 		case MotionEvent.ACTION_MOVE:
+			ret = Math.abs((int) ev.getRawX() - dx) > ViewConfiguration.get(getContext()).getScaledTouchSlop();
 			break;
 		case MotionEvent.ACTION_UP:
 			break;
