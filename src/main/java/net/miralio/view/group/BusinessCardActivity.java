@@ -377,6 +377,7 @@ public class BusinessCardActivity extends BaseActivity implements OnClickListene
                 mPosition_Layout.removeView(imgVies.get(imgVies.size() - 1));
                 imgVies.remove(imgVies.size() - 1);
             }
+            viewPageAdapter.notifyDataSetChanged();
             for (int i = 0; i < pageViews.size(); i++) {
                 MyAdapter adapter = ((MyAdapter) ((GridView) pageViews.get(i)).getAdapter());
                 adapter.notifyDataSetChanged();
