@@ -207,6 +207,9 @@ public class BusinessCardInfoActivity extends BaseActivity implements
             showMoreDialog();
         } else if (v == mExit_Btn) {
             mMoreDialog.dismiss();
+        } else if (v == mClear_Btn) {
+            mMoreDialog.dismiss();
+            deleteChatMessage("company", mCid);
         } else if (v == mShare_Btn) {
             mMoreDialog.dismiss();
             Intent intent = new Intent(this, CardFriendSelectActivity.class);
@@ -323,6 +326,7 @@ public class BusinessCardInfoActivity extends BaseActivity implements
                             if (t.getResult() == 1) {
                                 load_dialog.setFinishSuccess("分享成功", 500);
                             } else if (t.getResult() == -99) {
+                                load_dialog.dismiss();
                                 Toast.makeText(
                                         MApplication.self,
                                         getResources().getString(
@@ -370,9 +374,9 @@ public class BusinessCardInfoActivity extends BaseActivity implements
                                     ChatInfo cInfo = list.get(Integer.valueOf(info.getTid()));
                                     if (cInfo != null) {
                                         cInfo.setIsSend(2);
+                                        GroupChatServeicesImpl.getInstance(
+                                                mApp).updateMessageState(cInfo);
                                     }
-                                    GroupChatServeicesImpl.getInstance(
-                                            mApp).updateMessageState(info);
                                 }
                             }
                             return t;
@@ -421,6 +425,7 @@ public class BusinessCardInfoActivity extends BaseActivity implements
                     load_dialog.setFinishSuccess("关注成功", 500);
 
                 } else if (t.getResult() == -99) {
+                    load_dialog.dismiss();
                     Toast.makeText(
                             MApplication.self,
                             getResources().getString(
@@ -475,6 +480,7 @@ public class BusinessCardInfoActivity extends BaseActivity implements
                     load_dialog.setFinishSuccess("取消关注成功", 500);
                     finish();
                 } else if (t.getResult() == -99) {
+                    load_dialog.dismiss();
                     Toast.makeText(
                             MApplication.self,
                             getResources().getString(
@@ -639,6 +645,11 @@ public class BusinessCardInfoActivity extends BaseActivity implements
                                     mServices.saveCompany(t);
                                 }
                                 return t;
+                            }
+
+                            @Override
+                            public void onFailure(Throwable t, String strMsg) {
+                                load.setFinishFailure("获取企业信息失败！", 500);
                             }
                         });
                     }
