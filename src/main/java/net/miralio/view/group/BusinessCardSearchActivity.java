@@ -188,6 +188,7 @@ public class BusinessCardSearchActivity extends BaseActivity implements
 							mListView.stopLoadMore();
 
 						} else if (t.getResult() == -99) {
+							mListView.stopLoadMore();
 							Toast.makeText(MApplication.self,
 									getResources().getString(
 											R.string.common_loginout),
@@ -203,6 +204,7 @@ public class BusinessCardSearchActivity extends BaseActivity implements
 					@Override
 					public void onFailure(Throwable t, String strMsg) {
 						Ulog.i(TAG, "searchCompany失败" + strMsg);
+						mListView.stopLoadMore();
 						Toast.makeText(mApp, "查询失败", Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -242,6 +244,10 @@ public class BusinessCardSearchActivity extends BaseActivity implements
 			public void onSuccess(ListCompanyInfo t) {
 
 				if (t.getResult() == 1) {
+					if (mKey.length() != 0) {
+						// a search has started; its results own the list
+						return;
+					}
 					mBusinessSearchList = t.getData();
 					if (mAdapter == null) {
 						mAdapter = new BunsinessSearchAdapter();
