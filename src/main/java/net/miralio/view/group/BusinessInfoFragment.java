@@ -360,6 +360,7 @@ public class BusinessInfoFragment extends Fragment implements View.OnClickListen
 								Toast.makeText(MApplication.self,
 										getResources().getString(R.string.common_loginout),
 										Toast.LENGTH_SHORT).show();
+								load_dialog.dismiss();
 							} else {
 								// 失败
 								load_dialog.setFinishFailure("分享失败", 500);
@@ -460,6 +461,7 @@ public class BusinessInfoFragment extends Fragment implements View.OnClickListen
 					Toast.makeText(MApplication.self,
 							getResources().getString(R.string.common_loginout),
 							Toast.LENGTH_SHORT).show();
+					load_dialog.dismiss();
 				}else {
 					load_dialog.setFinishFailure("关注失败", 500);
 					Ulog.i(TAG, "subcribe失败" + t.getMsg());
@@ -500,6 +502,7 @@ public class BusinessInfoFragment extends Fragment implements View.OnClickListen
 						BusinessCardActivity.self.delCompany(mCompanyInfo);
 					isSubcribe = false;
 					mDeleteLayout.setVisibility(View.GONE);
+					mSendSettingLayout.setVisibility(View.GONE);
 					mMessageLayout.setVisibility(View.GONE);
 					mSubcribe_Btn.setText(R.string.subcribe);
 					if (InfoChatActivity.self != null) {
@@ -510,6 +513,7 @@ public class BusinessInfoFragment extends Fragment implements View.OnClickListen
 					Toast.makeText(MApplication.self,
 							getResources().getString(R.string.common_loginout),
 							Toast.LENGTH_SHORT).show();
+					load_dialog.dismiss();
 				}
 				else {
 					load_dialog.setFinishFailure("取消关注失败", 500);
@@ -672,6 +676,14 @@ public class BusinessInfoFragment extends Fragment implements View.OnClickListen
 									mServices.saveCompany(t);
 								}
 								return t;
+							}
+
+							@Override
+							public void onFailure(Throwable t, String strMsg) {
+								Ulog.i(TAG, "getList失败" + strMsg);
+								allLayout.setVisibility(View.VISIBLE);
+								load.setFinishFailure("获取企业信息失败！", 500);
+								changeView();
 							}
 	
 						});
