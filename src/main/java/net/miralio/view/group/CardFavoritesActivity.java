@@ -117,7 +117,7 @@ public class CardFavoritesActivity extends BaseActivity implements
 				showFavoritesDialog(
 						mList.get(position).getFuid(),
 						mList.get(position).getName(), position);
-				return false;
+				return true;
 			}
 		});
 		// 设置右侧触摸监听
@@ -216,7 +216,7 @@ public class CardFavoritesActivity extends BaseActivity implements
 
 			FavoritesInfo sortModel = mList.get(i);
 			String pinyin = characterParser.getSelling(mList.get(i).getName());
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 
 			// 正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {
@@ -342,7 +342,9 @@ public class CardFavoritesActivity extends BaseActivity implements
 
 		@Override
 		public int compare(FavoritesInfo o1, FavoritesInfo o2) {
-			if (o1.getSortLetters().equals("@")
+			if (o1.getSortLetters().equals(o2.getSortLetters())) {
+				return 0;
+			} else if (o1.getSortLetters().equals("@")
 					|| o2.getSortLetters().equals("#")) {
 				return -1;
 			} else if (o1.getSortLetters().equals("#")
