@@ -199,7 +199,8 @@ public class CardFriendSelectActivity extends BaseActivity implements
 		for (int i = 0; i < mList.size(); i++) {
 			// 汉字转换成拼音
 			String pinyin = characterParser.getSelling(mList.get(i).getName());
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1)
+					.toUpperCase() : "#";
 			// 正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {
 				mList.get(i).setSortLetters(sortString.toUpperCase());
@@ -287,7 +288,6 @@ public class CardFriendSelectActivity extends BaseActivity implements
 					public void onFailure(Throwable t, String strMsg) {
 						load.setFinishFailure("添加失败", 500);
 						Ulog.i("kaqi", strMsg);
-						finish();
 					}
 				});
 	}
