@@ -116,6 +116,7 @@ public class CardGroupActivity extends BaseActivity implements
 								}
 							});
 					cd.show();
+					return true;
 				}
 				return false;
 			}
