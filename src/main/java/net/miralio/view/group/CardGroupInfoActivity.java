@@ -159,7 +159,7 @@ public class CardGroupInfoActivity extends BaseActivity implements View.OnClickL
 					});
 					cd.show();
 				}
-				return false;
+				return !mGroupName.equals("默认");
 			}
 		});
 
@@ -239,9 +239,9 @@ public class CardGroupInfoActivity extends BaseActivity implements View.OnClickL
 			} else {
 				this.finish();
 			}
-
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	private void loadGroupFriendLocal() {
@@ -260,7 +260,7 @@ public class CardGroupInfoActivity extends BaseActivity implements View.OnClickL
 	private void filledData() {
 		for (int i = 0; i < mList.size(); i++) {
 			String pinyin = characterParser.getSelling(mList.get(i).getName());
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 			mList.get(i).setPingyinName(pinyin);
 			// 正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {
