@@ -133,6 +133,7 @@ public class CardInfoFragment extends Fragment implements View.OnClickListener
 		
 		
 		card_img.setOnClickListener(this);
+		rotate_img.setOnClickListener(this);
 		card_img2.setOnClickListener(this); 
 		
 		// 创建FinalBitmap图片缓存类实例
