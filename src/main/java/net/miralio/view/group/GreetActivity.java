@@ -105,6 +105,10 @@ public class GreetActivity extends BaseActivity implements View.OnClickListener 
 			{
 				load_dialog.setFinishFailure(getResources().getString(R.string.common_nonet));
 			}
+			else
+			{
+				load_dialog.setFinishFailure("发送失败!");
+			}
 		}
 		
 		@Override
@@ -146,7 +150,7 @@ public class GreetActivity extends BaseActivity implements View.OnClickListener 
 					try
 					{
 						List<String> add_ok_list = (List<String>) new JSONDeserializer<Map<String, Object>>().deserialize(msg).get("add_ok");
-						if(add_ok_list != null && add_ok_list.size() > 1)
+						if(add_ok_list != null && add_ok_list.size() > 0)
 						{
 							Intent intent = new Intent();
 							intent.putExtra("result", true);
