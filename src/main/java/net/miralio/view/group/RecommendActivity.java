@@ -156,7 +156,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 			break;
 		case R.id.common_title_imageBtn: // 确认选择
 			StringBuffer sb=new StringBuffer();
-			for (int i = 0; i < list_data.size(); i++) {
+			for (int i = 0; list_data != null && i < list_data.size(); i++) {
 				FriendInfo friend=list_data.get(i);
 				if(friend.getSelect()==1){
 					if("".equals(sb.toString())){
@@ -191,7 +191,7 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 			sortModel.setName(friend.getName());
 			sortModel.setOther(i + "");
 			String pinyin = characterParser.getSelling(friend.getName());
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 			// 正则表达式，判断首字母是否是英文字母
 			if (sortString.matches("[A-Z]")) {
 				sortModel.setSortLetters(sortString.toUpperCase());
@@ -408,6 +408,8 @@ public class RecommendActivity extends BaseActivity implements View.OnClickListe
 			if (t instanceof UnknownHostException) {
 				load_dialog.setFinishFailure(getResources().getString(
 						R.string.common_nonet));
+			} else {
+				load_dialog.setFinishFailure("推荐失败!");
 			}
 		};
 
