@@ -200,11 +200,14 @@ public class BaseChatFragment extends Fragment implements OnClickListener {
 				}.start();
 
 				break;
+			case MotionEvent.ACTION_CANCEL:
+				isSend = false;
 			case MotionEvent.ACTION_UP:
 				mRecordVoiceBtn
 						.setBackgroundResource(R.drawable.info_basechat_enter_voice);
 
 				if (voiceTimeSize > 0) {
+					final boolean send = isSend;
 					new Thread() {
 						public void run() {
 							mMsgEdit.post(new Runnable() {
@@ -217,7 +220,7 @@ public class BaseChatFragment extends Fragment implements OnClickListener {
 									vib.vibrate(30);// 震动
 									long nowTime = System.currentTimeMillis()
 											- time;
-									if (nowTime >= 1000 && time != 0) {
+									if (send && nowTime >= 1000 && time != 0) {
 										// 保存到数据库，发送到服务器
 										sendVoiceFile(time,
 												(int) nowTime / 1000);
@@ -253,6 +256,11 @@ public class BaseChatFragment extends Fragment implements OnClickListener {
 						Context.VIBRATOR_SERVICE);// 震动
 				vib.vibrate(30);// 震动
 				long nowTime = System.currentTimeMillis() - time;
+				if (isSend && nowTime >= 1000 && time != 0) {
+					sendVoiceFile(time, (int) nowTime / 1000);
+				} else {
+					deleteVoiceFile(time);
+				}
 				voiceText.removeCallbacks(this);
 			} else {
 				voiceText.postDelayed(this, 1000);
@@ -263,6 +271,9 @@ public class BaseChatFragment extends Fragment implements OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			mNewPath = savedInstanceState.getString("mNewPath");
+		}
 		audio = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
 		mSensorManager = (SensorManager) getActivity().getSystemService(
 				Context.SENSOR_SERVICE);
@@ -373,6 +384,12 @@ public class BaseChatFragment extends Fragment implements OnClickListener {
 	@Override
 	public void onPause() {
 		super.onPause();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("mNewPath", mNewPath);
 	}
 
 	public void onDestroy() {
@@ -843,17 +860,17 @@ public class BaseChatFragment extends Fragment implements OnClickListener {
 					if (this.which == 0) {
 						drawable = "["
 								+ FaceUtil
-										.getFaceString(2130837683
+										.getFaceString(R.drawable.f_01
 												+ position) + "]";
 					} else if (this.which == 1) {
 						drawable = "["
 								+ FaceUtil
-										.getFaceString(2130837700
+										.getFaceString(R.drawable.f_18
 												+ position) + "]";
 					} else if (this.which == 2) {
 						drawable = "["
 								+ FaceUtil
-										.getFaceString(2130837717
+										.getFaceString(R.drawable.f_35
 												+ position) + "]";
 					}
 					mMsgEdit.setText(FaceUtil.showImage(mApp, oldStr + drawable
@@ -1234,13 +1251,16 @@ public class BaseChatFragment extends Fragment implements OnClickListener {
 	            Cursor c = cr.query(uri, null, null, null, null);  
 	            if(c !=null){  
 	                c.moveToFirst();  
-	                photoTemp = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));  
+	                int dataIndex = c.getColumnIndex(MediaStore.Images.Media.DATA);
+	                photoTemp = dataIndex != -1 ? c.getString(dataIndex) : uri.getPath();
+	                c.close();
 	            }else{  
 	                photoTemp = uri.getPath();  
 	            }  
 	              
 	            if(photoTemp.endsWith(".gif")){
 	            	mNewPath = photoTemp;
+	            	sendFile(new File(photoTemp), SEND_FILE_IMAGE);
 	            }else{
 	            	mNewPath = FileTools.getSendFilePath(new File(photoTemp).getName());
 					Intent cinmeaIntent = new Intent(getActivity(),InfoCutImageActivity.class);
