@@ -135,6 +135,7 @@ public class InfoChatActivity extends BaseFragmentActivity implements View.OnCli
         if(to_user_type.equals("company")){
             mCompanyInfo = (CompanyInfo)getIntent().getSerializableExtra("data");
             web_url = "http://public.vendor.example/Vweb/index/cid/"+to_user_id;
+            companyWebStr = web_url;
             webViewFragment = WebViewFragment.instance(web_url, web_name);
             list_Fragment.add(webViewFragment);
 
