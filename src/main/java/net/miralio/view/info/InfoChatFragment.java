@@ -244,6 +244,8 @@ public class InfoChatFragment extends BaseChatFragment implements SensorEventLis
 		// id 为 1 的公司会话不显示详情按钮
 		if(to_user_type.equals("company") && to_user_id.equals("1")){
 			mHeadRightBtn.setVisibility(View.INVISIBLE);
+		}else{
+			mHeadRightBtn.setVisibility(View.VISIBLE);
 		}
 		
 	}
@@ -913,7 +915,7 @@ public class InfoChatFragment extends BaseChatFragment implements SensorEventLis
 				holder.myHeadImage.setLayoutParams(params);
 				
 				LinearLayout.LayoutParams params1 = (LinearLayout.LayoutParams) holder.myUserNameText.getLayoutParams();
-				params.width = ViewUtil.getHeadImgWidth(getActivity());
+				params1.width = ViewUtil.getHeadImgWidth(getActivity());
 				holder.myUserNameText.setLayoutParams(params1);
 				
 				convertView.setTag(holder);
@@ -1065,6 +1067,7 @@ public class InfoChatFragment extends BaseChatFragment implements SensorEventLis
 				}
 
 				if(isAutoPlayVoiceMsg && autoPlayVoice.contains(info.getData())){
+					autoPlayVoice.remove(info.getData());
 					new ChatDoItemClick(info,holder.myVoiceLayout).onClick(holder.myContentLayout);
 				}
 			} else if (msgType.equals("msgImage")) {
@@ -1118,6 +1121,7 @@ public class InfoChatFragment extends BaseChatFragment implements SensorEventLis
 								}
 								FrameLayout.LayoutParams lap = (FrameLayout.LayoutParams) holder.myMapImage.getLayoutParams();
 								holder.myMapImage.setVisibility(View.VISIBLE);
+								holder.myMapImagePin.setVisibility(View.VISIBLE);
 								chatUtil.loadMap(holder.myMapImage, info.getData(),zoom);
 								lap.width = mApp.screenW / 2;
 								holder.myMapLayout.getLayoutParams().width = lap.width;
@@ -1193,6 +1197,7 @@ public class InfoChatFragment extends BaseChatFragment implements SensorEventLis
 							slawDescribe.setSpan(new UnderlineSpan(), begin-1, slawDescribe.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 							
 							holder.myLayout.setVisibility(View.GONE);
+							holder.myCompanyLayout.setVisibility(View.GONE);
 							holder.myTimeText.setVisibility(View.VISIBLE);
 							holder.myTimeText.setBackgroundResource(R.drawable.info_btn_flatgray_disable);
 							holder.myTimeText.setText(slawDescribe);
@@ -1210,11 +1215,13 @@ public class InfoChatFragment extends BaseChatFragment implements SensorEventLis
 								|| msgType.equals("sysUpdateGroup") 
 								|| msgType.equals("sysUpdateGroupMember")){
 							holder.myLayout.setVisibility(View.GONE);
+							holder.myCompanyLayout.setVisibility(View.GONE);
 							holder.myTimeText.setVisibility(View.VISIBLE);
 							holder.myTimeText.setBackgroundResource(R.drawable.info_btn_flatgray_disable);
 							holder.myTimeText.setText("  " + info.getMessage());
 						} else {
 							holder.myLayout.setVisibility(View.GONE);
+							holder.myCompanyLayout.setVisibility(View.GONE);
 							holder.myTimeText.setVisibility(View.VISIBLE);
 							holder.myTimeText.setBackgroundResource(R.drawable.info_btn_flatgray_disable);
 							holder.myTimeText.setText("  " + info.getMessage());
