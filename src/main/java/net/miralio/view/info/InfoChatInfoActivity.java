@@ -287,6 +287,12 @@ public class InfoChatInfoActivity extends BaseActivity implements View.OnClickLi
         		        initChatInfoType();
                         getGroupMember();
         		    }
+        		    @Override
+        		    public void onFailure(Throwable t, String strMsg) {
+        		        ld.dismiss();
+        		        initChatInfoType();
+                        getGroupMember();
+        		    }
         		});        		
         	}else{
         	    initChatInfoType();
@@ -356,7 +362,7 @@ public class InfoChatInfoActivity extends BaseActivity implements View.OnClickLi
             finish();
         }else if(v == mHeadRightBtn){ 
         }else if(v == mChatNameSetLayout){
-        	if(groupInfo.getAdminuid().equals(mApp.userinfo.getUid())){
+        	if(groupInfo != null && groupInfo.getAdminuid().equals(mApp.userinfo.getUid())){
 	            Intent intent = new Intent(this,InfoChatEditNameActivity.class);
 	            intent.putExtra("type", "groupName");
 	            intent.putExtra("GroupId", to_user_id);
@@ -402,7 +408,7 @@ public class InfoChatInfoActivity extends BaseActivity implements View.OnClickLi
         		}
         	}        	
         }else if(v ==  mChatLogoSetLayout ){//修改头像        	
-        	if(groupInfo.getAdminuid().equals(mApp.userinfo.getUid())){
+        	if(groupInfo != null && groupInfo.getAdminuid().equals(mApp.userinfo.getUid())){
         		showLogoSetDialog();
         	}else{
         		 Toast.makeText(this,getResources().getString(R.string.info_chatinfo_show),Toast.LENGTH_SHORT).show();
@@ -763,7 +769,15 @@ public class InfoChatInfoActivity extends BaseActivity implements View.OnClickLi
 		opt.inPurgeable = true;
 		opt.inInputShareable = true;
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is, null, opt);
+		try {
+			return BitmapFactory.decodeStream(is, null, opt);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 	private void deleteChatMessage() {
@@ -834,7 +848,8 @@ public class InfoChatInfoActivity extends BaseActivity implements View.OnClickLi
                   }  
                   FileOutputStream outStream = new FileOutputStream(f);
                   photo.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
-                  File tempFile = new File(FileUtil.getHeadImgDirPath(mApp.userinfo.getUid())+"group_00000.temp.jpg");
+                  outStream.close();
+                  File tempFile = new File(FileUtil.getHeadImgDirPath(mApp.userinfo.getUid())+"user_0000.temp.jpg");
                   if(tempFile.exists()){
                       tempFile.delete();
                   } 
@@ -865,6 +880,8 @@ public class InfoChatInfoActivity extends BaseActivity implements View.OnClickLi
                           super.onFailure(t, strMsg);
                           if(t instanceof UnknownHostException){
                               load_dialog.setFinishFailure(getResources().getString(R.string.common_nonet));
+                          }else{
+                              load_dialog.setFinishFailure("保存失败!",500);
                           }
                       }
                   });
@@ -1114,7 +1131,7 @@ public class InfoChatInfoActivity extends BaseActivity implements View.OnClickLi
         	    }else{      	
                     if(groupInfo != null){
                         if(list.size() > 1){
-                            if(mApp.userinfo.getUid().equals(groupInfo.getAdminuid())){
+                            if(groupInfo.getType().equals("0") && mApp.userinfo.getUid().equals(groupInfo.getAdminuid())){
                                 list.remove(1);
                                 list.remove(0);
                                 po = position -2;
