@@ -1048,19 +1048,19 @@ public class InfoChatSelfActivity extends BaseChatActivity implements OnScrollLi
 
 			mApp.setting_sp
 				.edit()
-				.putBoolean(mApp.userinfo.getUid() + "_userSendAuto",
+				.putBoolean(mApp.userinfo.getUid() + "_" + to_user_id + "_userSendAuto",
 						isCheck).commit();
 		} else if (to_user_type.equals("group")) {
 
 			mApp.setting_sp
 				.edit()
-				.putBoolean(mApp.userinfo.getUid() + "_groupSendAuto",
+				.putBoolean(mApp.userinfo.getUid() + "_" + to_user_id + "_groupSendAuto",
 						isCheck).commit();
 		} else if (to_user_type.equals("company")) {
 
 			mApp.setting_sp
 				.edit()
-				.putBoolean(mApp.userinfo.getUid() + "_companySendAuto",
+				.putBoolean(mApp.userinfo.getUid() + "_" + to_user_id + "_companySendAuto",
 						isCheck).commit();
 		}
 		isAutoSendVoiceMsg = isCheck;
@@ -1105,7 +1105,7 @@ public class InfoChatSelfActivity extends BaseChatActivity implements OnScrollLi
 				if (ttype.equals(to_user_type) && tid.equals(to_user_id)) {
 
 					LoadingDialog load_dialog = new LoadingDialog(
-							InfoChatActivity.self);
+							InfoChatSelfActivity.this);
 					load_dialog
 							.setOnLoadingDialogResultListener(new LoadingDialog.OnLoadingDialogResultListener() {
 
@@ -1943,6 +1943,7 @@ public class InfoChatSelfActivity extends BaseChatActivity implements OnScrollLi
 				FrameLayout.LayoutParams lap = (FrameLayout.LayoutParams) holder.myMapImage
 						.getLayoutParams();
 				holder.myMapImage.setVisibility(View.VISIBLE);
+				holder.myMapImagePin.setVisibility(View.VISIBLE);
 				chatUtil.loadMap(holder.myMapImage, info.getData(), zoom);
 				lap.width = mApp.screenW / 2;
 				holder.myMapLayout.getLayoutParams().width = lap.width;
