@@ -269,7 +269,7 @@ public class InfoCreateChatActivity extends BaseActivity implements View.OnClick
                 Ulog.i(TAG, "onTouchingLetterChanged");
                 int position = mContactsAdapter.getPositionForSection(s.charAt(0));
                 if (position != -1) {
-                    mListView.setSelection(position);
+                    mListView.setSelection(position + mListView.getHeaderViewsCount());
                 }
             }
         });
@@ -294,7 +294,7 @@ public class InfoCreateChatActivity extends BaseActivity implements View.OnClick
     private void filledData() {
         for (int i = 0; i < mList.size(); i++) {
             String pinyin = characterParser.getSelling(mList.get(i).getName());
-            String sortString = pinyin.substring(0, 1).toUpperCase();
+            String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
             mList.get(i).setPingyinName(pinyin);
             if (sortString.matches("[A-Z]")) {
                 mList.get(i).setSortLetters(sortString.toUpperCase());
@@ -732,7 +732,7 @@ public class InfoCreateChatActivity extends BaseActivity implements View.OnClick
                         results.count = list.size();
                     }
                 } else {
-                    mList.clear();
+                    final ArrayList<FriendInfo> filtered = new ArrayList<FriendInfo>();
                     for (int i = 0; i < mOriginalList.size(); i++) {
                         FriendInfo item = mOriginalList.get(i);
                         if (item.getName().startsWith(constraint.toString())
@@ -740,11 +740,11 @@ public class InfoCreateChatActivity extends BaseActivity implements View.OnClick
                                         .startsWith(constraint.toString().toUpperCase())
                                 || item.getPyName().toUpperCase()
                                         .startsWith(constraint.toString().toUpperCase())) {
-                            mList.add(item);
+                            filtered.add(item);
                         }
                     }
-                    results.values = mList;
-                    results.count = mList.size();
+                    results.values = filtered;
+                    results.count = filtered.size();
                 }
                 return results;
             }
