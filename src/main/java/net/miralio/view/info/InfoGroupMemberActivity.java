@@ -210,14 +210,16 @@ public class InfoGroupMemberActivity extends BaseActivity implements View.OnClic
 	 * 加载名片本地数据
 	 * */
 	private void getGroupMemberByLocal(){
-		list = mGroupServices.getGroupMemberListByLocal(gid);
-		filledData();
-		// 根据a-z进行排序源数据
-		Collections.sort(list, pinyinComparator);
+		final List<GroupMember> localList = mGroupServices.getGroupMemberListByLocal(gid);
 		
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				list = localList;
+				filledData();
+				// 根据a-z进行排序源数据
+				Collections.sort(list, pinyinComparator);
+				myAdapter.notifyDataSetChanged();
 				if (list.size()>0) {
 					mHeadTitle.setText(gName+"("+list.size()+")人");
 				}else {
@@ -236,7 +238,7 @@ public class InfoGroupMemberActivity extends BaseActivity implements View.OnClic
 				// 汉字转换成拼音
 				String pinyin = characterParser.getSelling(list.get(i).getName());
 				String sortString = "";
-				if (pinyin.length()>1) {
+				if (pinyin.length()>0) {
 					sortString = pinyin.substring(0, 1).toUpperCase();
 				}
 				// 正则表达式，判断首字母是否是英文字母
@@ -352,7 +354,9 @@ public class InfoGroupMemberActivity extends BaseActivity implements View.OnClic
 	public class GroupMemberComparator implements Comparator<GroupMember> {
 		@Override
 		public int compare(GroupMember o1, GroupMember o2) {
-			if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
+			if (o1.getSortLetters().equals(o2.getSortLetters())) {
+				return 0;
+			} else if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
 				return -1;
 			} else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
 				return 1;
