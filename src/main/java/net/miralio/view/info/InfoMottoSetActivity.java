@@ -123,7 +123,7 @@ public class InfoMottoSetActivity extends BaseActivity implements
 		// 关闭键盘
 		SystemUtil.closeBoard(this);
 
-		mottoName = mGroupNameEdit.getText().toString();
+		final String newMotto = mGroupNameEdit.getText().toString();
 		load_dialog.show();
 		load_dialog.setText("正在修改座右铭");
 		load_dialog
@@ -132,19 +132,20 @@ public class InfoMottoSetActivity extends BaseActivity implements
 					public void dialogResult(int tag, int state) {
 						if (state == 1) {
 							Intent i = new Intent();
-							i.putExtra("mottoName", mottoName);
+							i.putExtra("mottoName", newMotto);
 							InfoMottoSetActivity.this.setResult(Activity.RESULT_OK,
 									i);
 							InfoMottoSetActivity.this.finish();
 						}
 					}
 				});
-		mGroupServices.updateComment(groupId, mottoName,
+		mGroupServices.updateComment(groupId, newMotto,
 				new AjaxCallBack<ListGroupMember>(ListGroupMember.class) {
 					@Override
 					public void onSuccess(ListGroupMember t) {
 						if (t.getResult() == 1) {
 							load_dialog.setFinishSuccess("修改成功", 500);
+							mottoName = newMotto;
 							mGroupServices.updateMemberMotto(groupId, mApp.userinfo.getUid(),mottoName);
 						} else if (t.getResult() == -99){
 							load_dialog.setFinishFailure(getResources().getString(R.string.common_loginout), 500);
