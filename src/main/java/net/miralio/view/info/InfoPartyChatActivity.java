@@ -93,6 +93,16 @@ public class InfoPartyChatActivity extends BaseChatActivity {
 		}
 
 		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return mMsgListData.get(position)[2].equals("me") ? 0 : 1;
+		}
+
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			HolderView holderView;
 			if (convertView == null) {
