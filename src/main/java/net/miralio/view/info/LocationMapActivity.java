@@ -299,7 +299,7 @@ public class LocationMapActivity extends BaseActivity implements
 			mMapView.requestLayout();
 		} else if (v == btn5) {
 			int zoom = (int) mMapView.getZoomLevel();
-			if (zoom > 4)
+			if (zoom < mMapView.getMaxZoomLevel())
 				controller.setZoom(zoom + 1);
 			mMapView.requestLayout();
 		} else if (v == btn6) {
@@ -584,9 +584,10 @@ public class LocationMapActivity extends BaseActivity implements
 			MKTransitRoutePlan plan = (MKTransitRoutePlan) getGroup(groupPosition);
 			try {
 				MKLine line = plan.getLine(childPosition);
+				int paren = line.getTitle().indexOf("(");
 
 				String per = "从 " + line.getGetOnStop().name + " 坐 "
-						+ line.getTitle().substring(0, line.getTitle().indexOf("("))
+						+ (paren >= 0 ? line.getTitle().substring(0, paren) : line.getTitle())
 						+ " 到 " + line.getGetOffStop().name + " 下车         " + "共("
 						+ line.getNumViaStops() + ")站";
 				vh.text.setText(per);

@@ -16,7 +16,7 @@ public class MapController {
 	}
 
 	public void setZoom(int zoom) {
-		view.zoom = Math.max(3, Math.min(19, zoom));
+		view.zoom = Math.max(3, Math.min(view.getMaxZoomLevel(), zoom));
 	}
 
 	public void animateTo(GeoPoint pt) {

@@ -47,6 +47,10 @@ public class MapView extends View {
 		return zoom;
 	}
 
+	public int getMaxZoomLevel() {
+		return 19;
+	}
+
 	public void setTraffic(boolean on) {
 		traffic = on;
 	}
