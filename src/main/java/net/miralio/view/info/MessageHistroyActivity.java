@@ -84,7 +84,7 @@ public class MessageHistroyActivity extends BaseActivity implements
 							int page = Integer.parseInt(mEnterPage_Edit
 									.getText().toString());
 							if (page > 0
-									&& page < Integer.parseInt(mPage_Tv
+									&& page <= Integer.parseInt(mPage_Tv
 											.getText().toString())) {
 								iPage = page;
 								iStart = (Integer.parseInt(mPage_Tv.getText()
@@ -133,7 +133,7 @@ public class MessageHistroyActivity extends BaseActivity implements
 			finish();
 
 		} else if (v == mPreBtn) {
-			if (Integer.parseInt(mEnterPage_Edit.getText().toString()) > 1) {
+			if (iPage > 1) {
 				iStart = iStart + 10;
 				if (iPage > 1) {
 					iPage--;
@@ -142,7 +142,7 @@ public class MessageHistroyActivity extends BaseActivity implements
 			}
 
 		} else if (v == mNextBtn) {
-			if (Integer.parseInt(mEnterPage_Edit.getText().toString()) < Integer
+			if (iPage < Integer
 					.parseInt(mPage_Tv.getText().toString())) {
 				iStart = iStart - 10;
 				iPage++;
