@@ -169,6 +169,8 @@ public class IdentifyActivity extends BaseActivity implements OnClickListener
 			if(t instanceof UnknownHostException){
 				load_dialog.setFinishFailure(
 						getResources().getString(R.string.common_nonet));
+			}else{
+				load_dialog.setFinishFailure("验证失败!");
 			}
 		}
 		
@@ -190,6 +192,8 @@ public class IdentifyActivity extends BaseActivity implements OnClickListener
 			if(t instanceof UnknownHostException){
 				load_dialog.setFinishFailure(
 						getResources().getString(R.string.common_nonet));
+			}else{
+				load_dialog.setFinishFailure("重发失败!");
 			}
 		}
 		
