@@ -288,8 +288,11 @@ public class InputInfoActivity extends BaseActivity implements View.OnClickListe
 				}
 
 				FileOutputStream outStream = new FileOutputStream(f);
-				photo.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
-				outStream.close();
+				try {
+					photo.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
+				} finally {
+					outStream.close();
+				}
 
 				String temp_path = "";
 				if (mApp.userinfo != null) {// userinfo不为空
@@ -306,6 +309,7 @@ public class InputInfoActivity extends BaseActivity implements View.OnClickListe
 				}
 
 			} catch (Exception e) {
+				is_update = false;
 				e.printStackTrace();
 			}
 
@@ -357,6 +361,8 @@ public class InputInfoActivity extends BaseActivity implements View.OnClickListe
 			if (t instanceof UnknownHostException) {// 无网络
 				load_dialog.setFinishFailure(getResources().getString(
 						R.string.common_nonet));
+			} else {
+				load_dialog.setFinishFailure("保存失败!");
 			}
 
 		}
