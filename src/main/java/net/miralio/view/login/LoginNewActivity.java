@@ -190,6 +190,11 @@ public class LoginNewActivity extends BaseActivity implements View.OnClickListen
 				load_dialog.setFinishFailure(getResources().getString(
 						R.string.common_nonet));
 			} else if (t instanceof SocketTimeoutException) {// 请求超时
+				login_btn.setEnabled(true);
+				load_dialog.setFinishFailure("请求超时，请重试!");
+			} else {
+				login_btn.setEnabled(true);
+				load_dialog.setFinishFailure("登录失败，请重试!");
 			}
 
 		}
