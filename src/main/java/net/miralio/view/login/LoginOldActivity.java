@@ -192,7 +192,7 @@ public class LoginOldActivity extends BaseActivity implements View.OnClickListen
 		if(state == 1){
 			if(MainActivity.self != null && !MainActivity.mApp_init){
 				MainActivity.self.initMain();
-			}else{
+			}else if(MainActivity.self != null){
 				MainActivity.self.initLeftLayout();
 			}
 			Intent intent = new Intent();
@@ -207,6 +207,8 @@ public class LoginOldActivity extends BaseActivity implements View.OnClickListen
 			super.onFailure(t, strMsg);
 			if(t instanceof UnknownHostException){
 				load_dialog.setFinishFailure(getResources().getString(R.string.common_nonet));
+			}else{
+				load_dialog.setFinishFailure("登录失败!");
 			}
 		}
 		@Override
@@ -232,6 +234,8 @@ public class LoginOldActivity extends BaseActivity implements View.OnClickListen
 				load_dialog.setFinishSuccess("登录成功");
 			}else if(userInfo.getResult() == -1){
 				load_dialog.setFinishFailure("用户名或者密码错误，请重试！");
+			}else{
+				load_dialog.setFinishFailure(userInfo.getMsg());
 			}
 		}
 	};
