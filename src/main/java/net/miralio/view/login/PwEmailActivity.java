@@ -153,6 +153,8 @@ public class PwEmailActivity extends BaseActivity implements View.OnClickListene
 			super.onFailure(t, strMsg);
 			if(t instanceof UnknownHostException){
 				load_dialog.setFinishFailure(getResources().getString(R.string.common_nonet));
+			}else{
+				load_dialog.setFinishFailure("发送失败!");
 			}
 		}
 		@Override
@@ -171,6 +173,8 @@ public class PwEmailActivity extends BaseActivity implements View.OnClickListene
 			super.onFailure(t, strMsg);
 			if(t instanceof UnknownHostException){
 				load_dialog.setFinishFailure(getResources().getString(R.string.common_nonet));
+			}else{
+				load_dialog.setFinishFailure("验证失败!");
 			}
 		}
 		@Override
