@@ -157,6 +157,8 @@ public class PwPhoneActivity extends BaseActivity implements
 			if (t instanceof UnknownHostException) {
 				load_dialog.setFinishFailure(getResources().getString(
 						R.string.common_nonet));
+			} else {
+				load_dialog.setFinishFailure("发送失败!");
 			}
 
 		}
@@ -181,6 +183,8 @@ public class PwPhoneActivity extends BaseActivity implements
 			if (t instanceof UnknownHostException) {
 				load_dialog.setFinishFailure(getResources().getString(
 						R.string.common_nonet));
+			} else {
+				load_dialog.setFinishFailure("发送失败");
 			}
 
 		}
