@@ -143,6 +143,8 @@ public class PwUpdateActivity extends BaseActivity implements
 			if (t instanceof UnknownHostException) {
 				load_dialog.setFinishFailure(getResources().getString(
 						R.string.common_nonet));
+			} else {
+				load_dialog.setFinishFailure("修改失败!");
 			}
 
 		}
@@ -150,7 +152,7 @@ public class PwUpdateActivity extends BaseActivity implements
 		@Override
 		public BaseInfo doData(BaseInfo t) {
 			// a user resetting a forgotten password may not be logged in
-			if (mApp.userinfo != null) {
+			if (mApp.userinfo != null && t != null && t.getResult() == 1) {
 				mApp.userinfo.setPassword(str_new);
 				uservices.saveUserInfo(mApp, mApp.userinfo,
 						false);
