@@ -250,6 +250,8 @@ public class RegisterActivity extends BaseActivity implements
 			if (t instanceof UnknownHostException) {
 				load_dialog.setFinishFailure(getResources().getString(
 						R.string.common_nonet));
+			} else {
+				load_dialog.setFinishFailure("发送失败");
 			}
 
 		}
@@ -276,6 +278,8 @@ public class RegisterActivity extends BaseActivity implements
 			if (t instanceof UnknownHostException) {
 				load_dialog.setFinishFailure(getResources().getString(
 						R.string.common_nonet));
+			} else {
+				load_dialog.setFinishFailure("发送失败");
 			}
 
 		}
