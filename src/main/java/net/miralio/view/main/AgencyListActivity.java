@@ -110,6 +110,8 @@ public class AgencyListActivity extends BaseActivity implements View.OnClickList
 			super.onFailure(t, strMsg);
 			if(t instanceof UnknownHostException){
 				load_dialog.setFinishFailure(getResources().getString(R.string.common_nonet));
+			}else{
+				load_dialog.setFinishFailure("获取失败");
 			}
 		};
 		
@@ -120,7 +122,7 @@ public class AgencyListActivity extends BaseActivity implements View.OnClickList
 				adapter = new MyAdapter();
 				listview.setAdapter(adapter);
 			}else{
-				load_dialog.setFinishSuccess("获取失败");
+				load_dialog.setFinishFailure("获取失败");
 			}
 		};
 	};
