@@ -71,8 +71,9 @@ public class ChangeCardActivity extends BaseActivity implements View.OnClickList
 	private List<View> list_view;
 	private Map<String, Integer> list_uid;
 	private int second_index = 0;
-	private Thread long_thread;
-	private boolean is_long = false;
+	private volatile Thread long_thread;
+	private volatile boolean is_long = false;
+	private volatile boolean save_failed = false;
 	private boolean is_first = true;
 	
 	/**
@@ -83,10 +84,12 @@ public class ChangeCardActivity extends BaseActivity implements View.OnClickList
 		@Override
 		public void onFailure(Throwable t, String info) {
 			super.onFailure(t, info);
+			load_dialog.setFinishFailure("交换失败!");
 		}
 
 		@Override
 		public ListFriendInfo doData(ListFriendInfo m) {
+			save_failed = false;
 			try {
 				if(m!=null){
 					List<FriendInfo> cards = m.getData();
@@ -98,13 +101,16 @@ public class ChangeCardActivity extends BaseActivity implements View.OnClickList
 						}
 					}
 				}
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				e.printStackTrace();
+				save_failed = true;
+			}
 			return super.doData(m);
 		}
 
 		@Override
 		public void onSuccess(ListFriendInfo m) {
-			if(m.getResult() == 1){
+			if(m.getResult() == 1 && !save_failed){
 				load_dialog.setFinishSuccess("交换成功!");
 				String str_send_back= m.getMsg();
 				if(str_send_back!=null&&!("".equals(str_send_back))){
@@ -133,6 +139,14 @@ public class ChangeCardActivity extends BaseActivity implements View.OnClickList
 		initView();
 		initSize();
 		addEmptyItem();
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if(self == this){
+			self = null;
+		}
 	}
 	
 	private void initView(){
@@ -356,9 +370,11 @@ public class ChangeCardActivity extends BaseActivity implements View.OnClickList
 				SystemUtil.playChangeSound(ChangeCardActivity.this);
 				MqttServiceDelegate.subcribe(ChangeCardActivity.this, "public/touch");
 				is_long = true;
-				new Thread(runnable).start();
+				long_thread = new Thread(runnable);
+				long_thread.start();
 				startAnim();
 				break;
+			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP	:
 				SystemUtil.stopChangeSound();
 				MqttServiceDelegate.unsubcribe(ChangeCardActivity.this, "public/touch");
@@ -473,10 +489,13 @@ public class ChangeCardActivity extends BaseActivity implements View.OnClickList
 	Runnable runnable = new Runnable() {
 		@Override
 		public void run() {
-			while(is_long){
+			while(is_long && Thread.currentThread()==long_thread){
 				try {
 					Thread.sleep(250);
 				} catch (Exception e) {
+				}
+				if(Thread.currentThread()!=long_thread){
+					break;
 				}
 				second_index++;
 				if(second_index==4){
