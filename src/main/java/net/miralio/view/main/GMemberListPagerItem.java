@@ -124,6 +124,7 @@ public class GMemberListPagerItem extends Fragment implements View.OnClickListen
 		gmotto_txt = (TextView) view.findViewById(R.id.card_info_group_motto_txt);
 		card_img.setOnClickListener(this);
 		card_img2.setOnClickListener(this);
+		rotate_img.setOnClickListener(this);
 		
 		card_fb = FinalBitmap.createBigFB(mApp,FileUtil.getCardImgDirPath(mApp.userinfo.getUid()));
 		card_fb.configLoadingImage(R.drawable.default_image);
@@ -329,11 +330,10 @@ public class GMemberListPagerItem extends Fragment implements View.OnClickListen
 					}else{
 						isfriend=false;
 					}
-					initData();
-					probar.setVisibility(View.GONE);
 				}
 			}
-			
+			initData();
+			probar.setVisibility(View.GONE);
 		}
 	  };
 	  
