@@ -211,6 +211,15 @@ public class GetBusinssOppActivity extends BaseActivity implements  View.OnClick
 	}
 	
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if(this.scheduledExecutorService != null && this.scheduledExecutorService.isShutdown()){
+			this.scheduledExecutorService = Executors.newSingleThreadScheduledExecutor();
+			this.scheduledExecutorService.scheduleAtFixedRate(new ScrollTask(), 1, 2, TimeUnit.SECONDS);
+		}
+	}
+	
+	@Override
 	public void dialogResult(int tag, int state) {
 		if(state == 2){
 			this.finish();
@@ -381,7 +390,7 @@ public class GetBusinssOppActivity extends BaseActivity implements  View.OnClick
 				if(list_ad.size() == 0) getListAdData();
 				adapter.notifyDataSetChanged();
 			}else{
-				load_dialog.setFinishFailure(data.getMsg(),2000);
+				load_dialog.setFinishFailure(data != null ? data.getMsg() : "获取失败",2000);
 			}
 		}
 		
@@ -390,7 +399,11 @@ public class GetBusinssOppActivity extends BaseActivity implements  View.OnClick
 			if(t instanceof UnknownHostException){
 				display_txt.setVisibility(View.GONE);
 				load_dialog.setFinishFailure("无网络");
+			}else{
+				load_dialog.setFinishFailure("获取失败");
 			}
+			footer_bar.setVisibility(View.GONE);
+			footer_txt.setText("点击加载更多");
 			super.onFailure(t, strMsg);
 		}
 	};
