@@ -122,7 +122,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener {
 		mSearch_layout = (LinearLayout) this.inflater.inflate(
 				R.layout.common_search_layout, null);
 		group_exlistview.addHeaderView(mSearch_layout);
-		mSearch_edit = (EditText) view.findViewById(R.id.common_search_edit);
+		mSearch_edit = (EditText) mSearch_layout.findViewById(R.id.common_search_edit);
 		sideBar = (SideBarView) view.findViewById(R.id.info_sidrbar);
 		mLetterSideBar = (TextView) view.findViewById(R.id.info_letter_dialog);
 		sideBar.setTextView(mLetterSideBar);
@@ -621,17 +621,17 @@ public class GroupFragment extends Fragment implements View.OnClickListener {
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
 				if (constraint != null && constraint.length() != 0) {
-					mList.clear();
+					List<FriendInfo> filtered = new ArrayList<FriendInfo>();
 					for(int i=0;i<mOriginalList.size();i++){
 						FriendInfo item = mOriginalList.get(i);
 						if (item.getName().startsWith(constraint.toString())
 								|| item.getPingyinName().toUpperCase().startsWith(constraint.toString().toUpperCase()) 
 								|| item.getPyName().toUpperCase().startsWith(constraint.toString().toUpperCase()) ) {
-							mList.add(item);
+							filtered.add(item);
 						}
 					}
-					results.values = mList;
-					results.count = mList.size();
+					results.values = filtered;
+					results.count = filtered.size();
 				} else {
 					synchronized (mLock) {
 						ArrayList<FriendInfo> list = new ArrayList<FriendInfo>(
@@ -669,7 +669,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener {
 	private void fillData() {
 		for(int i=0;i<mList.size();i++){
 			String pinyin = characterParser.getSelling(mList.get(i).getName());
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 			if (sortString.matches("[A-Z]")) {
 				mList.get(i).setSortLetters(sortString.toUpperCase());
 			} else {
@@ -707,7 +707,7 @@ public class GroupFragment extends Fragment implements View.OnClickListener {
 	private void filledData() {
 		for(int i=0;i<mList.size();i++){
 			String pinyin = characterParser.getSelling(mList.get(i).getName());
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 			mList.get(i).setPingyinName(pinyin);
 			if (sortString.matches("[A-Z]")) {
 				mList.get(i).setSortLetters(sortString.toUpperCase());
