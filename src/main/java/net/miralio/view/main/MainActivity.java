@@ -647,6 +647,7 @@ public class MainActivity extends BaseFragmentActivity implements MqttServiceDel
 
 	@Override
 	protected void onDestroy() {
+		quitSystem();
 		super.onDestroy();
 		self = null;
 		AppManager.getAppManager().finishActivity(this);
