@@ -58,7 +58,7 @@ public class MainFragment extends Fragment implements OnClickListener {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		
+		mApp = (MApplication) getActivity().getApplication();
 		loadGroupListLocal();
 	}
 
@@ -230,6 +230,12 @@ public class MainFragment extends Fragment implements OnClickListener {
 				warn_txt.setVisibility(TextView.GONE);
 			}
 		}
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		handler.removeCallbacks(switchRunnable);
 	}
 
 	@Override
