@@ -60,10 +60,9 @@ public class MainRecommonActivity extends BaseActivity {
         @Override
         public void onFailure(Throwable t, String strMsg) {
             super.onFailure(t, strMsg);
-            if(t instanceof UnknownHostException){
-                isdata = true;
-                load_txt.setText("获取数据失败,请点击重试");
-            }
+            isdata = true;
+            load_layout.setVisibility(View.VISIBLE);
+            load_txt.setText("获取数据失败,请点击重试");
         }
 
         @Override
@@ -87,6 +86,11 @@ public class MainRecommonActivity extends BaseActivity {
                     }else {
                         adapter.notifyDataSetChanged();
                     }
+                }else{
+                    isdata = true;
+                    load_layout.setVisibility(View.VISIBLE);
+                    load_txt.setText("无推荐名片");
+                    gridview.setVisibility(View.GONE);
                 }
             }else{
                 isdata = true;
