@@ -154,6 +154,10 @@ public class QRCodeActivity extends BaseActivity implements SurfaceHolder.Callba
 	@Override
 	protected void onDestroy() {
 		inactivityTimer.shutdown();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		super.onDestroy();
 	}
 
@@ -211,8 +215,10 @@ public class QRCodeActivity extends BaseActivity implements SurfaceHolder.Callba
 		try {
 			CameraManager.get().openDriver(surfaceHolder);
 		} catch (IOException ioe) {
+			Toast.makeText(this, "相机打开失败!", Toast.LENGTH_SHORT).show();
 			return;
 		} catch (RuntimeException e) {
+			Toast.makeText(this, "相机打开失败!", Toast.LENGTH_SHORT).show();
 			return;
 		}
 		if (handler == null) {
