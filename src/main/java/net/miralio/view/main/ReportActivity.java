@@ -157,6 +157,8 @@ public class ReportActivity extends BaseActivity implements View.OnClickListener
 			super.onFailure(t, strMsg);
 			if (t instanceof UnknownHostException) {
 				load_dialog.setFinishFailure(getResources().getString(R.string.common_nonet));
+			} else {
+				load_dialog.setFinishFailure("提交失败!");
 			}
 		}
 
