@@ -160,6 +160,8 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 
 	public void setTradeSearch(String search, String type) {
 		if (!"".equals(search)) {
+			if (content_lv.getFooterViewsCount() == 0)
+				content_lv.addFooterView(footer_view);
 			footer_bar.setVisibility(View.VISIBLE);
 			footer_txt.setText("正在加载......");
 			if ("trade".equals(type)) {
