@@ -293,7 +293,7 @@ public class SearchMyPagerItem extends Fragment implements View.OnClickListener,
 			if(data!=null&&data.getResult()==1){
 				load_dialog.setFinishSuccess("发布成功");
 			}else{
-                load_dialog.setFinishSuccess(data.getMsg());
+                load_dialog.setFinishSuccess(data!=null?data.getMsg():"发布失败");
 			}
 		}
 	};
@@ -305,7 +305,7 @@ public class SearchMyPagerItem extends Fragment implements View.OnClickListener,
 			if(data!=null&&data.getResult()==1){
 				load_dialog.setFinishSuccess("移除成功");
 			}else{
-                load_dialog.setFinishSuccess(data.getMsg());
+                load_dialog.setFinishSuccess(data!=null?data.getMsg():"移除失败");
 			}
 		}
 	};
