@@ -151,6 +151,9 @@ public class BindAccountActivity extends BaseActivity implements
 		@Override
 		public void onFailure(Throwable t, String strMsg) {
 			super.onFailure(t, strMsg);
+			bind_btn.setEnabled(true);
+			Toast.makeText(BindAccountActivity.this, "网络连接失败，请稍后重试", Toast.LENGTH_SHORT)
+					.show();
 			if (t instanceof UnknownHostException) {
 			}
 		}
@@ -177,6 +180,9 @@ public class BindAccountActivity extends BaseActivity implements
 		@Override
 		public void onFailure(Throwable t, String strMsg) {
 			super.onFailure(t, strMsg);
+			bind_btn.setEnabled(true);
+			Toast.makeText(BindAccountActivity.this, "网络连接失败，请稍后重试", Toast.LENGTH_SHORT)
+					.show();
 			if (t instanceof UnknownHostException) {
 			}
 		}
