@@ -174,17 +174,28 @@ public class BindCheckActivity extends BaseActivity implements View.OnClickListe
 		}
 		return super.onKeyDown(keyCode, event);
 	}
+	@Override
+	protected void onDestroy() {
+		if(ttask != null){
+			int_time = -1;
+			ttask.cancel(true);
+			ttask = null;
+		}
+		super.onDestroy();
+	}
 	AjaxCallBack<BaseInfo> checkBind_cb = new AjaxCallBack<BaseInfo>(BaseInfo.class) {
 		@Override
 		public void onFailure(Throwable t, String strMsg) {
 			super.onFailure(t, strMsg);
 			if(t instanceof UnknownHostException){
 				load_dialog.setFinishFailure(getResources().getString(R.string.common_nonet));
+			}else{
+				load_dialog.setFinishFailure("绑定失败!");
 			}
 		}
 		@Override
 		public BaseInfo doData(BaseInfo t) {
-			if(t != null){
+			if(t != null && t.getResult() == 1){
 				if("phone".equals(str_type)){
 					mApp.userinfo.setCellphone(t.getId());
 				}else if("email".equals(str_type)){
@@ -196,7 +207,7 @@ public class BindCheckActivity extends BaseActivity implements View.OnClickListe
 		}
 		@Override
 		public void onSuccess(BaseInfo data) {
-			if(data.getResult() == 1){
+			if(data != null && data.getResult() == 1){
 				load_dialog.setFinishSuccess("绑定成功!");
 			}else{
 				load_dialog.setFinishFailure("绑定失败!");
@@ -209,6 +220,8 @@ public class BindCheckActivity extends BaseActivity implements View.OnClickListe
 			super.onFailure(t, strMsg);
 			if(t instanceof UnknownHostException){
 				load_dialog.setFinishFailure(getResources().getString(R.string.common_nonet));
+			}else{
+				load_dialog.setFinishFailure("重发失败!");
 			}
 		} 
 		@Override
