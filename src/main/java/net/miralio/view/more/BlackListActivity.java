@@ -165,6 +165,8 @@ public class BlackListActivity extends BaseActivity implements  View.OnClickList
 			super.onFailure(t, strMsg);
 			if(t instanceof UnknownHostException){
 				load_dialog.setFinishFailure(getResources().getString(R.string.common_nonet));
+			}else{
+				load_dialog.setFinishFailure("保存失败!");
 			}
 		}
 		@Override
@@ -211,7 +213,7 @@ public class BlackListActivity extends BaseActivity implements  View.OnClickList
 			sortModel.setOther(i+"");
 			sortModel.setSelect(true);
 			String pinyin = characterParser.getSelling(friend.getName());//根据汉字获取拼音
-			String sortString = pinyin.substring(0, 1).toUpperCase();
+			String sortString = pinyin.length() > 0 ? pinyin.substring(0, 1).toUpperCase() : "#";
 			if (sortString.matches("[A-Z]")) {//正则表达式
 				sortModel.setSortLetters(sortString.toUpperCase());
 			}else{
