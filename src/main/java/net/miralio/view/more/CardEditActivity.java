@@ -157,6 +157,18 @@ public class CardEditActivity extends BaseActivity implements OnClickListener, O
         super.onCreate(savedInstanceState);
         setContentView(R.layout.card_edit_layout);
         if (savedInstanceState != null) {
+            initView();
+            template_id = mApp.userinfo.getTemplateid();
+            list_views = new HashMap<Integer, View>();
+            list_card = new HashMap<String, CardInfo>();
+            empty_views = new HashMap<Integer, View>();
+            phone_tags = new ArrayList<TagInfo>();
+            email_tags = new ArrayList<TagInfo>();
+            address_tags = new ArrayList<TagInfo>();
+            im_tags = new ArrayList<TagInfo>();
+            trade_tags = new ArrayList<TagInfo>();
+            other_tags = new ArrayList<TagInfo>();
+            initTag();
             list_cardinfo = (ListCardInfo) savedInstanceState.get("list_cardinfo");
             if (list_cardinfo != null) initItem(list_cardinfo.getData());
         } else {
@@ -590,7 +602,7 @@ public class CardEditActivity extends BaseActivity implements OnClickListener, O
                 }
                 if (is_delete) {
                     list_views.remove(index);
-                    list_card.remove(index);
+                    list_card.remove(String.valueOf(index));
                 }
                 is_update = true;
             }
@@ -894,7 +906,9 @@ public class CardEditActivity extends BaseActivity implements OnClickListener, O
                 }
                 FileOutputStream outStream = new FileOutputStream(f);
                 photo.compress(Bitmap.CompressFormat.JPEG, 80, outStream);
-                File tempFile = new File(FileUtil.getHeadImgDirPath(mApp.userinfo.getUid()) + "group_0000.temp.jpg");
+                outStream.flush();
+                outStream.close();
+                File tempFile = new File(FileUtil.getHeadImgDirPath(mApp.userinfo.getUid()) + "user_0000.temp.jpg");
                 if (tempFile.exists()) {
                     tempFile.delete();
                 }
@@ -1056,8 +1070,9 @@ public class CardEditActivity extends BaseActivity implements OnClickListener, O
                     if (edit_view != null) {
                         TextView edit = (TextView) edit_view.findViewById(R.id.card_edit_item_content_txt);
                         edit.setText(str_address);
+                        if (index > 0) ((EditText) edit_view.findViewById(R.id.card_edit_item_content_edit)).setText(str_address);
                     }
-                    addItem(tagid, str_address);
+                    if (index <= 0) addItem(tagid, str_address);
                 }
             });
 
@@ -1401,6 +1416,8 @@ public class CardEditActivity extends BaseActivity implements OnClickListener, O
             super.onFailure(t, strMsg);
             if (t instanceof UnknownHostException) {
                 load_dialog.setFinishFailure("无网络");
+            } else {
+                load_dialog.setFinishFailure("加载数据失败");
             }
         }
 
@@ -1424,6 +1441,8 @@ public class CardEditActivity extends BaseActivity implements OnClickListener, O
             super.onFailure(t, strMsg);
             if (t instanceof UnknownHostException) {
                 load_dialog.setFinishFailure(getResources().getString(R.string.common_nonet));
+            } else {
+                load_dialog.setFinishFailure("保存失败!");
             }
         }
 
@@ -1442,7 +1461,7 @@ public class CardEditActivity extends BaseActivity implements OnClickListener, O
 
         @Override
         public void onSuccess(ListUserInfo data) {
-            if (data.getResult() == 1) {
+            if (data != null && data.getResult() == 1) {
                 load_dialog.setFinishSuccess("保存成功!");
             } else {
                 load_dialog.setFinishFailure("保存失败!");
@@ -1842,7 +1861,7 @@ public class CardEditActivity extends BaseActivity implements OnClickListener, O
                 }
                 if (is_delete) {
                     list_views.remove(index);
-                    list_card.remove(index);
+                    list_card.remove(String.valueOf(index));
                 }
 
             }
