@@ -379,6 +379,7 @@ public class CardInfoActivity extends BaseActivity implements View.OnClickListen
 			this.startActivity(recommon_intent);
 			break;
 		case R.id.card_info_bottom_layout_chat:
+			if (friend == null) break;
 			Intent chat_intent = new Intent();
 			chat_intent.setClass(this, InfoChatActivity.class);
 			chat_intent.putExtra("to_user_id", str_uid);
@@ -388,9 +389,11 @@ public class CardInfoActivity extends BaseActivity implements View.OnClickListen
 			this.finish();
 			break;
 		case R.id.card_info_bottom_layout_phone:
+			if (friend == null) break;
 			SystemUtil.callPhone(this, friend.getCellphone());
 			break;
 		case R.id.card_info_bottom_layout_favorites:
+			if (friend == null) break;
 			load_dialog.show();
 			load_dialog.setText("正在收藏");
 			uservices.addFavorites(mApp, "1", friend.getUid(), addFavorites_cb);
