@@ -103,6 +103,8 @@ public class FeedBackActivity extends BaseActivity implements View.OnClickListen
 				load_dialog
 						.setFinishFailure(getResources().getString(
 								R.string.common_nonet));
+			} else {
+				load_dialog.setFinishFailure("发送失败!");
 			}
 		}
 
