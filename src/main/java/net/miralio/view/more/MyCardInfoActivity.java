@@ -69,7 +69,7 @@ public class MyCardInfoActivity extends BaseActivity implements View.OnClickList
 			if (data != null && data.getResult() == 1) {
 				load_dialog.setFinishSuccess("发布成功");
 			} else {
-				load_dialog.setFinishSuccess(data.getMsg());
+				load_dialog.setFinishSuccess(data != null ? data.getMsg() : "发布失败");
 			}
 		};
 	};
@@ -81,7 +81,7 @@ public class MyCardInfoActivity extends BaseActivity implements View.OnClickList
 			if (data != null && data.getResult() == 1) {
 				load_dialog.setFinishSuccess("移除成功");
 			} else {
-				load_dialog.setFinishSuccess(data.getMsg());
+				load_dialog.setFinishSuccess(data != null ? data.getMsg() : "移除失败");
 			}
 		};
 	};
