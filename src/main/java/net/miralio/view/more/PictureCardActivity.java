@@ -41,7 +41,7 @@ public class PictureCardActivity extends BaseActivity implements
 	private int select_index = 0;
 	private String bg_path = "", bbg_path = "", temp_b_path, temp_path;
 	private Drawable select_da, noselect_da;
-	private boolean is_bg = true, is_bbg;
+	private boolean is_bg, is_bbg;
 	// 1:只能拍照,2:只能有本地选择
 	private int select_int = 1;
 
@@ -218,8 +218,8 @@ public class PictureCardActivity extends BaseActivity implements
 						bbg_path = FileUtil
 								.getCardImgDirPath(mApp.userinfo.getUid())
 								+ "/card_0000_bbg.temp.card";
-					File bg_temp = new File(bbg_path);
-					FileUtil.createDirectory(bbg_path);
+					File bg_temp = new File(temp_b_path);
+					FileUtil.createDirectory(temp_b_path);
 					if (!bg_temp.exists()) {
 						bg_temp.createNewFile();
 					}
