@@ -238,6 +238,14 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	public void dialogResult(int tag, int state) {
 	}
 	
+	@Override
+	protected void onDestroy() {
+		if (self == this) {
+			self = null;
+		}
+		super.onDestroy();
+	}
+	
 	private void showWarnDialog() {
 		dialog = new Dialog(SettingActivity.this,
 				R.style.BaseDialog);
