@@ -131,6 +131,7 @@ public class TemplateActivity extends BaseActivity implements View.OnClickListen
 		TextView footer_txt;
 		String type;
 		int page = 1;
+		boolean loading;
 		@SuppressWarnings("rawtypes")
 		List<Map> list = new ArrayList<Map>();
 
@@ -146,18 +147,24 @@ public class TemplateActivity extends BaseActivity implements View.OnClickListen
 		}
 
 		void load() {
+			if (loading) {
+				return;
+			}
+			loading = true;
 			footer_probar.setVisibility(View.VISIBLE);
 			footer_txt.setText("正在加载......");
 			uservices.getCardTemplate(mApp, type, page, new AjaxCallBack<ListTemplate>(ListTemplate.class) {
 				@Override
 				public void onFailure(Throwable t, String strMsg) {
 					super.onFailure(t, strMsg);
+					loading = false;
 					footer_probar.setVisibility(View.GONE);
 					footer_txt.setText("加载失败,点击重试");
 				}
 
 				@Override
 				public void onSuccess(ListTemplate data) {
+					loading = false;
 					footer_probar.setVisibility(View.GONE);
 					if (data.getResult() == 1 && data.getData() != null && data.getData().size() > 0) {
 						list.addAll(data.getData());
