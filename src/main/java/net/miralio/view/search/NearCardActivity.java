@@ -47,6 +47,8 @@ public class NearCardActivity extends BaseActivity implements View.OnClickListen
 
 	private String type;
 	private int page = 1;
+	private int req_id = 0;
+	private boolean loading = false;
 	private List<UserInfo> list_user = new ArrayList<UserInfo>();
 	private List<CompanyInfo> list_service = new ArrayList<CompanyInfo>();
 
@@ -86,6 +88,8 @@ public class NearCardActivity extends BaseActivity implements View.OnClickListen
 		title_txt.setText(getResources().getString(is_card ? R.string.near_card_title : R.string.near_card_title2));
 		handle_btn.setBackgroundResource(is_card ? R.drawable.near_card_listitem_icon2 : R.drawable.near_card_listitem_icon1);
 		page = 1;
+		req_id++;
+		loading = false;
 		list_user.clear();
 		list_service.clear();
 		adapter.notifyDataSetChanged();
@@ -93,12 +97,19 @@ public class NearCardActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private void loadData() {
+		if (loading) {
+			return;
+		}
+		loading = true;
 		footer_bar.setVisibility(View.VISIBLE);
 		footer_txt.setText("正在加载......");
 		if ("card".equals(type)) {
 			sservices.nearUser(mApp, page, new NearCallBack<ListUserInfo>(ListUserInfo.class) {
 				@Override
 				public void onSuccess(ListUserInfo data) {
+					if (req != req_id) {
+						return;
+					}
 					addData(data, data.getData(), list_user);
 				}
 			});
@@ -106,6 +117,9 @@ public class NearCardActivity extends BaseActivity implements View.OnClickListen
 			sservices.nearService(mApp, page, new NearCallBack<ListSearchInfo>(ListSearchInfo.class) {
 				@Override
 				public void onSuccess(ListSearchInfo data) {
+					if (req != req_id) {
+						return;
+					}
 					addData(data, data.getData(), list_service);
 				}
 			});
@@ -113,6 +127,7 @@ public class NearCardActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	private <T> void addData(BaseInfo data, List<T> result, List<T> list) {
+		loading = false;
 		footer_bar.setVisibility(View.GONE);
 		if (data.getResult() == 1 && result != null && result.size() > 0) {
 			list.addAll(result);
@@ -125,6 +140,8 @@ public class NearCardActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	abstract class NearCallBack<T> extends AjaxCallBack<T> {
+		final int req = req_id;
+
 		NearCallBack(Class<T> clazz) {
 			super(clazz);
 		}
@@ -132,6 +149,10 @@ public class NearCardActivity extends BaseActivity implements View.OnClickListen
 		@Override
 		public void onFailure(Throwable t, String strMsg) {
 			super.onFailure(t, strMsg);
+			if (req != req_id) {
+				return;
+			}
+			loading = false;
 			footer_bar.setVisibility(View.GONE);
 			footer_txt.setText("加载失败,点击重试");
 		}
