@@ -20,6 +20,7 @@ import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import java.io.ByteArrayOutputStream;
@@ -559,6 +560,10 @@ public class ChatJobsTest extends JobTest {
 		click(history, R.id.message_history_layout_previousBtn);
 		assertEquals("1", text(history, R.id.message_history_layout_editText));
 		assertEquals(3, page.getAdapter().getCount());
+		EditText go = history.findViewById(R.id.message_history_layout_editText);
+		go.setText("2"); // the last page, typed in
+		go.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		assertEquals(10, page.getAdapter().getCount());
 	}
 
 	/** Job 60: chat details of a person: auto-play voice toggles off; 清空聊天记录 empties the chat ("清空成功!"). */

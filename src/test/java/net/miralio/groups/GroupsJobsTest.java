@@ -331,6 +331,11 @@ public class GroupsJobsTest extends JobTest {
 		tap(groups, 0);
 		click(next(InfoGroupMemberActivity.class), R.id.common_title_imageBtn);
 		chat = next(InfoChatActivity.class);
+		String other = group(li, me); // its notice comes while this chat is open, and is kept
+		waitFor("other group's notice", () -> GroupChatServeicesImpl.getInstance(app).getChatInfoCount("group", other) == 1
+				&& GroupServicesImpl.getInstance(app).getGroupListLocal().size() == 2);
+		post(GROUP + "closeGroup", "id", li.get("uid"), "key", li.get("key"), "gid", other);
+		waitFor("other group gone", () -> GroupServicesImpl.getInstance(app).getGroupListLocal().size() == 1);
 		post(GROUP + "updateGroup", "id", li.get("uid"), "key", li.get("key"), "gid", gid, "naturalName", "周末聚餐");
 		waitFor("renamed", () -> "周末聚餐".equals(title(chat)));
 		post(GROUP + "closeGroup", "id", li.get("uid"), "key", li.get("key"), "gid", gid);

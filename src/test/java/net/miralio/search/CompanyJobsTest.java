@@ -156,6 +156,9 @@ public class CompanyJobsTest extends JobTest {
 		Dialog ask = ShadowDialog.getLatestDialog();
 		ask.findViewById(R.id.common_dialog_sure_btn).performClick();
 		assertEquals("清空成功!", ShadowToast.getTextOfLatestToast());
+		click(info, R.id.common_title_imageBtn);
+		clickInDialog(R.id.businessinfo_more_clear_btn); // the menu's 清空 asks the same
+		assertEquals("清空聊天记录", dialogText(R.id.common_dialog_sure_btn));
 
 		click(info, R.id.common_title_imageBtn);
 		clickInDialog(R.id.businessinfo_more_report_btn);

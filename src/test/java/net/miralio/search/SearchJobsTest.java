@@ -74,6 +74,7 @@ public class SearchJobsTest extends JobTest {
 		assertEquals(word, ((TextView) rec.findViewById(R.id.search_fragment_listitem_content)).getText().toString());
 		records.performItemClick(rec, 0, 0);
 		waitFor("results again", () -> lv.getAdapter().getCount() >= 8 && lv.getVisibility() == View.VISIBLE);
+		waitFor("load more again", () -> lv.getFooterViewsCount() == 1 && "点击加载更多".equals(footer.getText().toString()));
 	}
 
 	// 73. right drawer → a trade → the Search tab shows "行业:<trade>" and who works in it
