@@ -47,67 +47,67 @@ public class GroupServicesImpl implements GroupServices {
 	
 	@Override
 	public <T> void createGroup(String memberuids, AjaxCallBack<T> callBack) {
-		AjaxParams lnitializeShake = new AjaxParams();
-		lnitializeShake.put("id", String.valueOf(SystemClock.uptimeMillis()));
-		lnitializeShake.put("key", mApp.userinfo.getKey());
-		lnitializeShake.put("memberuids", memberuids);
-		fh.post("http://api.contacts.example/Group/createGroup", lnitializeShake, callBack);
+		AjaxParams ajaxParams = new AjaxParams();
+		ajaxParams.put("id", String.valueOf(SystemClock.uptimeMillis()));
+		ajaxParams.put("key", mApp.userinfo.getKey());
+		ajaxParams.put("memberuids", memberuids);
+		fh.post("http://api.contacts.example/Group/createGroup", ajaxParams, callBack);
 	}
 
 	@Override
 	public <T> void getList(AjaxCallBack<T> callBack) {
-		AjaxParams lnitializeShake = new AjaxParams();
-		lnitializeShake.put("id", String.valueOf(SystemClock.uptimeMillis()));
-		lnitializeShake.put("key", mApp.userinfo.getKey());
-		fh.post("http://api.contacts.example/Group/getList", lnitializeShake, callBack);
+		AjaxParams ajaxParams = new AjaxParams();
+		ajaxParams.put("id", String.valueOf(SystemClock.uptimeMillis()));
+		ajaxParams.put("key", mApp.userinfo.getKey());
+		fh.post("http://api.contacts.example/Group/getList", ajaxParams, callBack);
 	}
 
 	@Override
 	public <T> void updateGroup(String gid, String naturalName, AjaxCallBack<T> callBack) {
-		AjaxParams lnitializeShake = new AjaxParams();
-		lnitializeShake.put("id", String.valueOf(SystemClock.uptimeMillis()));
-		lnitializeShake.put("key", mApp.userinfo.getKey());
-		lnitializeShake.put("gid", gid);
-		lnitializeShake.put("naturalName", naturalName);
-		fh.post("http://api.contacts.example/Group/updateGroup", lnitializeShake, callBack);
+		AjaxParams ajaxParams = new AjaxParams();
+		ajaxParams.put("id", String.valueOf(SystemClock.uptimeMillis()));
+		ajaxParams.put("key", mApp.userinfo.getKey());
+		ajaxParams.put("gid", gid);
+		ajaxParams.put("naturalName", naturalName);
+		fh.post("http://api.contacts.example/Group/updateGroup", ajaxParams, callBack);
 	}
 
 	@Override
 	public <T> void closeGroup(String gid, AjaxCallBack<T> callBack) {
-		AjaxParams lnitializeShake = new AjaxParams();
-		lnitializeShake.put("id", String.valueOf(SystemClock.uptimeMillis()));
-		lnitializeShake.put("key", mApp.userinfo.getKey());
-		lnitializeShake.put("gid", gid);
-		fh.post("http://api.contacts.example/Group/closeGroup", lnitializeShake, callBack);
+		AjaxParams ajaxParams = new AjaxParams();
+		ajaxParams.put("id", String.valueOf(SystemClock.uptimeMillis()));
+		ajaxParams.put("key", mApp.userinfo.getKey());
+		ajaxParams.put("gid", gid);
+		fh.post("http://api.contacts.example/Group/closeGroup", ajaxParams, callBack);
 	}
 
 	@Override
 	public <T> void getGroupMember(String gid, AjaxCallBack<ListGroupMember> callBack) {
-		AjaxParams lnitializeShake = new AjaxParams();
-		lnitializeShake.put("id", String.valueOf(SystemClock.uptimeMillis()));
-		lnitializeShake.put("key", mApp.userinfo.getKey());
-		lnitializeShake.put("gid", gid);
-		fh.post("http://api.contacts.example/Group/getGroupMember", lnitializeShake, callBack);
+		AjaxParams ajaxParams = new AjaxParams();
+		ajaxParams.put("id", String.valueOf(SystemClock.uptimeMillis()));
+		ajaxParams.put("key", mApp.userinfo.getKey());
+		ajaxParams.put("gid", gid);
+		fh.post("http://api.contacts.example/Group/getGroupMember", ajaxParams, callBack);
 	}
 
 	@Override
 	public <T> void addUser(String gid, String memberuids, AjaxCallBack<BaseInfo> callBack) {
-		AjaxParams lnitializeShake = new AjaxParams();
-		lnitializeShake.put("id", String.valueOf(SystemClock.uptimeMillis()));
-		lnitializeShake.put("key", mApp.userinfo.getKey());
-		lnitializeShake.put("gid", gid);
-		lnitializeShake.put("memberuids", memberuids);
-		fh.post("http://api.contacts.example/Group/addUser", lnitializeShake, callBack);
+		AjaxParams ajaxParams = new AjaxParams();
+		ajaxParams.put("id", String.valueOf(SystemClock.uptimeMillis()));
+		ajaxParams.put("key", mApp.userinfo.getKey());
+		ajaxParams.put("gid", gid);
+		ajaxParams.put("memberuids", memberuids);
+		fh.post("http://api.contacts.example/Group/addUser", ajaxParams, callBack);
 	}
 
 	@Override
 	public <T> void deleteUser(String gid, String uid, AjaxCallBack<BaseInfo> callBack) {
-		AjaxParams lnitializeShake = new AjaxParams();
-		lnitializeShake.put("id", String.valueOf(SystemClock.uptimeMillis()));
-		lnitializeShake.put("key", mApp.userinfo.getKey());
-		lnitializeShake.put("gid", gid);
-		lnitializeShake.put("uid", uid);
-		fh.post("http://api.contacts.example/Group/deleteUser", lnitializeShake, callBack);
+		AjaxParams ajaxParams = new AjaxParams();
+		ajaxParams.put("id", String.valueOf(SystemClock.uptimeMillis()));
+		ajaxParams.put("key", mApp.userinfo.getKey());
+		ajaxParams.put("gid", gid);
+		ajaxParams.put("uid", uid);
+		fh.post("http://api.contacts.example/Group/deleteUser", ajaxParams, callBack);
 	}
 
 	public boolean saveGroupList(ListGroupInfo t) {
