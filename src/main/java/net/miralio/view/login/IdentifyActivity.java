@@ -103,7 +103,7 @@ public class IdentifyActivity extends BaseActivity implements OnClickListener
 				uservices.checkPhoneCode(str_phone, str_code
 						, checkCode_cb);
 			}else{
-				Toast.makeText(IdentifyActivity.this, "验证码不能为空", 0).show();
+				Toast.makeText(IdentifyActivity.this, "验证码不能为空", Toast.LENGTH_SHORT).show();
 			}
 			break;
 			

@@ -162,7 +162,7 @@ public class BindAccountActivity extends BaseActivity implements
 		public void onSuccess(BaseInfo data) {
 			if (data.getResult() < 0 && data.getResult() > -50) {
 				bind_btn.setEnabled(true);
-				Toast.makeText(BindAccountActivity.this, data.getMsg(), 0)
+				Toast.makeText(BindAccountActivity.this, data.getMsg(), Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				Intent intent = new Intent();
@@ -191,7 +191,7 @@ public class BindAccountActivity extends BaseActivity implements
 		public void onSuccess(BaseInfo data) {
 			if (data.getResult() < 0 && data.getResult() > -50) {
 				bind_btn.setEnabled(true);
-				Toast.makeText(BindAccountActivity.this, data.getMsg(), 0)
+				Toast.makeText(BindAccountActivity.this, data.getMsg(), Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				// 调用发送验证码方法
