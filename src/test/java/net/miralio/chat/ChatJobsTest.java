@@ -584,7 +584,7 @@ public class ChatJobsTest extends JobTest {
 		assertEquals(0, rows(chat).size());
 	}
 
-	/** Job 58 (issue 4): 李四's message reaches the Messages list and unread count, with a notification while the app is in background; in an open chat it shows at once. */
+	/** Job 58: 李四's message reaches the Messages list and unread count, with a notification while the app is in background; in an open chat it shows at once. */
 	@Test
 	public void receiveMessageLive() {
 		MainActivity main = meWithFriend();
@@ -612,7 +612,7 @@ public class ChatJobsTest extends JobTest {
 		waitFor("live bubble", () -> rows(chat).contains("七点楼下见"));
 	}
 
-	/** Job 14 (issue 4): the account logs in on another phone; this one is sent to RejectDialog. */
+	/** Job 14: the account logs in on another phone; this one is sent to RejectDialog. */
 	@Test
 	public void kickedByOtherDevice() {
 		meOnline();

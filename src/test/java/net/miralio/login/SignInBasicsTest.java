@@ -22,7 +22,7 @@ import net.miralio.view.diyview.LoadingDialog;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Issue 2: offline login from "kqcard.db", and LoadingDialog's result that every server job's screen waits on. */
+/** Offline login from "kqcard.db", and LoadingDialog's result that every server job's screen waits on. */
 public class SignInBasicsTest extends JobTest {
 
 	/** A user saved as the login screens save it is found offline by account, cellphone and e-mail, not with a wrong password. */

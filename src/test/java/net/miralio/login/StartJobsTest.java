@@ -50,7 +50,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6, jobs 1-15: first-run guide, register, log in, reset the password, quit and log out. */
+/** Jobs 1-15: first-run guide, register, log in, reset the password, quit and log out. */
 public class StartJobsTest extends JobTest {
 
 	private static final String API = "http://api3.namecard.example/";
