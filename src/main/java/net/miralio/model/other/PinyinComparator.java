@@ -13,7 +13,7 @@ public class PinyinComparator implements Comparator<SortModel> {
 	}
 
 	/** 好友、团队成员等列表共用的规则 */
-	static int compareLetters(String s1, String s2) {
+	public static int compareLetters(String s1, String s2) {
 		if (s1.equals(s2)) {
 			return 0;
 		} else if (s1.equals("@") || s2.equals("#")) {

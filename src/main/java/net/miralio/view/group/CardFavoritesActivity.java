@@ -342,17 +342,7 @@ public class CardFavoritesActivity extends BaseActivity implements
 
 		@Override
 		public int compare(FavoritesInfo o1, FavoritesInfo o2) {
-			if (o1.getSortLetters().equals(o2.getSortLetters())) {
-				return 0;
-			} else if (o1.getSortLetters().equals("@")
-					|| o2.getSortLetters().equals("#")) {
-				return -1;
-			} else if (o1.getSortLetters().equals("#")
-					|| o2.getSortLetters().equals("@")) {
-				return 1;
-			} else {
-				return o1.getSortLetters().compareTo(o2.getSortLetters());
-			}
+			return net.miralio.model.other.PinyinComparator.compareLetters(o1.getSortLetters(), o2.getSortLetters());
 		}
 
 	}

@@ -23,6 +23,7 @@ import net.miralio.frame.afinal.FinalBitmap;
 import net.miralio.frame.afinal.http.AjaxCallBack;
 import net.miralio.model.db.GroupMember;
 import net.miralio.model.json.ListGroupMember;
+import net.miralio.model.other.PinyinComparator;
 import net.miralio.service.implement.GroupServicesImpl;
 import net.miralio.utils.CharacterParser;
 import net.miralio.utils.FileUtil;
@@ -354,15 +355,7 @@ public class InfoGroupMemberActivity extends BaseActivity implements View.OnClic
 	public class GroupMemberComparator implements Comparator<GroupMember> {
 		@Override
 		public int compare(GroupMember o1, GroupMember o2) {
-			if (o1.getSortLetters().equals(o2.getSortLetters())) {
-				return 0;
-			} else if (o1.getSortLetters().equals("@") || o2.getSortLetters().equals("#")) {
-				return -1;
-			} else if (o1.getSortLetters().equals("#") || o2.getSortLetters().equals("@")) {
-				return 1;
-			} else {
-				return o1.getSortLetters().compareTo(o2.getSortLetters());
-			}
+			return PinyinComparator.compareLetters(o1.getSortLetters(), o2.getSortLetters());
 		}
 	}
 }
