@@ -14,11 +14,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.SoftReference;
@@ -47,15 +45,6 @@ public class ChatUtil {
 
 	private Map<String, SoftReference<Bitmap>> imgCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	private Map<String, String> textCache = Collections.synchronizedMap(new HashMap<String, String>());
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-			}
-		}
-	}
 
 	/**
 	 * 构造方法
@@ -456,7 +445,7 @@ public class ChatUtil {
 				try {
 					bitmap = BitmapFactory.decodeStream(fis, null, null);
 				} finally {
-					closeQuietly(fis);
+					FileUtil.closeQuietly(fis);
 				}
 			} else {
 				bitmap = loadImageFromInternet1(path, tag);// 如果文件路径不存在就从网上抓取图片
@@ -501,7 +490,7 @@ public class ChatUtil {
 					try {
 						bitmap = BitmapFactory.decodeStream(fis, null, null);
 					} finally {
-						closeQuietly(fis);
+						FileUtil.closeQuietly(fis);
 					}
 					break;
 				} else {
@@ -523,8 +512,8 @@ public class ChatUtil {
 				}
 				runTimes++;
 			} finally {
-				closeQuietly(inStream);
-				closeQuietly(outStream);
+				FileUtil.closeQuietly(inStream);
+				FileUtil.closeQuietly(outStream);
 				if (conn != null) {
 					conn.disconnect();
 				}

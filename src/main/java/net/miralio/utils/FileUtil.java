@@ -1,5 +1,6 @@
 package net.miralio.utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -116,6 +117,17 @@ public class FileUtil {
 			return true;
 		} catch (IOException e) {
 			return false;
+		}
+	}
+
+	/** 关闭流, 忽略关闭时的错误 */
+	static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				Ulog.showError(e);
+			}
 		}
 	}
 

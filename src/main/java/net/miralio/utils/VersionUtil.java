@@ -205,16 +205,8 @@ public class VersionUtil {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					try {
-						if (outStream != null)
-							outStream.close();
-					} catch (Exception e) {
-					}
-					try {
-						if (inStream != null)
-							inStream.close();
-					} catch (Exception e) {
-					}
+					FileUtil.closeQuietly(outStream);
+					FileUtil.closeQuietly(inStream);
 				}
 				super.run();
 			}

@@ -8,7 +8,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.BaseAdapter;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -290,22 +289,12 @@ public class VoiceTools {
 
 			return true;
 		} catch (Exception e) {
-			closeQuietly(fos);
-			closeQuietly(is);
+			FileUtil.closeQuietly(fos);
+			FileUtil.closeQuietly(is);
 			file.delete();
 			return false;
 		}
 
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				Ulog.showError(e);
-			}
-		}
 	}
 
 	public interface CallBack {
