@@ -159,15 +159,7 @@ public class CardEditActivity extends BaseActivity implements OnClickListener, O
         if (savedInstanceState != null) {
             initView();
             template_id = mApp.userinfo.getTemplateid();
-            list_views = new HashMap<Integer, View>();
-            list_card = new HashMap<String, CardInfo>();
-            empty_views = new HashMap<Integer, View>();
-            phone_tags = new ArrayList<TagInfo>();
-            email_tags = new ArrayList<TagInfo>();
-            address_tags = new ArrayList<TagInfo>();
-            im_tags = new ArrayList<TagInfo>();
-            trade_tags = new ArrayList<TagInfo>();
-            other_tags = new ArrayList<TagInfo>();
+            initLists();
             initTag();
             list_cardinfo = (ListCardInfo) savedInstanceState.get("list_cardinfo");
             if (list_cardinfo != null) initItem(list_cardinfo.getData());
@@ -247,6 +239,12 @@ public class CardEditActivity extends BaseActivity implements OnClickListener, O
         load_dialog.show();
         load_dialog.setText("正在获取数据");
 
+        initLists();
+        initTag();
+        uservices.getMyCard(mApp, getMycard_cb);
+    }
+
+    private void initLists() {
         list_views = new HashMap<Integer, View>();
         list_card = new HashMap<String, CardInfo>();
         empty_views = new HashMap<Integer, View>();
@@ -256,8 +254,6 @@ public class CardEditActivity extends BaseActivity implements OnClickListener, O
         im_tags = new ArrayList<TagInfo>();
         trade_tags = new ArrayList<TagInfo>();
         other_tags = new ArrayList<TagInfo>();
-        initTag();
-        uservices.getMyCard(mApp, getMycard_cb);
     }
 
     private void initTag() {
