@@ -337,6 +337,17 @@ public abstract class JobTest {
 		}
 	}
 
+	/** Runs steps with plain http down (its proxy points nowhere): no network for the http hosts; https still goes through. */
+	protected static void httpDown(Runnable steps) {
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			steps.run();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
 	/** a asks b to be friends, b accepts. */
 	protected static void befriend(Map<String, String> a, Map<String, String> b) {
 		String friend = "http://api.friendapp.example/Friend/";

@@ -439,6 +439,21 @@ public class CardsJobsTest extends JobTest {
 		waitClosed();
 		assertEquals("发布到榜上有名", push.getText().toString());
 		assertFalse(board().contains("," + me.get("uid") + ","));
+
+		// the server refuses, or there is no network: a failure, and the button stays
+		String key = app.userinfo.getKey();
+		app.userinfo.setKey("expired");
+		push.performClick();
+		waitForLoading("登录已过期,请重新登录");
+		waitClosed();
+		assertEquals("发布到榜上有名", push.getText().toString());
+		app.userinfo.setKey(key);
+		httpDown(() -> {
+			push.performClick();
+			waitForLoading("发布失败");
+			waitClosed();
+		});
+		assertEquals("发布到榜上有名", push.getText().toString());
 	}
 
 	// 34: privacy "strangers may see my card" off

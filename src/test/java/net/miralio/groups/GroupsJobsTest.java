@@ -35,6 +35,7 @@ import net.miralio.view.main.GMemberListViewPager;
 import net.miralio.view.main.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 63-71: group chats, from the home tile "group chats" and the chat details screen. */
@@ -175,6 +176,22 @@ public class GroupsJobsTest extends JobTest {
 		assertEquals(1, cards.pager.getCurrentItem());
 		waitFor("王五's card with the group", () -> cards.findViewById(R.id.card_info_group_name_txt) != null
 				&& "李四、张三、王五".equals(text(cards.getWindow().getDecorView(), R.id.card_info_group_name_txt)));
+		// my own page: publishing that the server refuses is a failure, and the button stays
+		Button push = cards.findViewById(R.id.mycard_info_push_btn);
+		String key = app.userinfo.getKey();
+		app.userinfo.setKey("expired");
+		push.performClick();
+		waitForLoading("登录已过期,请重新登录");
+		waitFor("failure closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("发布到榜上有名", push.getText().toString());
+		app.userinfo.setKey(key);
+		cards.finish();
+		httpDown(() -> {
+			tap(list, 0);
+			GMemberListViewPager again = next(GMemberListViewPager.class);
+			waitFor("李四's card with no network", () -> again.findViewById(R.id.card_info_group_name_txt) != null
+					&& "李四、张三、王五".equals(text(again.getWindow().getDecorView(), R.id.card_info_group_name_txt)));
+		});
 		click(members, R.id.common_title_imageBtn);
 		assertEquals("李四、张三、王五", title(next(InfoChatActivity.class)));
 	}
@@ -218,7 +235,12 @@ public class GroupsJobsTest extends JobTest {
 		click(info, R.id.info_chatinfo_setname_layout);
 		InfoChatEditNameActivity name = next(InfoChatEditNameActivity.class);
 		type(name, R.id.info_group_name_edit, "项目组");
-		click(name, R.id.common_title_imageBtn);
+		httpDown(() -> {
+			click(name, R.id.common_title_imageBtn);
+			waitForLoading("修改失败");
+		});
+		waitFor("failure closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+		click(name, R.id.common_title_imageBtn); // tapped again, it is saved
 		waitForLoading("修改成功");
 		waitFor("name saved", () -> name.isFinishing());
 		shadowOf(info).receiveResult(name.getIntent(), Activity.RESULT_OK, shadowOf(name).getResultIntent());

@@ -301,8 +301,10 @@ public class StartJobsTest extends JobTest {
 		click(login, R.id.login_new_login_btn);
 		assertNull(ShadowDialog.getLatestDialog());
 		type(login, R.id.login_new_pw_edit, "wrong99");
-		click(login, R.id.login_new_login_btn);
-		waitForLoading("用户名或者密码错误，请重试!");
+		httpDown(() -> { // account and password go over https alone
+			click(login, R.id.login_new_login_btn);
+			waitForLoading("用户名或者密码错误，请重试!");
+		});
 		waitFor("login button back", () -> login.findViewById(R.id.login_new_login_btn).isEnabled());
 		type(login, R.id.login_new_pw_edit, "secret1");
 		click(login, R.id.login_new_login_btn);

@@ -113,9 +113,12 @@ public class QRCodeJobsTest extends JobTest {
 		waitFor("agents", () -> lv.getAdapter() != null && lv.getAdapter().getCount() == 1);
 		TextView name = (TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.recommend_listitem_name);
 		assertEquals("代理人", name.getText().toString());
-		lv.performItemClick(null, 0, 0);
-		CardInfoActivity card = next(CardInfoActivity.class);
-		assertEquals(agent.get("uid"), card.getIntent().getStringExtra("uid"));
+		httpDown(() -> {
+			lv.performItemClick(null, 0, 0);
+			CardInfoActivity card = next(CardInfoActivity.class);
+			assertEquals(agent.get("uid"), card.getIntent().getStringExtra("uid"));
+			waitFor("card with no network", () -> "暂无描述信息".equals(text(card, R.id.card_info_describe)));
+		});
 
 		click(page, R.id.qrcode_detail_report_layout);
 		ReportActivity report = next(ReportActivity.class);

@@ -56,13 +56,20 @@ public class SearchJobsTest extends JobTest {
 		waitFor("first page", () -> lv.getAdapter().getCount() == 9 && "点击加载更多".equals(footer.getText().toString()));
 		assertEquals(word + "人0", rowName(lv, 0));
 
+		httpDown(() -> {
+			click(main, R.id.main_fragment_search_footer_layout);
+			waitFor("load more offered again", () -> "点击加载更多".equals(footer.getText().toString()));
+		});
 		click(main, R.id.main_fragment_search_footer_layout);
 		waitFor("second page", () -> lv.getAdapter().getCount() == 9 && lv.getFooterViewsCount() == 0);
 		assertEquals(word + "人8", rowName(lv, 8));
 
-		lv.performItemClick(null, 8, 8);
-		SearchListViewPager pager = next(SearchListViewPager.class);
-		assertEquals(8, pager.pager.getCurrentItem());
+		httpDown(() -> {
+			lv.performItemClick(null, 8, 8);
+			SearchListViewPager pager = next(SearchListViewPager.class);
+			assertEquals(8, pager.pager.getCurrentItem());
+			waitFor("card with no network", () -> "暂无描述信息".equals(text(pager, R.id.card_info_describe)));
+		});
 
 		// empty box → recent keywords (saved by a worker thread, read when the box turns empty); tap one → searched again
 		ListView records = (ListView) main.findViewById(R.id.search_fragment_record_listview);

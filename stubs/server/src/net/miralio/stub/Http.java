@@ -2,7 +2,7 @@ package net.miralio.stub;
 
 // Stand-in for the app's servers: the HTTP plumbing. A plain-socket HTTP/1.1 server that the app reaches
 // as its http(s) proxy: absolute-form request lines are routed by path alone, and CONNECT host:443 is
-// answered by terminating TLS here with a certificate for that host from a keystore made at first start.
+// answered by terminating TLS here with a certificate for the app's https hosts from a keystore made at first start.
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -278,7 +278,7 @@ final class Http {
 				ks.getAbsoluteFile().getParentFile().mkdirs();
 			Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
 					"-alias", "stub", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-					"-dname", "CN=" + TLS_HOST, "-ext", "SAN=dns:" + TLS_HOST, "-storetype", "JKS",
+					"-dname", "CN=" + TLS_HOST, "-ext", "SAN=dns:" + TLS_HOST + ",dns:api3.namecard.example", "-storetype", "JKS",
 					"-keystore", ks.getPath(), "-storepass", STORE_PASS, "-keypass", STORE_PASS)
 					.inheritIO().start();
 			if (p.waitFor() != 0)

@@ -193,7 +193,7 @@ public class GroupChatServeicesImpl implements GroupChatServices {
 					return;
 				}
 				fh.post("http://api3.chat.example/Chat/messageImage", params, callBack);
-			} else if (info.getMtype().equals("")) { // 发送文件
+			} else if (info.getMtype().equals("msgFile")) { // 发送文件
 				try {
 					params.put("file", new File(info.getData()));
 				} catch (FileNotFoundException e) {

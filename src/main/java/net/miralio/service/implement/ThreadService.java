@@ -16,6 +16,7 @@ public class ThreadService {
 	
 	public List<ThreadNewsInfo> getThreadNews(int start,MApplication mApp) {
 		FinalDb db = FinalDb.create(mApp);
-		return db.findAllByWhere(ThreadNewsInfo.class, " 1=1 ");
+		List<ThreadNewsInfo> list = db.findAllByWhere(ThreadNewsInfo.class, " 1=1 ");
+		return list.subList(Math.min(start, list.size()), list.size());
 	}
 }

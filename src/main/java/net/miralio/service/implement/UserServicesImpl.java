@@ -58,7 +58,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("client_version",SystemUtil.getVersionName(mApp));
 		params.put("deviceNo", SystemUtil.getMobileIMEIString(mApp));
 		
-	    fh.post("http://api3.namecard.example/Index/login", params, callBack);
+	    fh.post("https://api3.namecard.example/Index/login", params, callBack);
 	}
 	
 	
@@ -96,7 +96,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("cellphhone",str_phone);
 		params.put("ischk",isCheck);
 		
-		fh.post("http://api3.namecard.example/Index/sendCodeByPhone",params,callBack);
+		fh.post("https://api3.namecard.example/Index/sendCodeByPhone",params,callBack);
 		
 	}
 	
@@ -108,7 +108,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("cellphhone",str_phone);
 		params.put("ischk",isCheck);
 		
-		fh.post("http://api3.namecard.example/Index/sendCodeByPhone2",params,callBack);
+		fh.post("https://api3.namecard.example/Index/sendCodeByPhone2",params,callBack);
 	}
 
 	@Override
@@ -121,7 +121,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("email",str_email);
 		params.put("ischk",isCheck);
 		
-		fh.post("http://api3.namecard.example/Index/sendCodeByEmail",params,callBack);
+		fh.post("https://api3.namecard.example/Index/sendCodeByEmail",params,callBack);
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("cellphhone",str_phone);
 		params.put("code",str_code);
 		
-		fh.post("http://api3.namecard.example/Index/checkPhoneCode",params,callBack);
+		fh.post("https://api3.namecard.example/Index/checkPhoneCode",params,callBack);
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("email",str_email);
 		params.put("code",str_code);
 		
-		fh.post("http://api3.namecard.example/Index/checkEmailCode",params,callBack);
+		fh.post("https://api3.namecard.example/Index/checkEmailCode",params,callBack);
 	}
 
 	@Override
@@ -189,7 +189,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("key",mApp.userinfo.getKey());
 		params.put("newaccount",str_no);
 
-		fh.post("http://api3.namecard.example/User/changeAccount", params, callBack);
+		fh.post("https://api3.namecard.example/User/changeAccount", params, callBack);
 	}
 
 	@Override
@@ -203,7 +203,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("cellphone",str_phone);
 		params.put("password",str_pw);
 
-		fh.post("http://api3.namecard.example/Index/resetPasswordByPhone", params, callBack);
+		fh.post("https://api3.namecard.example/Index/resetPasswordByPhone", params, callBack);
 		
 	}
 
@@ -217,7 +217,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("email",str_email);
 		params.put("password",str_pw);
 
-		fh.post("http://api3.namecard.example/Index/resetPasswordByEmail", params, callBack);
+		fh.post("https://api3.namecard.example/Index/resetPasswordByEmail", params, callBack);
 		
 	}
 
@@ -247,7 +247,7 @@ public class UserServicesImpl implements UserServices {
 		
 		
 
-		fh.post("http://api3.namecard.example/Index/regedit", params, callBack);
+		fh.post("https://api3.namecard.example/Index/regedit", params, callBack);
 	}
 
 	@Override
@@ -284,7 +284,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("password",str_old);
 		params.put("newpassword",str_new);
 
-		fh.post("http://api3.namecard.example/User/changePassword", params, callBack);
+		fh.post("https://api3.namecard.example/User/changePassword", params, callBack);
 		
 	}
 
@@ -313,7 +313,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("account",str_account);
 		params.put("password",str_pw);
 
-		fh.post("http://api3.namecard.example/User/bindAccount", params, callBack);
+		fh.post("https://api3.namecard.example/User/bindAccount", params, callBack);
 		
 	}
 	
@@ -329,7 +329,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("account",str_account);
 		params.put("password",str_pw);
 
-		fh.post("http://api3.namecard.example/User/bindAccount2", params, callBack);
+		fh.post("https://api3.namecard.example/User/bindAccount2", params, callBack);
 		
 	}
 	
@@ -345,7 +345,7 @@ public class UserServicesImpl implements UserServices {
 		params.put("account",str_account);
 		params.put("code",str_code);
 
-		fh.post("http://api3.namecard.example/User/checkBindCode", params, callBack);
+		fh.post("https://api3.namecard.example/User/checkBindCode", params, callBack);
 		
 	}
 

@@ -95,7 +95,6 @@ public class InfoChatEditNameActivity extends BaseActivity implements View.OnCli
     private void updatePosition(){
         SystemUtil.closeBoard(this);
         final String naturalName = mGroupNameEdit.getText().toString();
-        mGroupName = naturalName;
         load_dialog.show();
         load_dialog.setText("正在修改身份描述");
         load_dialog.setOnLoadingDialogResultListener(new LoadingDialog.OnLoadingDialogResultListener() {
@@ -113,6 +112,7 @@ public class InfoChatEditNameActivity extends BaseActivity implements View.OnCli
             @Override
             public void onSuccess(BaseInfo t) {
                 if(t.getResult() == 1){
+                    mGroupName = naturalName;
                     load_dialog.setFinishSuccess("修改成功",500);
                     mGroupServices.updateMemberPosition(mGroupId,mApp.userinfo.getUid(),naturalName);
                 }else if(t.getResult() == -99) {
@@ -132,7 +132,6 @@ public class InfoChatEditNameActivity extends BaseActivity implements View.OnCli
     private void updateGroupName(){
         SystemUtil.closeBoard(this);
         final String naturalName = mGroupNameEdit.getText().toString();
-        mGroupName = naturalName;
         load_dialog.show();
         load_dialog.setText("正在修改名称");
         load_dialog.setOnLoadingDialogResultListener(new LoadingDialog.OnLoadingDialogResultListener() {
@@ -150,6 +149,7 @@ public class InfoChatEditNameActivity extends BaseActivity implements View.OnCli
             @Override
             public void onSuccess(BaseInfo t) {
                 if(t.getResult() == 1){
+                    mGroupName = naturalName;
                     load_dialog.setFinishSuccess("修改成功",500);
                     mGroupServices.updateGroupByLocal(mGroupId, naturalName);
                     GroupChatServeicesImpl.getInstance(mApp).updateMessageGroupName(mGroupId,naturalName);

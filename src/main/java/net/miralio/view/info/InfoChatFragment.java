@@ -1541,13 +1541,13 @@ public class InfoChatFragment extends BaseChatFragment implements SensorEventLis
 	@Override
 	protected void saveAutoSendVoice(final boolean isCheck1) {
 		if(to_user_type.equals("user")){
-			mApp.setting_sp.edit().putBoolean(mApp.userinfo.getUid()+ "" +"_userSendAuto", isCheck1)
+			mApp.setting_sp.edit().putBoolean(mApp.userinfo.getUid()+ "_" +to_user_id+"_userSendAuto", isCheck1)
 			.commit();
 		}else if(to_user_type.equals("group")){
-			mApp.setting_sp.edit().putBoolean(mApp.userinfo.getUid()+ "" +"_groupSendAuto", isCheck1)
+			mApp.setting_sp.edit().putBoolean(mApp.userinfo.getUid()+ "_" +to_user_id+"_groupSendAuto", isCheck1)
 			.commit();
 		}else if(to_user_type.equals("company")){
-			mApp.setting_sp.edit().putBoolean(mApp.userinfo.getUid()+ "" +"_companySendAuto", isCheck1)
+			mApp.setting_sp.edit().putBoolean(mApp.userinfo.getUid()+ "_" +to_user_id+"_companySendAuto", isCheck1)
 			.commit();
 		}
 		isAutoSendVoiceMsg = isCheck1;

@@ -335,6 +335,12 @@ public class GMemberListPagerItem extends Fragment implements View.OnClickListen
 			initData();
 			probar.setVisibility(View.GONE);
 		}
+
+		@Override
+		public void onFailure(Throwable t, String strMsg) {
+			initData();
+			probar.setVisibility(View.GONE);
+		}
 	  };
 	  
 	 /**

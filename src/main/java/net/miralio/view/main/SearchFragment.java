@@ -396,6 +396,12 @@ public class SearchFragment extends Fragment implements View.OnClickListener {
 				}
 			}
 		}
+
+		public void onFailure(Throwable t, String strMsg) {
+			page = page - 1;
+			footer_bar.setVisibility(View.GONE);
+			footer_txt.setText("点击加载更多");
+		}
 	};
 
 }

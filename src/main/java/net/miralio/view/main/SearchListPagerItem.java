@@ -330,10 +330,17 @@ public class SearchListPagerItem extends Fragment implements View.OnClickListene
 					{
 						isfriend = false;
 					}
-					initData();
-					probar.setVisibility(android.view.View.GONE);
 				}
 			}
+			initData();
+			probar.setVisibility(android.view.View.GONE);
+		}
+
+		@Override
+		public void onFailure(Throwable t, String strMsg)
+		{
+			initData();
+			probar.setVisibility(android.view.View.GONE);
 		}
 	};
 

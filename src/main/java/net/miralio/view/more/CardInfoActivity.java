@@ -271,9 +271,14 @@ public class CardInfoActivity extends BaseActivity implements View.OnClickListen
 					} else {
 						isfriend = false;
 					}
-					initData();
 				}
 			}
+			initData();
+		}
+
+		@Override
+		public void onFailure(Throwable t, String strMsg) {
+			initData();
 		}
 
 	};

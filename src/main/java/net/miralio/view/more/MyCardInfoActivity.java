@@ -69,9 +69,14 @@ public class MyCardInfoActivity extends BaseActivity implements View.OnClickList
 			if (data != null && data.getResult() == 1) {
 				load_dialog.setFinishSuccess("发布成功");
 			} else {
-				load_dialog.setFinishSuccess(data != null ? data.getMsg() : "发布失败");
+				load_dialog.setFinishFailure(data != null ? data.getMsg() : "发布失败");
 			}
 		};
+
+		@Override
+		public void onFailure(Throwable t, String strMsg) {
+			load_dialog.setFinishFailure("发布失败");
+		}
 	};
 	
 	AjaxCallBack<BaseInfo> unpushCard_cb = new AjaxCallBack<BaseInfo>(BaseInfo.class) {
@@ -81,9 +86,14 @@ public class MyCardInfoActivity extends BaseActivity implements View.OnClickList
 			if (data != null && data.getResult() == 1) {
 				load_dialog.setFinishSuccess("移除成功");
 			} else {
-				load_dialog.setFinishSuccess(data != null ? data.getMsg() : "移除失败");
+				load_dialog.setFinishFailure(data != null ? data.getMsg() : "移除失败");
 			}
 		};
+
+		@Override
+		public void onFailure(Throwable t, String strMsg) {
+			load_dialog.setFinishFailure("移除失败");
+		}
 	};
 	
 	@Override
