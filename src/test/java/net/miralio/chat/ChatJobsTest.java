@@ -200,15 +200,11 @@ public class ChatJobsTest extends JobTest {
 		assertEquals(before.size() + 1, rows(chat).size());
 		assertEquals("在[f_01]", rows(chat).get(before.size()));
 
-		String port = System.getProperty("http.proxyPort");
-		System.setProperty("http.proxyPort", "1"); // no network
-		try {
+		httpDown(() -> {
 			typeText(chat, "收到了吗");
 			click(chat, R.id.info_chat_send_btn);
 			waitFor("fail icon", () -> shownRow(chat, before.size() + 1).findViewById(R.id.message_failsend).getVisibility() == View.VISIBLE);
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		});
 		shownRow(chat, before.size() + 1).findViewById(R.id.message_failsend).performClick();
 		assertEquals("是否重新发送?", dialogText(R.id.common_dialog_txt_tv));
 		clickInDialog(R.id.common_dialog_sure_btn);
